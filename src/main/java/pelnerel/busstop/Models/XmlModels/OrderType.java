@@ -1,0 +1,100 @@
+package pelnerel.busstop.Models.XmlModels;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import i.b.a.a_2;
+import i.b.a.f_2;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * The inline Order list is parsed but not stored; Orders rows link back through their own foreign
+ * key.
+ */
+@f_2
+@DatabaseTable
+public class OrderType implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    @DatabaseField
+    @a_2(name = "type")
+    private String Type;
+
+    @DatabaseField
+    @a_2(name = "Name")
+    private String OrderTypeName;
+
+    /**
+     * The id from the server is kept apart from the generated ID key below, so the two must not be
+     * mixed up.
+     */
+    @DatabaseField
+    @a_2(name = "Id")
+    private int OrderId;
+
+    @DatabaseField(generatedId = true)
+    int ID;
+    /**
+     * No required flag, so a type with no Order elements fails to parse.
+     */
+    @f_2(entry = "Order", inline = true)
+    private List<Orders> orders;
+
+    public OrderType()
+    {
+
+    }
+
+    public int getID()
+    {
+        return ID;
+    }
+
+    public int getOrderId()
+    {
+        return OrderId;
+    }
+
+    public String getOrderTypeName()
+    {
+        return OrderTypeName;
+    }
+
+    public List<Orders> getOrders()
+    {
+        return orders;
+    }
+
+    public String getType()
+    {
+        return Type;
+    }
+
+    public void setID(int id)
+    {
+        this.ID = id;
+    }
+
+    public void setOrderId(int pOrderId)
+    {
+        this.OrderId = pOrderId;
+    }
+
+    public void setOrderTypeName(String pOrderTypeName)
+    {
+        this.OrderTypeName = pOrderTypeName;
+    }
+
+    public void setOrders(List<Orders> orders)
+    {
+        this.orders = orders;
+    }
+
+    public void setType(String pType)
+    {
+        this.Type = pType;
+    }
+}

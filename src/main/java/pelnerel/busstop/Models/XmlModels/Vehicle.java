@@ -1,0 +1,63 @@
+package pelnerel.busstop.Models.XmlModels;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import i.b.a.XmlElement;
+import i.b.a.XmlNode;
+
+import java.io.Serializable;
+
+/**
+ * ORMLite table. Each field's column name matches its XML element name.
+ */
+@DatabaseTable
+@XmlNode
+public class Vehicle implements Serializable{
+
+    /**
+     * ORMLite primary key, so Id must be unique across stored vehicles.
+     */
+    @XmlElement(name = "Id")
+    @DatabaseField(id = true)
+    private String Id;
+    @XmlElement(name = "Name")
+    @DatabaseField(columnName = "Name")
+    private String Name;
+    @XmlElement(name = "VehicleTypeId")
+    @DatabaseField(columnName = "VehicleTypeId")
+    private String VehicleTypeId;
+
+    public String getId() {
+        return Id;
+    }
+    /**
+     * Returns only the name, which is null before setName.
+     */
+    @Override
+    public String toString() {
+        return Name;
+    }
+    public String getName() {
+        return Name;
+    }
+
+    public String getVehicleTypeId() {
+        return VehicleTypeId;
+    }
+
+    public void setId(String id) {
+        Id = id;
+    }
+
+    public void setName(String name) {
+        this.Name = name;
+    }
+
+    public void setVehicleTypeId(String vehicleTypeId) {
+        VehicleTypeId = vehicleTypeId;
+    }
+
+
+
+}

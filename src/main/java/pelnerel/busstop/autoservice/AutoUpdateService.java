@@ -1,0 +1,659 @@
+package pelnerel.busstop.autoservice;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.BitmapFactory;
+import android.net.http.AndroidHttpClient;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.busstop.manage.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.ksoap2.serialization.PropertyInfo;
+import org.simpleframework.xml.core.Persister;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import pelnerel.busstop.MainActivity;
+import pelnerel.busstop.ProgressListener;
+import pelnerel.busstop.Models.XmlModels.AssessmentForm;
+import pelnerel.busstop.Models.XmlModels.FormData;
+import pelnerel.busstop.autoservice.notification.NotificationHelper2;
+import pelnerel.busstop.utilities.DatabaseManager;
+import pelnerel.busstop.utilities.Parser;
+import pelnerel.busstop.utilities.SoapHandler;
+import pelnerel.busstop.utilities.Util;
+
+public class AutoUpdateService extends Service {
+    NotificationManager notificationManager;
+    NotificationCompat.Builder notificationBuilder;
+    private SharedPreferences prefs;
+
+    StringBuilder errorLog = new StringBuilder();
+
+    Handler handler = new Handler(Looper.getMainLooper());
+    File downloadedFile;
+
+    private boolean appUpdateAvailable = false;
+    private Integer groupId;
+    private boolean userLoggedIn;
+    private boolean formsUpdated;
+    private static boolean running;
+    private List<String> disabledForms;
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    public static void setRunning(boolean running) {
+        AutoUpdateService.running = running;
+    }
+
+    public void showUpdateResult(final String errorMessage) {
+        handler.postAtFrontOfQueue(new Runnable() {
+            @Override
+            public void run() {
+                if (downloadedFile != null) {
+                    Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    notificationIntent.putExtra("KEY_DOWNLOADED_PATH", downloadedFile.getAbsolutePath());
+                    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
+                            23, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                    NotificationCompat.Builder builder1 = NotificationHelper2.buildChannel1Notification("App Download", "File Completed", "" ,getApplicationContext(), notificationManager);
+                    builder1.s(android.R.drawable.stat_sys_download_done);
+                    builder1.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                    builder1.i(pendingIntent);
+                    builder1.k("Manage Asset App update available");
+                    builder1.j("Please click on to install the application.");
+                    builder1.setProgress(0, 0, false);
+                    builder1.p(true);
+                    builder1.f(true);
+                    builder1.g(NotificationCompat.CATEGORY_MESSAGE);
+                    builder1.q(2);
+                    notificationManager.notify(1368, builder1.b());
+                }
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        NotificationCompat.Builder builder;
+                        if (errorMessage.length() == 0) {
+                            StringBuilder sb = new StringBuilder();
+                            if (formsUpdated) {
+                                sb.append("Forms are updated.");
+                            } else {
+                                sb.append("No Form update is available.");
+                            }
+                            if (downloadedFile != null) {
+                                sb.append("App update is available.");
+                            } else {
+                                sb.append("No App update is available.");
+                            }
+                            prefs.edit().putLong("KEY_LAST_UPDATE_TIME", System.currentTimeMillis()).apply();
+                            builder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), sb.toString(), "", getApplicationContext(), notificationManager);
+                            builder.s(R.drawable.notify_tick);
+                        } else {
+                            prefs.edit().putLong("KEY_LAST_UPDATE_TIME", 0L).apply();
+                            builder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Error :" + errorMessage, "", getApplicationContext(), notificationManager);
+                            builder.s(android.R.drawable.stat_notify_error);
+                        }
+                        NotificationCompat.b_2 inboxStyle = new NotificationCompat.b_2();
+                        inboxStyle.g(errorMessage);
+                        builder.setStyle(inboxStyle);
+                        builder.p(false);
+                        notificationManager.notify(40, builder.b());
+                        stopForeground(true);
+                        stopSelf();
+                    }
+                }, 3000);
+            }
+        });
+    }
+
+    public void onUpdateFailed(String message) {
+        notifyUpdateFinished();
+        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification(getString(R.string.app_name), "Download Failed", "Failed", getApplicationContext(), notificationManager);
+        NotificationCompat.b_2 inboxStyle = new NotificationCompat.b_2();
+        inboxStyle.g(message);
+        builder.setStyle(inboxStyle);
+        builder.p(false);
+        notificationBuilder = builder;
+        builder.s(android.R.drawable.stat_notify_error);
+        notificationManager.notify(40, notificationBuilder.b());
+        stopForeground(true);
+        stopSelf();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    void notifyUpdateFinished() {
+        setRunning(false);
+        Intent intent = new Intent(UpdateScheduler.ACTION_UPDATE_COMPLETED);
+        LocalBroadcastManager.getInstance(this).d(intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        setRunning(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        groupId = prefs.getInt("GroupId", 0);
+        userLoggedIn = prefs.getBoolean(getString(R.string.UserLoggedin), false);
+        notificationBuilder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
+        notificationBuilder.q(2);
+        notificationBuilder.l(2);
+        notificationBuilder.g(NotificationCompat.CATEGORY_PROGRESS);
+    }
+
+    @Override
+    public void onDestroy() {
+        setRunning(false);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int id = 5330205;
+        try {
+            startForeground(id, notificationBuilder.b());
+            setRunning(true);
+            Intent intent_ = new Intent(UpdateScheduler.ACTION_START_UPDATE);
+            LocalBroadcastManager.getInstance(this).d(intent_);
+            if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
+                if (groupId != null && groupId != -1) {
+                    new AppUpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    onUpdateFailed("please select the group first to execute the service.");
+                }
+            } else {
+                onUpdateFailed("please check your network settings.");
+            }
+        } catch (Exception ex) {
+            Util.POST_EXCEPTION(ex);
+            onUpdateFailed(ex.getMessage());
+        }
+        return START_STICKY;
+    }
+
+    boolean isInstalledFromStore(Context c) {
+        ArrayList<String> installer = new ArrayList<>(Arrays.asList("com.android.vending", "com.google.android.feedback"));
+        String installerPackageName = c.getPackageManager().getInstallerPackageName(getPackageName());
+        return installerPackageName != null && installer.contains(installerPackageName);
+    }
+
+    class FormVersionCheckTask extends AsyncTask<String, Integer, List<String>> {
+        Map<String, Integer> formVersions;
+
+        private FormVersionCheckTask(boolean userLoggedIn, String groupId) {
+
+        }
+
+        @Override
+        protected List<String> doInBackground(String... strings) {
+            List<String> responseVersions = new ArrayList<>();
+            try {
+                List<PropertyInfo> pList = new ArrayList<>();
+                PropertyInfo p = new PropertyInfo();
+                p.e("GroupId");
+                p.h(prefs.getInt("GroupId", 0));
+                pList.add(p);
+                SoapHandler shandler = new SoapHandler(getApplicationContext());
+                String response = shandler.callSoapMethod("http://tempuri.org/GetAllFormVersions", "GetAllFormVersions", pList);
+                System.out.println(response);
+
+                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                DocumentBuilder db = dbf.newDocumentBuilder();
+                InputSource is = new InputSource(new StringReader(response));
+                Document doc = db.parse(is);
+                NodeList list = doc.getElementsByTagName("FormVerData");
+                if (list != null && list.getLength() > 0) {
+                    for (int i = 0; i < list.item(0).getChildNodes().getLength(); i++) {
+                        responseVersions.add(list.item(0).getChildNodes().item(i).getAttributes().item(1).getNodeValue() + ":" + Float.valueOf(list.item(0).getChildNodes().item(i).getAttributes().item(0).getNodeValue()));
+                    }
+                }
+            } catch (Exception ex) {
+                errorLog.append("\n-Fetching all form update  stopped.");
+                Util.POST_EXCEPTION(ex);
+            }
+            return responseVersions;
+        }
+
+        @Override
+        protected void onPostExecute(List<String> responseVersions) {
+            super.onPostExecute(responseVersions);
+            formVersions = DatabaseManager.getInstance().getHelper().getAllFormVersionsFromDB();
+            for (String fs : responseVersions) {
+                if (formVersions.containsKey(fs)) {
+                    formVersions.remove(fs);
+                } else {
+                    formVersions.put(fs, 0);
+                }
+            }
+            if (formVersions.size() > 0) {
+                formsUpdated = true;
+                disabledForms = getUpdatedFormKeys(formVersions);
+                System.out.println("Disable Form>>" + disabledForms.size());
+                new FormDownloadTask().execute(buildDisableList(formVersions));
+            } else {
+                formsUpdated = false;
+                System.out.println("No forms update available.");
+                new GroupDataTask().execute(prefs.getInt("GroupId", 0));
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            notificationBuilder = NotificationHelper2.buildChannel2Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
+            notificationBuilder.setProgress(0, 0, true);
+            notificationBuilder.s(android.R.drawable.stat_sys_download);
+            notificationBuilder.k("Check  Forms update");
+            notificationBuilder.j("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.b());
+        }
+
+        private List<String> getUpdatedFormKeys(Map<String, Integer> formVersions) {
+            List<String> updatedKeyss = new ArrayList<>();
+            for (String key : formVersions.keySet()) {
+                if (formVersions.get(key) == 1) {
+                    updatedKeyss.add(key.split(":")[0]);
+                }
+            }
+            System.out.println("updated Keyss " + updatedKeyss.size());
+            return updatedKeyss;
+        }
+
+        private String buildDisableList(Map<String, Integer> formsStatus) {
+            StringBuilder key_buffer = new StringBuilder();
+            List<String> Keyss = new ArrayList<>();
+
+            for (String key : formsStatus.keySet()) {
+                if (formsStatus.get(key) == 0) {
+                    Keyss.add(key.split(":")[0]);
+                    System.out.println("SPLITTED 0 index " + key.split(":")[0]);
+                }
+            }
+            System.out.println("Keyss " + Keyss.size());
+            for (int i = 0; i < Keyss.size(); i++) {
+                if (i > 0) {
+                    key_buffer.append("," + Keyss.get(i));
+                } else {
+                    key_buffer.append(Keyss.get(i));
+                }
+            }
+            return key_buffer.toString();
+        }
+    }
+
+    class AppUpdateCheckTask extends AsyncTask<Void, Integer, Boolean> {
+        private Exception error = null;
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            AndroidHttpClient cl = AndroidHttpClient.newInstance("AssessmentAndroid");
+            String websiteurl = prefs.getString("WebSiteURL", "");
+            // keep only the site folder part of the configured website URL
+            if (websiteurl.trim().length() != 0) {
+                if (websiteurl.contains("appfiles2")) {
+                    websiteurl = websiteurl.toLowerCase(Locale.ENGLISH)
+                            .substring(38, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
+                } else {
+                    websiteurl = websiteurl.toLowerCase(Locale.ENGLISH)
+                            .substring(37, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
+                }
+            }
+            try {
+                HttpResponse response = cl.execute(new HttpGet("http://appfiles.example/" +
+                        websiteurl + "/BusStop/Versioncheck.version"));
+                StatusLine status = response.getStatusLine();
+                if (status.getStatusCode() != 200)
+                    return false;
+                HttpEntity entity = response.getEntity();
+                if (entity != null) {
+                    String result = EntityUtils.toString(entity);
+                    int serverCode = Integer.valueOf(result.split(";")[0].split(":")[1]);
+                    String serverString = result.split(";")[1].split(":")[1];
+                    int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                    String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                    if (serverCode > versionCode) {
+                        return true;
+                    }
+                }
+            } catch (IOException e) {
+                Util.POST_EXCEPTION(e);
+                error = e;
+            } catch (Exception ex) {
+                error = ex;
+            } finally {
+                cl.close();
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean s) {
+            if (error != null) {
+                errorLog.append("-Getting issue while check app update.");
+            }
+            appUpdateAvailable = s;
+            new FormVersionCheckTask(userLoggedIn, "").execute();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            notificationBuilder.k("Check App Update");
+            notificationBuilder.j("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.b());
+        }
+    }
+
+    class AppDownloadTask extends AsyncTask<Void, Integer, File> {
+        private Exception error = null;
+
+        @Override
+        protected File doInBackground(Void... params) {
+            try {
+                String websiteurl = prefs.getString("WebSiteURL", "");
+                // keep only the site folder part of the configured website URL
+                if (websiteurl.trim().length() != 0) {
+                    if (websiteurl.contains("appfiles2")) {
+                        websiteurl = websiteurl.toLowerCase(Locale.ENGLISH)
+                                .substring(38, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
+                    } else {
+                        websiteurl = websiteurl.toLowerCase(Locale.ENGLISH)
+                                .substring(37, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
+                    }
+                }
+                URL url = new URL("http://appfiles.example/" + websiteurl + "/BusStop/ManageAssets.apk");
+                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c.setRequestMethod("GET");
+                c.setConnectTimeout(5000);
+                c.connect();
+
+                File file = new File(Environment.getExternalStorageDirectory(), "ManageAssets" + ".apk");
+                FileOutputStream fo = new FileOutputStream(file);
+                InputStream is = c.getInputStream();
+                int lengthOfFile = c.getContentLength();
+                byte[] buffer = new byte[1024];
+                //read bytes (and store them) until there is nothing more to read
+                int len = 0, total = 0;
+                while ((len = is.read(buffer)) > 0) {
+                    fo.write(buffer, 0, len);
+                    total += len;
+                    int progress = (int) ((total / (float) lengthOfFile) * 100);
+                    publishProgress(progress);
+                }
+                fo.close();
+                if (!matchesInstalledPackage(file)) {
+                    file.delete();
+                    throw new IOException("Downloaded package does not match the installed application.");
+                }
+                return file;
+            } catch (MalformedURLException e) {
+                Util.POST_EXCEPTION(e);
+                error = e;
+            } catch (Exception ex) {
+                Util.POST_EXCEPTION(ex);
+                error = ex;
+            }
+            return null;
+        }
+
+        private boolean matchesInstalledPackage(File apk) throws PackageManager.NameNotFoundException {
+            PackageManager pm = getPackageManager();
+            PackageInfo archive = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+            if (archive == null || archive.signatures == null || !getPackageName().equals(archive.packageName)) {
+                return false;
+            }
+            Signature[] installed = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            return installed != null && installed.length > 0
+                    && new HashSet<>(Arrays.asList(installed)).equals(new HashSet<>(Arrays.asList(archive.signatures)));
+        }
+
+        @Override
+        protected void onPostExecute(File files) {
+            notificationBuilder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
+            if (error != null) {
+                errorLog.append("\n-Downloading the latest app stopped.");
+            }
+            if (files != null) {
+                downloadedFile = files;
+                notificationBuilder.k("App Download completed");
+                notificationBuilder.j("Latest app downloading has been completed.");
+                notificationManager.notify(5330205, notificationBuilder.b());
+            } else {
+                notificationBuilder.k("App Download Failed");
+                notificationBuilder.j("Latest app downloading has been failed.");
+                notificationManager.notify(5330205, notificationBuilder.b());
+            }
+            notifyUpdateFinished();
+            notificationManager.cancel(5330205);
+            showUpdateResult(errorLog.toString());
+        }
+
+        @Override
+        protected void onPreExecute() {
+            notificationBuilder = NotificationHelper2.buildChannel2Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
+            notificationBuilder.k("Downloading latest App");
+            notificationBuilder.s(android.R.drawable.stat_sys_download);
+            notificationBuilder.setProgress(100, 0, true);
+            notificationBuilder.j("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.b());
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... progress) {
+            notificationBuilder.setProgress(100, progress[0], false);
+            notificationBuilder.j("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.b());
+        }
+    }
+
+    class FormDownloadTask extends AsyncTask<String, Integer, List<AssessmentForm>> {
+        Exception error;
+        FormData formData;
+        String soapResponse;
+
+        @Override
+        protected List<AssessmentForm> doInBackground(String... strings) {
+            try {
+                if (!strings[0].isEmpty()) {
+                    List<PropertyInfo> pList = new ArrayList<>();
+                    PropertyInfo p = new PropertyInfo();
+                    p.e("formId");
+                    p.h(strings[0]);
+                    pList.add(p);
+                    SoapHandler shandler = new SoapHandler(getApplicationContext());
+                    soapResponse = shandler.callSoapMethod("http://tempuri.org/GetFormDataById", "GetFormDataById", pList);
+                    Persister p1 = new Persister();
+                    StringReader xr = new StringReader(soapResponse);
+                    formData = new FormData();
+                    formData = p1.read(FormData.class, xr, false);
+                    if (formData.getAssessmentForms() != null) {
+                        if (!disabledForms.isEmpty()) {
+                            DatabaseManager.getInstance().getHelper().disableOldDBForms(disabledForms);
+                        }
+                        new Parser(getApplicationContext()).UpdateDbForms(formData);
+                        Log.e("FormsSize >> ", formData.getAssessmentForms().size() + "");
+                        return formData.getAssessmentForms();
+                    }
+                } else {
+                    if (NetworkChecker.isOnline() && NetworkChecker.isNetworkAvailable(getApplicationContext()))
+                        if (!disabledForms.isEmpty()){
+                            DatabaseManager.getInstance().getHelper().disableOldDBForms(disabledForms);
+                             }
+                }
+            } catch (Exception ex) {
+                Util.POST_EXCEPTION(ex);
+                error = ex;
+                errorLog.append("\n-Forms  not updated.");
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(List<AssessmentForm> assessmentForms) {
+            super.onPostExecute(assessmentForms);
+            if (error == null) {
+                notificationBuilder.k("Forms updated ");
+                notificationBuilder.j("Forms updated successfully");
+            } else {
+                notificationBuilder.k("Forms updated ");
+                notificationBuilder.j("No form updates");
+            }
+            notificationManager.notify(5330205, notificationBuilder.b());
+            new GroupDataTask().execute(prefs.getInt("GroupId", 0));
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            notificationBuilder = NotificationHelper2.buildChannel2Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
+            notificationBuilder.setProgress(0, 0, true);
+            notificationBuilder.s(android.R.drawable.stat_sys_download);
+            notificationBuilder.k("Downloading Forms");
+            notificationBuilder.j("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.b());
+        }
+    }
+
+    class GroupDataTask extends AsyncTask<Integer, Void, Void> {
+        private String soapResponse = "";
+        String statusText = "";
+        FormData formData;
+        int progressCount = 0, progressTotal = 0;
+
+        Runnable refreshRunnable = new Runnable() {
+            @Override
+            public void run() {
+                NotificationCompat.Builder builder = notificationBuilder;
+                builder.k("Fetching data.");
+                builder.setProgress(progressCount, progressTotal, false);
+                builder.j("please wait!! " + statusText);
+                notificationManager.notify(5330205, notificationBuilder.b());
+            }
+        };
+
+        ProgressListener parseListener = new ProgressListener() {
+            @Override
+            public void reportProgress(String status, int total, int count) {
+                setStatusText(status);
+                setProgressTotal(total);
+                setProgressCount(count);
+                handler.postDelayed(refreshRunnable, 3500);
+            }
+        };
+
+        @Override
+        protected Void doInBackground(Integer... integers) {
+            try {
+                List<PropertyInfo> pList = new ArrayList<>();
+                PropertyInfo p = new PropertyInfo();
+                p.e("groupId");
+                p.h(integers[0]);
+                pList.add(p);
+                SoapHandler shandler = new SoapHandler(getApplicationContext());
+                soapResponse = shandler.callSoapMethod("http://tempuri.org/GetFormData", "GetFormData", pList);
+                Persister p1 = new Persister();
+                StringReader xr = new StringReader(soapResponse);
+                formData = new FormData();
+                formData = p1.read(FormData.class, xr, false);
+                if (prefs.getBoolean("DataSaved", false))
+                    new Parser(getApplicationContext()).updateGroupData(formData, parseListener);
+                else
+                    new Parser(getApplicationContext()).SaveModelToDb(formData, parseListener, groupId);
+            } catch (Exception ex) {
+                errorLog.append("\n-Recommendation and work order update stopped.");
+                if (groupId == 1 || groupId == 11) {
+                    errorLog.append("\n-Location update stopped.");
+                } else if (groupId == 9) {
+                    errorLog.append("\n-Equipment update stopped.");
+                }
+                Util.POST_EXCEPTION(ex);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            if (refreshRunnable != null) {
+                handler.removeCallbacks(refreshRunnable);
+            }
+            if (appUpdateAvailable) {
+                if (!isInstalledFromStore(getApplicationContext()))
+                    new AppDownloadTask().execute();
+            } else {
+                notifyUpdateFinished();
+                notificationManager.cancel(5330205);
+                showUpdateResult(errorLog.toString());
+            }
+        }
+
+        public void setStatusText(String status) {
+            this.statusText = status;
+        }
+
+        public void setProgressTotal(int total) {
+            this.progressTotal = total;
+        }
+
+        public void setProgressCount(int count) {
+            this.progressCount = count;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            notificationBuilder = NotificationHelper2.buildChannel2Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
+            notificationBuilder.k("Fetching work orders , recommendations , location and equipments");
+            notificationBuilder.s(android.R.drawable.stat_sys_download);
+            notificationBuilder.setProgress(100, 0, true);
+            notificationBuilder.j("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.b());
+            super.onPreExecute();
+        }
+    }
+}
