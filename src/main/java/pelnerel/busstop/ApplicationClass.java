@@ -35,7 +35,7 @@ public class ApplicationClass extends Application {
 			crashlytics.setCustomKey("companyName", companyName);
 			crashlytics.setCustomKey("mUserId", mUserId);
 			crashlytics.setCustomKey("mUserName", mUserName);
-			crashlytics.f(errorMessage);
+			crashlytics.setUserId(errorMessage);
 		}
 	}
 

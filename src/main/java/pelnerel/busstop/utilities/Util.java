@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.firebase.crashlytics.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class Util
 {
@@ -20,10 +20,10 @@ public class Util
     static AlertDialog dialog;
     public static void POST_EXCEPTION(Throwable e)
     {
-        c_2 instance = c_2.a();
+        FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
         // getMessage() can be null, so an empty string is logged instead.
-        instance.c(e.getMessage()!=null?e.getMessage():"");
-        instance.d(e);
+        instance.log(e.getMessage()!=null?e.getMessage():"");
+        instance.recordException(e);
 
         Log.e(KEY_CRASH_MESSAGE, e.getMessage()!=null?e.getMessage():"");
 
