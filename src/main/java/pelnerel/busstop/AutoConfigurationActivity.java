@@ -13,8 +13,8 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import barcode.scan.intent.integration.helper.ScanIntentHelper;
-import barcode.scan.intent.integration.helper.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -137,7 +137,7 @@ public class AutoConfigurationActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	{		
-		final ScanResult scanResult = ScanIntentHelper.parseActivityResult(requestCode, resultCode, intent);
+		final IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		
 		if(scanResult != null && scanResult.getContents() != null)
 		{
@@ -166,7 +166,7 @@ public class AutoConfigurationActivity extends Activity {
 
 		if(mEncryptedString == null)
 		{
-			ScanIntentHelper.startScan(this);
+			new IntentIntegrator(this).initiateScan();
 		}
 		else
 		{

@@ -80,8 +80,8 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
         // Setup action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.z("Select Location");
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle("Select Location");
         }
 
         // Fetch locations from DB
@@ -129,7 +129,7 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
         // nearbyStatus.
         invalidateOptionsMenu();
 
-        this.googleMap.e(true);
+        this.googleMap.setMyLocationEnabled(true);
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         // Ask for permission or fetch the current location
@@ -197,8 +197,8 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
                         // re-marking makes the new range take effect, which requires userLatLng to
                         // be set already.
                         searchRange = Long.parseLong(editText.getText().toString());
-                        googleMap.b();
-                        googleMap.c(CameraUpdateFactory.newLatLngZoom(
+                        googleMap.clear();
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                                 new LatLng(userLatLng.latitude, userLatLng.longitude), 17));
                         markNearbyLocations();
                     }
@@ -250,9 +250,9 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
                 public void onComplete(@NonNull Task<Location> task) {
                     // getLastLocation can complete with a null result when the device has no
                     // cached fix, so a null is treated the same as a failure.
-                    if (task.q() && task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         userLatLng = new LatLng(task.getResult().getLatitude(), task.getResult().getLongitude());
-                        googleMap.c(CameraUpdateFactory.newLatLngZoom(
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                                 new LatLng(userLatLng.latitude, userLatLng.longitude), 17));
                         markNearbyLocations();
                         if(progressDialog != null && progressDialog.isShowing())
@@ -335,9 +335,9 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
     void addLocationMarker(GoogleMap googleMap, LatLng latLng, Locations location) {
         MarkerOptions marker = new MarkerOptions();
         marker.position(latLng);
-        marker.v0(location.getLocationCode());
+        marker.title(location.getLocationCode());
         IconGenerator iconGenerator = new IconGenerator(this);
-        iconGenerator.g(4);
+        iconGenerator.setStyle(IconGenerator.STYLE_BLUE);
         marker.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator
                 .makeIcon(location.getLocationCode())));
 
@@ -346,13 +346,13 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
         CameraPosition cameraPosition;
         CameraPosition.Builder b = new CameraPosition.Builder();
         b.target(userLatLng);
-        b.e(15);
-        b.d(0);
+        b.zoom(15);
+        b.tilt(0);
         cameraPosition = b.build();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
         googleMap.addMarker(marker);
-        googleMap.c(cameraUpdate);
+        googleMap.moveCamera(cameraUpdate);
         invalidateOptionsMenu();
     }
 
@@ -368,8 +368,8 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
          // result code 111. Returning true consumes the click, so the default marker behaviour
          // does not run.
          Intent returnIntent = new Intent();
-            returnIntent.putExtra("address", marker.a());
-            returnIntent.putExtra("locationCode", marker.b());
+            returnIntent.putExtra("address", marker.getSnippet());
+            returnIntent.putExtra("locationCode", marker.getTitle());
             setResult(111, returnIntent);
             finish();
         return true;

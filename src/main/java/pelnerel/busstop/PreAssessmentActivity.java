@@ -978,10 +978,10 @@ public class PreAssessmentActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_form_detail);
 
-        G().u(true);
-        G().s(true);
-        G().t(true);
-        G().z(" Pre-Assessment");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(" Pre-Assessment");
 
         progressDialog = new ProgressDialog(this);
         networkHelper = new NetworkHelper(this);

@@ -289,8 +289,8 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_tasklist);
-        G().t(true);
-        G().z(" Tasks List");
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(" Tasks List");
 
         descriptionLabel = (TextView) findViewById(R.id.tv_descriptionLabel);
         taskListView = (ExpandableListView) findViewById(R.id.expandListView);

@@ -86,10 +86,10 @@ public class UpdatePreAssessment extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form_detail);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.z("Pre-Assessment");
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle("Pre-Assessment");
         progressDialog = new ProgressDialog(this);
         connectionHelper = new NetworkHelper(this);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

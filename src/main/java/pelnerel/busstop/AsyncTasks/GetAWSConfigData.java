@@ -20,7 +20,6 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParserException;
 
-import pelnerel.busstop.utilities.FirebasePostException;
 import pelnerel.busstop.utilities.SoapHandler;
 import pelnerel.busstop.utilities.Util;
 
@@ -62,7 +61,7 @@ public class GetAWSConfigData extends AsyncTask<Void, Integer, String> {
                 prefs_Editor.apply();
             }
         } catch (IOException | XmlPullParserException ex) {
-            FirebasePostException.POSTEXCEPTION(ex);
+            Util.POST_EXCEPTION(ex);
         }
 
         return response;

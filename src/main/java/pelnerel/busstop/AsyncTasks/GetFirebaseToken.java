@@ -8,6 +8,7 @@ import android.util.Log;
 import com.busstop.manage.R;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import pelnerel.busstop.MainActivity;
 import pelnerel.busstop.tracking.FirestoreTracker;
-import pelnerel.busstop.utilities.FirebasePostException;
+import pelnerel.busstop.utilities.Util;
 import pelnerel.busstop.utilities.SoapHandler;
 
 public class GetFirebaseToken extends AsyncTask<Void, Integer, String> {
@@ -39,7 +40,7 @@ public class GetFirebaseToken extends AsyncTask<Void, Integer, String> {
             SoapHandler soapHandler = new SoapHandler(context);
             response = soapHandler.callSoapMethod("http://tempuri.org/GetAssetTrackingFirebaseCustomToken", "GetAssetTrackingFirebaseCustomToken", null);
         } catch (IOException | XmlPullParserException ex) {
-            FirebasePostException.POSTEXCEPTION(ex);
+            Util.POST_EXCEPTION(ex);
         }
         // Only whether a token arrived is logged, never the token itself
         Log.e("Firebase Token==", "" + (response != null));
@@ -51,13 +52,13 @@ public class GetFirebaseToken extends AsyncTask<Void, Integer, String> {
         super.onPostExecute(result);
         MainActivity.firebaseAuth = FirebaseAuth.getInstance();
         if (result != null) {
-            MainActivity.firebaseAuth.f(result)
-                    .addOnCompleteListener(new OnCompleteListener<Object>() {
+            MainActivity.firebaseAuth.signInWithCustomToken(result)
+                    .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(Task<Object> task) {
-                            if (task.q()) {
-                                Log.e("LoggedIn To Firebase", MainActivity.firebaseAuth.d().i0());
-                                MainActivity.firebaseAuth.d();
+                        public void onComplete(Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
+                                Log.e("LoggedIn To Firebase", MainActivity.firebaseAuth.getCurrentUser().getUid());
+                                MainActivity.firebaseAuth.getCurrentUser();
                                 preferences.edit().putBoolean(context.getString(R.string.isTokenValid), true).apply();
                             } else
                                 Log.e("Login To Firebase", "Firebase Auth Error");

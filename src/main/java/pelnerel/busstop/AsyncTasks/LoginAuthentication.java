@@ -71,7 +71,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, Boolean> {
         crashlyticsInstance.setCustomKey("companyName", value);
         crashlyticsInstance.setCustomKey("mUserId", supervisorId);
         crashlyticsInstance.setCustomKey("mUserName", name);
-        crashlyticsInstance.f(mResult);
+        crashlyticsInstance.setUserId(mResult);
         ((MainActivity) context).invalidateOptionsMenu();
         Toast.makeText(context, "Welcome " + name.toUpperCase(), Toast.LENGTH_SHORT).show();
         new FirestoreTracker(context).updateUserProfile();

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import pelnerel.busstop.Constants;
+import pelnerel.busstop.NetworkHelper;
 import pelnerel.busstop.MainActivity;
 import pelnerel.busstop.Models.XmlModels.AssessmentForm;
 import pelnerel.busstop.Models.XmlModels.AssessmentSession;
@@ -180,7 +180,7 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
                     // The new session is created before the form lookup, so a missing form still
                     // replaces MainActivity.currentSession.
                     MainActivity.currentSession = new AssessmentSession();
-                    @SuppressLint("SimpleDateFormat") SimpleDateFormat postFormatter = new SimpleDateFormat(Constants.FULL_DATE_FORMAT, Locale.US);
+                    @SuppressLint("SimpleDateFormat") SimpleDateFormat postFormatter = new SimpleDateFormat(NetworkHelper.START_TIME_FORMAT, Locale.US);
                     String newDateStr = postFormatter.format(new Date());
                     MainActivity.currentSession.setStartTime(newDateStr);
 

@@ -15,19 +15,20 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.busstop.manage.R;
 
 import java.util.concurrent.TimeUnit;
 
+import pelnerel.busstop.NetworkHelper;
 import pelnerel.busstop.autoservice.notification.NotificationHelper2;
 
 /**
  * Receives the alarm that UpdateScheduler sets for this class. It shows a progress notification
  * and holds a wake lock. After 4 seconds it clears the notification and starts the update.
  */
-public class AutoReciever extends b.k.a.a_2 {
+public class AutoReciever extends androidx.legacy.content.WakefulBroadcastReceiver {
     public static final Integer NOTIFICATION_ID = 12865;
     int errorNotificationId = 5;
     SharedPreferences preferences;
@@ -35,15 +36,15 @@ public class AutoReciever extends b.k.a.a_2 {
     private PowerManager.WakeLock wakeLock;//wakelock to make cpu active
 
     private NotificationManager notificationManager;
-    private i_2.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
 
     public void notifyUpdateFailed(Context context, String mess) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        i_2.d_2 builder = NotificationHelper2.buildChannel1Notification("App update failed.", "Internet error", mess, context, notificationManager);
-        builder.s(android.R.drawable.stat_notify_error);
-        builder.p(false);
-        notificationManager.notify(errorNotificationId, builder.b());
+        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification("App update failed.", "Internet error", mess, context, notificationManager);
+        builder.setSmallIcon(android.R.drawable.stat_notify_error);
+        builder.setOngoing(false);
+        notificationManager.notify(errorNotificationId, builder.build());
     }
 
     private SharedPreferences lastUpdatePrefs;
@@ -69,7 +70,7 @@ public class AutoReciever extends b.k.a.a_2 {
                     UpdateScheduler.getInstance(context).scheduleAlarm(preferences.getInt("KEY_HOUR", 11), preferences.getInt("KEY_MINUTE", 55), 0);
                 }
 
-                if (NetworkChecker.isConnected(context)) {
+                if (NetworkHelper.isConnected(context)) {
 
                     if (Build.VERSION.SDK_INT >= 21) {
                         ComponentName serviceComponent = new ComponentName(context, UpdateJob.class);
@@ -125,26 +126,26 @@ public class AutoReciever extends b.k.a.a_2 {
 
         notificationBuilder = NotificationHelper2.buildChannel1Notification("Check App Updates","Downloading...", "", context, notificationManager);
 
-        notificationBuilder.s(android.R.drawable.ic_popup_reminder);
-        notificationBuilder.q(Notification.PRIORITY_MAX);
+        notificationBuilder.setSmallIcon(android.R.drawable.ic_popup_reminder);
+        notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 
-        notificationBuilder.l(4);
-        notificationBuilder.w(null);
-        notificationBuilder.g("email");
+        notificationBuilder.setDefaults(4);
+        notificationBuilder.setVibrate(null);
+        notificationBuilder.setCategory("email");
 
-        notificationBuilder.k("Update.. ");
+        notificationBuilder.setContentTitle("Update.. ");
 
-        notificationBuilder.u("service");
+        notificationBuilder.setSubText("service");
 
-        notificationBuilder.f(true);
+        notificationBuilder.setAutoCancel(true);
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-        notificationBuilder.n(bitmap);
+        notificationBuilder.setLargeIcon(bitmap);
         int PROGRESS_MAX = 100;
         int PROGRESS_CURRENT = 0;
-        notificationBuilder.r(PROGRESS_MAX, PROGRESS_CURRENT, true);
+        notificationBuilder.setProgress(PROGRESS_MAX, PROGRESS_CURRENT, true);
 
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.b());
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
         if (powerManager != null) {
             // The timeout of 2 minutes means the lock still ends if the delayed release below

@@ -54,6 +54,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 import pelnerel.busstop.MainActivity;
+import pelnerel.busstop.NetworkHelper;
 import pelnerel.busstop.ProgressListener;
 import pelnerel.busstop.Models.XmlModels.AssessmentForm;
 import pelnerel.busstop.Models.XmlModels.FormData;
@@ -100,17 +101,17 @@ public class AutoUpdateService extends Service {
                     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                             23, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
                     NotificationCompat.Builder builder1 = NotificationHelper2.buildChannel1Notification("App Download", "File Completed", "" ,getApplicationContext(), notificationManager);
-                    builder1.s(android.R.drawable.stat_sys_download_done);
+                    builder1.setSmallIcon(android.R.drawable.stat_sys_download_done);
                     builder1.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                    builder1.i(pendingIntent);
-                    builder1.k("Manage Asset App update available");
-                    builder1.j("Please click on to install the application.");
+                    builder1.setContentIntent(pendingIntent);
+                    builder1.setContentTitle("Manage Asset App update available");
+                    builder1.setContentText("Please click on to install the application.");
                     builder1.setProgress(0, 0, false);
-                    builder1.p(true);
-                    builder1.f(true);
-                    builder1.g(NotificationCompat.CATEGORY_MESSAGE);
-                    builder1.q(2);
-                    notificationManager.notify(1368, builder1.b());
+                    builder1.setOngoing(true);
+                    builder1.setAutoCancel(true);
+                    builder1.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+                    builder1.setPriority(2);
+                    notificationManager.notify(1368, builder1.build());
                 }
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -130,17 +131,17 @@ public class AutoUpdateService extends Service {
                             }
                             prefs.edit().putLong("KEY_LAST_UPDATE_TIME", System.currentTimeMillis()).apply();
                             builder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), sb.toString(), "", getApplicationContext(), notificationManager);
-                            builder.s(R.drawable.notify_tick);
+                            builder.setSmallIcon(R.drawable.notify_tick);
                         } else {
                             prefs.edit().putLong("KEY_LAST_UPDATE_TIME", 0L).apply();
                             builder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Error :" + errorMessage, "", getApplicationContext(), notificationManager);
-                            builder.s(android.R.drawable.stat_notify_error);
+                            builder.setSmallIcon(android.R.drawable.stat_notify_error);
                         }
-                        NotificationCompat.b_2 inboxStyle = new NotificationCompat.b_2();
-                        inboxStyle.g(errorMessage);
+                        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
+                        inboxStyle.bigText(errorMessage);
                         builder.setStyle(inboxStyle);
-                        builder.p(false);
-                        notificationManager.notify(40, builder.b());
+                        builder.setOngoing(false);
+                        notificationManager.notify(40, builder.build());
                         stopForeground(true);
                         stopSelf();
                     }
@@ -152,13 +153,13 @@ public class AutoUpdateService extends Service {
     public void onUpdateFailed(String message) {
         notifyUpdateFinished();
         NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification(getString(R.string.app_name), "Download Failed", "Failed", getApplicationContext(), notificationManager);
-        NotificationCompat.b_2 inboxStyle = new NotificationCompat.b_2();
-        inboxStyle.g(message);
+        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
+        inboxStyle.bigText(message);
         builder.setStyle(inboxStyle);
-        builder.p(false);
+        builder.setOngoing(false);
         notificationBuilder = builder;
-        builder.s(android.R.drawable.stat_notify_error);
-        notificationManager.notify(40, notificationBuilder.b());
+        builder.setSmallIcon(android.R.drawable.stat_notify_error);
+        notificationManager.notify(40, notificationBuilder.build());
         stopForeground(true);
         stopSelf();
     }
@@ -171,7 +172,7 @@ public class AutoUpdateService extends Service {
     void notifyUpdateFinished() {
         setRunning(false);
         Intent intent = new Intent(UpdateScheduler.ACTION_UPDATE_COMPLETED);
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -183,9 +184,9 @@ public class AutoUpdateService extends Service {
         groupId = prefs.getInt("GroupId", 0);
         userLoggedIn = prefs.getBoolean(getString(R.string.UserLoggedin), false);
         notificationBuilder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
-        notificationBuilder.q(2);
-        notificationBuilder.l(2);
-        notificationBuilder.g(NotificationCompat.CATEGORY_PROGRESS);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setDefaults(2);
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
     }
 
     @Override
@@ -198,11 +199,11 @@ public class AutoUpdateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         int id = 5330205;
         try {
-            startForeground(id, notificationBuilder.b());
+            startForeground(id, notificationBuilder.build());
             setRunning(true);
             Intent intent_ = new Intent(UpdateScheduler.ACTION_START_UPDATE);
-            LocalBroadcastManager.getInstance(this).d(intent_);
-            if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
+            if (NetworkHelper.isConnected(getApplicationContext())) {
                 if (groupId != null && groupId != -1) {
                     new AppUpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
@@ -289,10 +290,10 @@ public class AutoUpdateService extends Service {
             super.onPreExecute();
             notificationBuilder = NotificationHelper2.buildChannel2Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
             notificationBuilder.setProgress(0, 0, true);
-            notificationBuilder.s(android.R.drawable.stat_sys_download);
-            notificationBuilder.k("Check  Forms update");
-            notificationBuilder.j("please wait!!");
-            notificationManager.notify(5330205, notificationBuilder.b());
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setContentTitle("Check  Forms update");
+            notificationBuilder.setContentText("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.build());
         }
 
         private List<String> getUpdatedFormKeys(Map<String, Integer> formVersions) {
@@ -384,9 +385,9 @@ public class AutoUpdateService extends Service {
 
         @Override
         protected void onPreExecute() {
-            notificationBuilder.k("Check App Update");
-            notificationBuilder.j("please wait!!");
-            notificationManager.notify(5330205, notificationBuilder.b());
+            notificationBuilder.setContentTitle("Check App Update");
+            notificationBuilder.setContentText("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.build());
         }
     }
 
@@ -461,13 +462,13 @@ public class AutoUpdateService extends Service {
             }
             if (files != null) {
                 downloadedFile = files;
-                notificationBuilder.k("App Download completed");
-                notificationBuilder.j("Latest app downloading has been completed.");
-                notificationManager.notify(5330205, notificationBuilder.b());
+                notificationBuilder.setContentTitle("App Download completed");
+                notificationBuilder.setContentText("Latest app downloading has been completed.");
+                notificationManager.notify(5330205, notificationBuilder.build());
             } else {
-                notificationBuilder.k("App Download Failed");
-                notificationBuilder.j("Latest app downloading has been failed.");
-                notificationManager.notify(5330205, notificationBuilder.b());
+                notificationBuilder.setContentTitle("App Download Failed");
+                notificationBuilder.setContentText("Latest app downloading has been failed.");
+                notificationManager.notify(5330205, notificationBuilder.build());
             }
             notifyUpdateFinished();
             notificationManager.cancel(5330205);
@@ -477,18 +478,18 @@ public class AutoUpdateService extends Service {
         @Override
         protected void onPreExecute() {
             notificationBuilder = NotificationHelper2.buildChannel2Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
-            notificationBuilder.k("Downloading latest App");
-            notificationBuilder.s(android.R.drawable.stat_sys_download);
+            notificationBuilder.setContentTitle("Downloading latest App");
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
             notificationBuilder.setProgress(100, 0, true);
-            notificationBuilder.j("please wait!!");
-            notificationManager.notify(5330205, notificationBuilder.b());
+            notificationBuilder.setContentText("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.build());
         }
 
         @Override
         protected void onProgressUpdate(Integer... progress) {
             notificationBuilder.setProgress(100, progress[0], false);
-            notificationBuilder.j("please wait!!");
-            notificationManager.notify(5330205, notificationBuilder.b());
+            notificationBuilder.setContentText("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.build());
         }
     }
 
@@ -521,7 +522,7 @@ public class AutoUpdateService extends Service {
                         return formData.getAssessmentForms();
                     }
                 } else {
-                    if (NetworkChecker.isOnline() && NetworkChecker.isNetworkAvailable(getApplicationContext()))
+                    if (NetworkHelper.isOnline(getApplicationContext()) && NetworkHelper.isConnected(getApplicationContext()))
                         if (!disabledForms.isEmpty()){
                             DatabaseManager.getInstance().getHelper().disableOldDBForms(disabledForms);
                              }
@@ -538,13 +539,13 @@ public class AutoUpdateService extends Service {
         protected void onPostExecute(List<AssessmentForm> assessmentForms) {
             super.onPostExecute(assessmentForms);
             if (error == null) {
-                notificationBuilder.k("Forms updated ");
-                notificationBuilder.j("Forms updated successfully");
+                notificationBuilder.setContentTitle("Forms updated ");
+                notificationBuilder.setContentText("Forms updated successfully");
             } else {
-                notificationBuilder.k("Forms updated ");
-                notificationBuilder.j("No form updates");
+                notificationBuilder.setContentTitle("Forms updated ");
+                notificationBuilder.setContentText("No form updates");
             }
-            notificationManager.notify(5330205, notificationBuilder.b());
+            notificationManager.notify(5330205, notificationBuilder.build());
             new GroupDataTask().execute(prefs.getInt("GroupId", 0));
         }
 
@@ -553,10 +554,10 @@ public class AutoUpdateService extends Service {
             super.onPreExecute();
             notificationBuilder = NotificationHelper2.buildChannel2Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
             notificationBuilder.setProgress(0, 0, true);
-            notificationBuilder.s(android.R.drawable.stat_sys_download);
-            notificationBuilder.k("Downloading Forms");
-            notificationBuilder.j("please wait!!");
-            notificationManager.notify(5330205, notificationBuilder.b());
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setContentTitle("Downloading Forms");
+            notificationBuilder.setContentText("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.build());
         }
     }
 
@@ -570,10 +571,10 @@ public class AutoUpdateService extends Service {
             @Override
             public void run() {
                 NotificationCompat.Builder builder = notificationBuilder;
-                builder.k("Fetching data.");
+                builder.setContentTitle("Fetching data.");
                 builder.setProgress(progressCount, progressTotal, false);
-                builder.j("please wait!! " + statusText);
-                notificationManager.notify(5330205, notificationBuilder.b());
+                builder.setContentText("please wait!! " + statusText);
+                notificationManager.notify(5330205, notificationBuilder.build());
             }
         };
 
@@ -648,11 +649,11 @@ public class AutoUpdateService extends Service {
         @Override
         protected void onPreExecute() {
             notificationBuilder = NotificationHelper2.buildChannel2Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
-            notificationBuilder.k("Fetching work orders , recommendations , location and equipments");
-            notificationBuilder.s(android.R.drawable.stat_sys_download);
+            notificationBuilder.setContentTitle("Fetching work orders , recommendations , location and equipments");
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
             notificationBuilder.setProgress(100, 0, true);
-            notificationBuilder.j("please wait!!");
-            notificationManager.notify(5330205, notificationBuilder.b());
+            notificationBuilder.setContentText("please wait!!");
+            notificationManager.notify(5330205, notificationBuilder.build());
             super.onPreExecute();
         }
     }

@@ -7,10 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.busstop.manage.R;
 
+import pelnerel.busstop.NetworkHelper;
 import pelnerel.busstop.autoservice.notification.NotificationHelper2;
 
 /**
@@ -21,11 +22,11 @@ public class UpdateJob extends JobService {
 
     public void showFailureNotification(JobParameters jobParams, String mess) {
         NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        i_2.d_2 builder = NotificationHelper2.buildChannel1Notification("App Auto Update", "Please check your network settings.", mess, getApplicationContext(), mNotificationManager);
+        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification("App Auto Update", "Please check your network settings.", mess, getApplicationContext(), mNotificationManager);
 
-        builder.p(false);
+        builder.setOngoing(false);
         // Id 805 keeps this failure apart from AutoReciever's error notification with id 5.
-        mNotificationManager.notify(805, builder.b());
+        mNotificationManager.notify(805, builder.build());
         jobFinished(jobParams, false);
     }
 
@@ -47,7 +48,7 @@ public class UpdateJob extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParams) {
-        if (NetworkChecker.isConnected(getApplicationContext())) {
+        if (NetworkHelper.isConnected(getApplicationContext())) {
             startUpdateService(jobParams);
         } else {
             showFailureNotification(jobParams, getString(R.string.updateFailed));

@@ -113,10 +113,10 @@ public class Images_AWSUploader implements TransferListener {
                 sharedPreferences.getString(mContext.getString(R.string.pref_SecretKey), ""));
 
         ClientConfiguration clientConfiguration = new ClientConfiguration();
-        clientConfiguration.l(6);
-        clientConfiguration.m(Protocol.HTTPS);
-        clientConfiguration.k(25 * 1000);
-        clientConfiguration.n(40 * 1000);
+        clientConfiguration.setMaxErrorRetry(6);
+        clientConfiguration.setProtocol(Protocol.HTTPS);
+        clientConfiguration.setConnectionTimeout(25 * 1000);
+        clientConfiguration.setSocketTimeout(40 * 1000);
 
         s3 = new AmazonS3Client(credentials, clientConfiguration);
 
@@ -151,10 +151,10 @@ public class Images_AWSUploader implements TransferListener {
      * Also true when no upload has started yet, because observer is still null.
      */
     public boolean isInProgress() {
-        return observer == null || (!TransferState.WAITING.equals(observer.g())
-                && !TransferState.PAUSED.equals(observer.g()) && !TransferState.FAILED.equals(observer.g())
-                && !TransferState.WAITING_FOR_NETWORK.equals(observer.g()) &&
-                !TransferState.PENDING_NETWORK_DISCONNECT.equals(observer.g()));
+        return observer == null || (!TransferState.WAITING.equals(observer.getState())
+                && !TransferState.PAUSED.equals(observer.getState()) && !TransferState.FAILED.equals(observer.getState())
+                && !TransferState.WAITING_FOR_NETWORK.equals(observer.getState()) &&
+                !TransferState.PENDING_NETWORK_DISCONNECT.equals(observer.getState()));
     }
 
     @Override
@@ -180,9 +180,9 @@ public class Images_AWSUploader implements TransferListener {
         Log.e("TransferState :", "" + newState);
 
         if (TransferState.COMPLETED.equals(newState)) {
-            // observer.f() is read here as the uploaded object's key, i.e. the file name given to
+            // observer.getKey() is read here as the uploaded object's key, i.e. the file name given to
             // upload().
-            String awsUrl = mContext.getString(R.string.AWS_Domain) + getBucket() + File.separator + observer.f();
+            String awsUrl = mContext.getString(R.string.AWS_Domain) + getBucket() + File.separator + observer.getKey();
             resultArray.add(awsUrl);
             Log.e("AWS urls", "" + resultArray.size() + "---" + awsUrl);
             for (int i = 0; i < AssessmentActivity.assetImages.size(); i++) {
@@ -190,7 +190,7 @@ public class Images_AWSUploader implements TransferListener {
                 // Matches by substring of the local path, so the first image whose path contains
                 // the name is updated; duplicate file names would attach the URL to the earlier
                 // image.
-                if (AssessmentActivity.assetImages.get(i).getImgLocalPath().contains(observer.f())){
+                if (AssessmentActivity.assetImages.get(i).getImgLocalPath().contains(observer.getKey())){
                     AssessmentActivity.assetImages.get(i).setImgAWSUrl(awsUrl);
                 break;
                 }
@@ -238,7 +238,7 @@ public class Images_AWSUploader implements TransferListener {
                 CannedAccessControlList.BucketOwnerFullControl);
         if (observer != null) {
             observer.setTransferListener(this);
-            observer.e();
+            observer.refresh();
         }
     }
 

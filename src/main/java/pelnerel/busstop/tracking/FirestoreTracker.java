@@ -105,7 +105,7 @@ public class FirestoreTracker {
                     .document(Objects.requireNonNull(prefs.getString("SupervisorId", "")))
                     .collection(dayFormat.format(new Date()))
                     .document(timestamp)
-                    .e(liveTrackingObj)
+                    .set(liveTrackingObj)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -125,7 +125,7 @@ public class FirestoreTracker {
             // document only, assuming the map is read when the write is issued.
             liveTrackingObj.put("userId", Objects.requireNonNull(prefs.getString(context.getResources().getString(R.string.SupervisorId), "")));
 
-            liveTrackingDoc.e(liveTrackingObj)
+            liveTrackingDoc.set(liveTrackingObj)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -165,7 +165,7 @@ public class FirestoreTracker {
         userObject.put("Tracking", prefs.getBoolean("KEY_LIVE_TRACKING", false));
 
         usersCollectionRef.document(Objects.requireNonNull(prefs.getString("SupervisorId", "")))
-                .e(userObject)
+                .set(userObject)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {

@@ -193,7 +193,7 @@ public class TrackerService extends Service {
         long when = System.currentTimeMillis();
         Intent notificationIntent = new Intent(this, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-        stackBuilder.e(notificationIntent);
+        stackBuilder.addNextIntentWithParentStack(notificationIntent);
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent locationSettingsIntent = PendingIntent.getActivity(this, 0, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
 
@@ -219,7 +219,7 @@ public class TrackerService extends Service {
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setContentTitle(title).setContentText(contentText)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText).setBigContentTitle(title))
-                    .p(true)
+                    .setOngoing(true)
                     .setContentIntent(pendingIntent);
         }
 
@@ -386,7 +386,7 @@ public class TrackerService extends Service {
     }
 
     public void startFusedUpdates() {
-        LocationRequest request = new LocationRequest().k0(LocationRequest.PRIORITY_HIGH_ACCURACY).j0(10 * 1000).i0(10 * 1000);
+        LocationRequest request = new LocationRequest().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(10 * 1000).setFastestInterval(10 * 1000);
         if (locationClient == null) {
             locationClient = LocationServices.getFusedLocationProviderClient(this);
             locationCallback = new LocationCallback() {
@@ -415,10 +415,10 @@ public class TrackerService extends Service {
             Notification notification = buildNotification(true, false, getString(R.string.liveTrackingStart), getString(R.string.liveTrackingStartMessage));
             startForeground(LocationModeChecker.NOTIFICATION_ID, notification);
             locationRequest = new LocationRequest();
-            locationRequest.k0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.j0(5000);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(5000);
             // Minimum displacement of 10 m between updates.
-            locationRequest.l0(10);
+            locationRequest.setSmallestDisplacement(10);
 
             startLiveUpdates();
         } catch (Exception e) {
