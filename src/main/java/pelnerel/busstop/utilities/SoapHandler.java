@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import i.a.b.b_2;
+import org.kxml2.kdom.Node;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -16,12 +16,12 @@ import java.net.SocketTimeoutException;
 import java.util.List;
 
 import org.ksoap2.SoapFault;
-import org.ksoap2.c.h_2;
-import org.ksoap2.c.i_2;
-import org.ksoap2.c.j;
-import org.ksoap2.c.k;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
-import org.ksoap2.transport.a_2;
+import org.ksoap2.transport.HttpTransportSE;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SoapHandler {
 
     private static final String NAMESPACE = "http://tempuri.org/";
-    private a_2 mHttpTransportSE;
+    private HttpTransportSE mHttpTransportSE;
 
     private SharedPreferences mSharedPreferences;
 
@@ -49,30 +49,30 @@ public class SoapHandler {
         this.context = mcontext;
     }
 
-    private static i.a.b.a_2 buildAuthHeader(String USER, String PASSWORD)
+    private static org.kxml2.kdom.Element buildAuthHeader(String USER, String PASSWORD)
     {
 
         // The header holds Username and Password child elements in the service namespace; both
         // fall back to an empty string when the preferences lack them.
-        i.a.b.a_2 h   = new i.a.b.a_2().c(NAMESPACE, "AuthHeader");
+        org.kxml2.kdom.Element h   = new org.kxml2.kdom.Element().createElement(NAMESPACE, "AuthHeader");
 
-        b_2 username = new i.a.b.a_2().c(NAMESPACE, "Username");
-        username.b(4, USER);
-        h.b(2, username);
+        Node username = new org.kxml2.kdom.Element().createElement(NAMESPACE, "Username");
+        username.addChild(Node.TEXT, USER);
+        h.addChild(Node.ELEMENT, username);
 
-        b_2 password = new i.a.b.a_2().c(NAMESPACE, "Password");
-        password.b(4, PASSWORD);
-        h.b(2, password);
+        Node password = new org.kxml2.kdom.Element().createElement(NAMESPACE, "Password");
+        password.addChild(Node.TEXT, PASSWORD);
+        h.addChild(Node.ELEMENT, password);
 
         return h;
     }
 
 
 
-    private static a_2 getHttpTransportSE(SharedPreferences mSharedPreferences) {
+    private static HttpTransportSE getHttpTransportSE(SharedPreferences mSharedPreferences) {
         // The transport is built from the static URL, so callers must set webServiceURL before
         // this runs; the preferences argument is not read.
-        a_2 mHttpTransportSE = new a_2(webServiceURL, 60000);
+        HttpTransportSE mHttpTransportSE = new HttpTransportSE(webServiceURL, 60000);
         return mHttpTransportSE;
     }
 
@@ -106,7 +106,7 @@ public class SoapHandler {
 
     }
 
-    public String callSoapMethod(String url, String METHOD_NAME, List<h_2> params)
+    public String callSoapMethod(String url, String METHOD_NAME, List<PropertyInfo> params)
             throws IOException,XmlPullParserException
     {
         // This reads the default preferences, not the file used by PreferenceConnector, so
@@ -116,45 +116,45 @@ public class SoapHandler {
         Log.e("SOAP HANDLER",METHOD_NAME);
         webServiceURL = mSharedPreferences.getString("WebServiceURL","");
 
-        i.a.b.a_2[] headers = new i.a.b.a_2[1];
+        org.kxml2.kdom.Element[] headers = new org.kxml2.kdom.Element[1];
 
         headers[0] = SoapHandler.buildAuthHeader(mSharedPreferences.getString("WebServiceUsername",""), mSharedPreferences.getString("WebServicePassword",""));
 
         Log.e("WebSiteURL",mSharedPreferences.getString("WebSiteURL",""));
 
-        i_2 request = new i_2(NAMESPACE,METHOD_NAME);
+        SoapObject request = new SoapObject(NAMESPACE,METHOD_NAME);
 
         if (params != null)
         {
-            for (h_2 param : params)
+            for (PropertyInfo param : params)
             {
-                Log.e("tag",param.b());
-                Log.e("Value", String.valueOf(param.d()));
-                request.o(param);
+                Log.e("tag",param.getName());
+                Log.e("Value", String.valueOf(param.getValue()));
+                request.addProperty(param);
             }
         }
 
-        k soapEnvelope = new k(110);
-        ((k) soapEnvelope).o = true;
-        ((k) soapEnvelope).m = true;
-        soapEnvelope.u(false);
-        soapEnvelope.d = headers;
-        soapEnvelope.b = request;
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+        ((SoapSerializationEnvelope) soapEnvelope).dotNet = true;
+        ((SoapSerializationEnvelope) soapEnvelope).implicitTypes = true;
+        soapEnvelope.setAddAdornments(false);
+        soapEnvelope.headerOut = headers;
+        soapEnvelope.bodyOut = request;
 
-        a_2 httpTransportSE = getHttpTransportSE(mSharedPreferences);
+        HttpTransportSE httpTransportSE = getHttpTransportSE(mSharedPreferences);
 
         try {
             // Only HttpResponseException is caught here; other IO and parser errors reach the
             // caller.
-            httpTransportSE.f(url,soapEnvelope);
+            httpTransportSE.call(url,soapEnvelope);
 
             // result is an instance field that is never cleared, so a call without a usable
             // response can return the value from an earlier call.
-            if (soapEnvelope.n() instanceof j) {
-                result = soapEnvelope.n();
+            if (soapEnvelope.getResponse() instanceof SoapPrimitive) {
+                result = soapEnvelope.getResponse();
             }
-            else if (soapEnvelope.n() instanceof i_2) {
-                result = soapEnvelope.n();
+            else if (soapEnvelope.getResponse() instanceof SoapObject) {
+                result = soapEnvelope.getResponse();
             }
         } catch (HttpResponseException e) {
             Util.POST_EXCEPTION(e);
@@ -177,7 +177,7 @@ public class SoapHandler {
     }
 
     public String checkUserWithCompany(String SOAP_ACTION,
-                                       List<h_2> params) throws IOException {
+                                       List<PropertyInfo> params) throws IOException {
 
         // The URL argument receives SOAP_ACTION and the action is namespace plus method name,
         // matching the parameter order of the three-argument overload.
@@ -189,13 +189,13 @@ public class SoapHandler {
         return soapObject.toString();
     }
 
-    public i_2 getSoapObjMethod(String SOAP_ACTION, String METHOD_NAME, List<h_2> params)
+    public SoapObject getSoapObjMethod(String SOAP_ACTION, String METHOD_NAME, List<PropertyInfo> params)
     {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         webServiceURL = mSharedPreferences.getString("WebServiceURL", "");
 
-        i.a.b.a_2[] headers = new i.a.b.a_2[1];
+        org.kxml2.kdom.Element[] headers = new org.kxml2.kdom.Element[1];
 
         headers[0] = SoapHandler.buildAuthHeader(
                         mSharedPreferences.getString("WebServiceUsername", ""),
@@ -204,26 +204,26 @@ public class SoapHandler {
         Log.e("WebSiteURL", mSharedPreferences.getString("WebSiteURL", ""));
         Log.e("webServiceURL", mSharedPreferences.getString("WebServiceURL",""));
 
-        i_2 request = new i_2(NAMESPACE,METHOD_NAME);
+        SoapObject request = new SoapObject(NAMESPACE,METHOD_NAME);
 
         if (params != null)
         {
-            for (h_2 param : params)
+            for (PropertyInfo param : params)
             {
-                Log.e("tag",param.b());
-                Log.e("Value", String.valueOf(param.d()));
-                request.o(param);
+                Log.e("tag",param.getName());
+                Log.e("Value", String.valueOf(param.getValue()));
+                request.addProperty(param);
             }
         }
 
-        k soapEnvelope = new k(110);
-        ((k) soapEnvelope).o = true;
-        ((k) soapEnvelope).m = true;
-        soapEnvelope.u(false);
-        soapEnvelope.d = headers;
-        soapEnvelope.b = request;
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+        ((SoapSerializationEnvelope) soapEnvelope).dotNet = true;
+        ((SoapSerializationEnvelope) soapEnvelope).implicitTypes = true;
+        soapEnvelope.setAddAdornments(false);
+        soapEnvelope.headerOut = headers;
+        soapEnvelope.bodyOut = request;
 
-        a_2 httpTransportSE = getHttpTransportSE(mSharedPreferences);
+        HttpTransportSE httpTransportSE = getHttpTransportSE(mSharedPreferences);
 
         // the response is only read when the call did not fail with an exception
         boolean callFailed = false;
@@ -231,7 +231,7 @@ public class SoapHandler {
         // result.
         try
         {
-            httpTransportSE.f(SOAP_ACTION,soapEnvelope);
+            httpTransportSE.call(SOAP_ACTION,soapEnvelope);
         }
         catch(Exception exception){
             Util.POST_EXCEPTION(exception);
@@ -239,15 +239,15 @@ public class SoapHandler {
         } finally {
             if (!callFailed) {
                 try {
-                    if (soapEnvelope.n() != null)
+                    if (soapEnvelope.getResponse() != null)
                     {
-                        if (soapEnvelope.n() instanceof j)
+                        if (soapEnvelope.getResponse() instanceof SoapPrimitive)
                         {
-                            result = soapEnvelope.n();
+                            result = soapEnvelope.getResponse();
                         }
-                        else if (soapEnvelope.n() instanceof i_2)
+                        else if (soapEnvelope.getResponse() instanceof SoapObject)
                         {
-                            result = soapEnvelope.n();
+                            result = soapEnvelope.getResponse();
                         }
                     }
                 } catch (SoapFault sf) {
@@ -259,8 +259,8 @@ public class SoapHandler {
         if (result != null)
         {
             System.out.println("Response::" + result.toString());
-            // The cast fails with ClassCastException when the stored result is not an i_2.
-            return (i_2) result;
+            // The cast fails with ClassCastException when the stored result is not a SoapObject.
+            return (SoapObject) result;
         }
         else {
             return null;
@@ -278,38 +278,38 @@ public class SoapHandler {
      */
 
     public Object callSoapMethod(String url,
-                                 String soapAction, String METHOD_NAME, List<h_2> params) throws IOException
+                                 String soapAction, String METHOD_NAME, List<PropertyInfo> params) throws IOException
     {
 
-        i_2 request = new i_2(NAMESPACE, METHOD_NAME);
+        SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 
 
         if (params != null)
         {
-            for (h_2 param : params)
+            for (PropertyInfo param : params)
             {
-                request.o(param);
+                request.addProperty(param);
             }
         }
 
-        k envelope = new k(110);
-        envelope.u(false);
-        ((k) envelope).o = true;
-        ((k) envelope).m = true;
-        envelope.d(request);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        envelope.setAddAdornments(false);
+        ((SoapSerializationEnvelope) envelope).dotNet = true;
+        ((SoapSerializationEnvelope) envelope).implicitTypes = true;
+        envelope.setOutputSoapObject(request);
 
         // The transport is kept and reused across calls; only the URL is updated, and the timeout
         // set at creation stays.
         if (mHttpTransportSE == null) {
-            mHttpTransportSE = new a_2(
+            mHttpTransportSE = new HttpTransportSE(
                     url, 600000);
         }
-        mHttpTransportSE.c(url);
-        mHttpTransportSE.d = false;
+        mHttpTransportSE.setUrl(url);
+        mHttpTransportSE.debug = false;
 
         Log.e("My issue", METHOD_NAME+" Make the web service call");
         try {
-            mHttpTransportSE.f(soapAction, envelope);
+            mHttpTransportSE.call(soapAction, envelope);
 
 
         } catch (SocketTimeoutException se) {
@@ -325,13 +325,13 @@ public class SoapHandler {
 
         // An empty body is treated as a failed login except for GetAutoPopulateValue, which may
         // legitimately return nothing.
-        if (envelope.n() == null && !METHOD_NAME.equals("GetAutoPopulateValue")) {
+        if (envelope.getResponse() == null && !METHOD_NAME.equals("GetAutoPopulateValue")) {
 
 
             throw new NullPointerException("Pelnerel Manager returned an empty response. " +
                     "The most likely cause is an incorrect webservice username or password");
         }
-        return envelope.n();
+        return envelope.getResponse();
     }
 
 }
