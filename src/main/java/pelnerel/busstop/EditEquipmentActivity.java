@@ -284,37 +284,37 @@ public class EditEquipmentActivity extends AppCompatActivity {
                         locationSubTypeName = model.getLocationSubTypeName();
                     }
                     // Loading parameters
-                    List<org.ksoap2.c.h_2> paramList = new ArrayList<>();
-                    org.ksoap2.c.h_2 param1 = new org.ksoap2.c.h_2();
-                    param1.e("equipmentCode");
-                    param1.h(model.getEquipmentId());
+                    List<org.ksoap2.serialization.PropertyInfo> paramList = new ArrayList<>();
+                    org.ksoap2.serialization.PropertyInfo param1 = new org.ksoap2.serialization.PropertyInfo();
+                    param1.setName("equipmentCode");
+                    param1.setValue(model.getEquipmentId());
                     paramList.add(param1);
 
-                    org.ksoap2.c.h_2 param2 = new org.ksoap2.c.h_2();
-                    param2.e("locationTypeId");
-                    param2.h(locationTypeId);
+                    org.ksoap2.serialization.PropertyInfo param2 = new org.ksoap2.serialization.PropertyInfo();
+                    param2.setName("locationTypeId");
+                    param2.setValue(locationTypeId);
                     paramList.add(param2);
 
-                    org.ksoap2.c.h_2 param3 = new org.ksoap2.c.h_2();
-                    param3.e("locationSubtypeId");
-                    param3.h(locationSubTypeId);
+                    org.ksoap2.serialization.PropertyInfo param3 = new org.ksoap2.serialization.PropertyInfo();
+                    param3.setName("locationSubtypeId");
+                    param3.setValue(locationSubTypeId);
                     paramList.add(param3);
 
-                    org.ksoap2.c.h_2 param4 = new org.ksoap2.c.h_2();
-                    param4.e("locationId");
-                    param4.h(locationId);
+                    org.ksoap2.serialization.PropertyInfo param4 = new org.ksoap2.serialization.PropertyInfo();
+                    param4.setName("locationId");
+                    param4.setValue(locationId);
                     paramList.add(param4);
 
-                    org.ksoap2.c.h_2 param5 = new org.ksoap2.c.h_2();
-                    param5.e("comments");
-                    param5.h(model.getComment());
+                    org.ksoap2.serialization.PropertyInfo param5 = new org.ksoap2.serialization.PropertyInfo();
+                    param5.setName("comments");
+                    param5.setValue(model.getComment());
                     paramList.add(param5);
 
-                    org.ksoap2.c.h_2 param6 = new org.ksoap2.c.h_2();
-                    param6.e("userId");
+                    org.ksoap2.serialization.PropertyInfo param6 = new org.ksoap2.serialization.PropertyInfo();
+                    param6.setName("userId");
                     // The user id comes from stored preferences. If it was never saved, an empty
                     // string is sent.
-                    param6.h(preferences.getString(getString(R.string.SupervisorId), ""));
+                    param6.setValue(preferences.getString(getString(R.string.SupervisorId), ""));
                     paramList.add(param6);
 
                     SoapHandler soapHandler = new SoapHandler(EditEquipmentActivity.this);

@@ -53,7 +53,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.ksoap2.c.h_2;
+import org.ksoap2.serialization.PropertyInfo;
 import org.simpleframework.xml.core.j2;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
@@ -1106,18 +1106,18 @@ public class PreAssessmentActivity extends AppCompatActivity {
         protected AssessmentSession doInBackground(String... params) {
 
             try {
-                h_2 locId = new h_2();
+                PropertyInfo locId = new PropertyInfo();
                 // The call sends _locationId and isContinue; only the literal "true" sets
                 // isContinue to true.
-                locId.e("_locationId");
-                locId.h(busstopId);
+                locId.setName("_locationId");
+                locId.setValue(busstopId);
 
-                List<h_2> meth = new ArrayList<>();
+                List<PropertyInfo> meth = new ArrayList<>();
                 meth.add(locId);
 
-                h_2 continueForm = new h_2();
-                continueForm.e("isContinue");
-                continueForm.h(params[0].equalsIgnoreCase("true"));
+                PropertyInfo continueForm = new PropertyInfo();
+                continueForm.setName("isContinue");
+                continueForm.setValue(params[0].equalsIgnoreCase("true"));
                 meth.add(continueForm);
 
                 responseXml = new SoapHandler(PreAssessmentActivity.this).callSoapMethod(
@@ -1189,21 +1189,21 @@ public class PreAssessmentActivity extends AppCompatActivity {
             // network error toast.
             String responseXml = null;
 
-            List<h_2> meth = new ArrayList<h_2>();
+            List<PropertyInfo> meth = new ArrayList<PropertyInfo>();
 
-            h_2 locCode = new h_2();
-            locCode.e("locationCode");
-            locCode.h(locationCode);
+            PropertyInfo locCode = new PropertyInfo();
+            locCode.setName("locationCode");
+            locCode.setValue(locationCode);
             meth.add(locCode);
 
-            h_2 groupId = new h_2();
-            groupId.e("groupId");
-            groupId.h(prefs.getInt("GroupId", 0));
+            PropertyInfo groupId = new PropertyInfo();
+            groupId.setName("groupId");
+            groupId.setValue(prefs.getInt("GroupId", 0));
             meth.add(groupId);
 
-            h_2 formType = new h_2();
-            formType.e("formType");
-            formType.h(PreAssessmentActivity.this.formType);
+            PropertyInfo formType = new PropertyInfo();
+            formType.setName("formType");
+            formType.setValue(PreAssessmentActivity.this.formType);
             meth.add(formType);
             try {
                 responseXml = new SoapHandler(PreAssessmentActivity.this).callSoapMethod(

@@ -87,14 +87,14 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
         @Override
         protected Integer doInBackground(Void... voids) {
             PropertyInfo userId = new PropertyInfo();
-            userId.e("userId");
+            userId.setName("userId");
             // Missing preferences fall back to an empty user id and group 0 and are still sent to
             // the service.
-            userId.h(preferences.getString(getString(R.string.SupervisorId), ""));
+            userId.setValue(preferences.getString(getString(R.string.SupervisorId), ""));
 
             PropertyInfo groupId = new PropertyInfo();
-            groupId.e("GroupId");
-            groupId.h(preferences.getInt("GroupId", 0));
+            groupId.setName("GroupId");
+            groupId.setValue(preferences.getInt("GroupId", 0));
 
             List<PropertyInfo> properties = new ArrayList<>();
             properties.add(userId);
@@ -117,89 +117,89 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
 
                     System.out.println(soapObject);
 
-                    SoapObject userTasks = (SoapObject) soapObject.s("UserTasks");
-                    SoapObject taskStatus = (SoapObject) userTasks.s("TaskStatus");
+                    SoapObject userTasks = (SoapObject) soapObject.getProperty("UserTasks");
+                    SoapObject taskStatus = (SoapObject) userTasks.getProperty("TaskStatus");
 
-                    for (int i = 0; i < taskStatus.b(); i++) {
+                    for (int i = 0; i < taskStatus.getPropertyCount(); i++) {
 
-                        if (taskStatus.v("Status")) {
-                            SoapObject status = (SoapObject) taskStatus.e(i);
+                        if (taskStatus.hasProperty("Status")) {
+                            SoapObject status = (SoapObject) taskStatus.getProperty(i);
 
                             Status modelStatus = new Status();
-                            modelStatus.setStatusId(status.t("STATUSID"));
-                            modelStatus.setStatus(status.t("STATUSNAME"));
+                            modelStatus.setStatusId(status.getPropertyAsString("STATUSID"));
+                            modelStatus.setStatus(status.getPropertyAsString("STATUSNAME"));
 
                             statuses.add(modelStatus);
                         }
                     }
 
-                    SoapObject tasklists = (SoapObject) userTasks.s("Tasklists");
+                    SoapObject tasklists = (SoapObject) userTasks.getProperty("Tasklists");
 
-                    for (int i = 0; i < tasklists.b(); i++) {
+                    for (int i = 0; i < tasklists.getPropertyCount(); i++) {
 
-                        Object tasklistObj = tasklists.e(i);
+                        Object tasklistObj = tasklists.getProperty(i);
 
                         TaskList objTaskList = new TaskList();
 
                         if (tasklistObj instanceof SoapObject) {
                             SoapObject tasklist = (SoapObject) tasklistObj;
 
-                            objTaskList.setTaskList(tasklist.k("NAME").toString());
+                            objTaskList.setTaskList(tasklist.getAttribute("NAME").toString());
 
-                            if (tasklist.k("ADD").toString().equalsIgnoreCase("Y")) {
+                            if (tasklist.getAttribute("ADD").toString().equalsIgnoreCase("Y")) {
                                 objTaskList.setAddTask(true);
                             }
 
-                            if (tasklist.k("EDIT").toString().equalsIgnoreCase("Y")) {
+                            if (tasklist.getAttribute("EDIT").toString().equalsIgnoreCase("Y")) {
                                 objTaskList.setEditTask(true);
                             }
 
-                            if (tasklist.k("DELETE").toString().equalsIgnoreCase("Y")) {
+                            if (tasklist.getAttribute("DELETE").toString().equalsIgnoreCase("Y")) {
                                 objTaskList.setDeleteTask(true);
                             }
 
-                            if (tasklist.k("COMPLETE").toString().equalsIgnoreCase("Y")) {
+                            if (tasklist.getAttribute("COMPLETE").toString().equalsIgnoreCase("Y")) {
                                 objTaskList.setCompleteTask(true);
                             }
 
                             ArrayList<Tasks> tasks = new ArrayList<>();
 
-                            if (tasklist.v("Task")) {
-                                objTaskList.setTaskCount(tasklist.b());
+                            if (tasklist.hasProperty("Task")) {
+                                objTaskList.setTaskCount(tasklist.getPropertyCount());
 
-                                for (int j = 0; j < tasklist.b(); j++) {
-                                    SoapObject task = (SoapObject) tasklist.e(j);
+                                for (int j = 0; j < tasklist.getPropertyCount(); j++) {
+                                    SoapObject task = (SoapObject) tasklist.getProperty(j);
 
                                     Tasks objTask = new Tasks();
-                                    objTask.setTaskId(task.s("TASKID").toString());
-                                    objTask.setTaskGUID(task.s("TASKGUID").toString());
-                                    objTask.setTaskTitle(task.s("TITLE").toString());
-                                    objTask.setDueDate(task.s("DUEDATE").toString());
-                                    objTask.setTaskDesc(task.s("DESCRIPTION").toString());
-                                    objTask.setAssignToName(task.s("ASSIGNTONAME").toString());
-                                    objTask.setAssignTo(task.s("ASSIGNTO").toString());
-                                    objTask.setStatus(task.s("STATUS").toString());
+                                    objTask.setTaskId(task.getProperty("TASKID").toString());
+                                    objTask.setTaskGUID(task.getProperty("TASKGUID").toString());
+                                    objTask.setTaskTitle(task.getProperty("TITLE").toString());
+                                    objTask.setDueDate(task.getProperty("DUEDATE").toString());
+                                    objTask.setTaskDesc(task.getProperty("DESCRIPTION").toString());
+                                    objTask.setAssignToName(task.getProperty("ASSIGNTONAME").toString());
+                                    objTask.setAssignTo(task.getProperty("ASSIGNTO").toString());
+                                    objTask.setStatus(task.getProperty("STATUS").toString());
                                     // A STATUSID that is not an integer throws here, which aborts
                                     // the whole fetch through the catch below with error code 11
                                     // instead of skipping one task.
-                                    objTask.setStatusID(Integer.valueOf(task.t("STATUSID")));
-                                    objTask.setPriority(task.s("PRIORITY").toString());
-                                    objTask.setSource(task.s("SOURCE").toString());
-                                    objTask.setFormId(task.s("FORMID").toString());
-                                    objTask.setAssetCode(task.s("ASSETCODE").toString());
-                                    objTask.setLocName(task.s("LOCATIONNAME").toString());
-                                    objTask.setAssetLocation(task.s("ASSETLOCATION").toString());
+                                    objTask.setStatusID(Integer.valueOf(task.getPropertyAsString("STATUSID")));
+                                    objTask.setPriority(task.getProperty("PRIORITY").toString());
+                                    objTask.setSource(task.getProperty("SOURCE").toString());
+                                    objTask.setFormId(task.getProperty("FORMID").toString());
+                                    objTask.setAssetCode(task.getProperty("ASSETCODE").toString());
+                                    objTask.setLocName(task.getProperty("LOCATIONNAME").toString());
+                                    objTask.setAssetLocation(task.getProperty("ASSETLOCATION").toString());
 
-                                    if (task.v("TaskComments")) {
+                                    if (task.hasProperty("TaskComments")) {
                                         ArrayList<Comments> taskComments = new ArrayList<>();
 
-                                        SoapObject comments = (SoapObject) task.s("TaskComments");
+                                        SoapObject comments = (SoapObject) task.getProperty("TaskComments");
 
-                                        for (int k = 0; k < comments.b(); k++) {
-                                            SoapObject comment = (SoapObject) comments.e(k);
+                                        for (int k = 0; k < comments.getPropertyCount(); k++) {
+                                            SoapObject comment = (SoapObject) comments.getProperty(k);
                                             Comments objComment = new Comments();
-                                            objComment.setCommentedBy(comment.t("CREATEDBY"));
-                                            objComment.setDescription(comment.t("DESCRIPTION"));
+                                            objComment.setCommentedBy(comment.getPropertyAsString("CREATEDBY"));
+                                            objComment.setDescription(comment.getPropertyAsString("DESCRIPTION"));
                                             taskComments.add(objComment);
                                         }
                                         objTask.setTaskComments(taskComments);

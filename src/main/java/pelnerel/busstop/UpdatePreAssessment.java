@@ -495,18 +495,18 @@ public class UpdatePreAssessment extends AppCompatActivity {
             locationCode = locCode[0];
             List<PropertyInfo> properties = new ArrayList<>();
             PropertyInfo detail1 = new PropertyInfo();
-            detail1.e("locationCode");
-            detail1.h(locationCode);
+            detail1.setName("locationCode");
+            detail1.setValue(locationCode);
             properties.add(detail1);
 
             PropertyInfo detail2 = new PropertyInfo();
-            detail2.e("groupId");
-            detail2.h(prefs.getInt("GroupId", 0));
+            detail2.setName("groupId");
+            detail2.setValue(prefs.getInt("GroupId", 0));
             properties.add(detail2);
 
             PropertyInfo detail3 = new PropertyInfo();
-            detail3.e("formType");
-            detail3.h(formType);
+            detail3.setName("formType");
+            detail3.setValue(formType);
             properties.add(detail3);
 
             String profileData = null;

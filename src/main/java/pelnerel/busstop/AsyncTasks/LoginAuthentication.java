@@ -85,12 +85,12 @@ public class LoginAuthentication extends AsyncTask<String, Integer, Boolean> {
     protected Boolean doInBackground(String... params) {
         List<PropertyInfo> request_List = new ArrayList<>();
         PropertyInfo objUsername = new PropertyInfo();
-        objUsername.e("userName");
-        objUsername.h(username);
+        objUsername.setName("userName");
+        objUsername.setValue(username);
         request_List.add(objUsername);
         PropertyInfo objPassword = new PropertyInfo();
-        objPassword.e("pass");
-        objPassword.h(password);
+        objPassword.setName("pass");
+        objPassword.setValue(password);
         request_List.add(objPassword);
         String response = null;
         try {

@@ -56,12 +56,12 @@ public class UploadAssessment extends AsyncTask<String, Integer, Void> {
             String base64 = Base64.encodeToString(document.getBytes(), Base64.DEFAULT);
             List<PropertyInfo> request_List = new ArrayList<>();
             PropertyInfo objDoc = new PropertyInfo();
-            objDoc.e("thisDoc");
-            objDoc.h(base64);
+            objDoc.setName("thisDoc");
+            objDoc.setValue(base64);
             request_List.add(objDoc);
             PropertyInfo objLoggerId = new PropertyInfo();
-            objLoggerId.e("loggerId");
-            objLoggerId.h(NetworkHelper.getLoggerId(context));
+            objLoggerId.setName("loggerId");
+            objLoggerId.setValue(NetworkHelper.getLoggerId(context));
             request_List.add(objLoggerId);
             SoapHandler soapHandler = new SoapHandler(context);
             String response = soapHandler.callSoapMethod("http://tempuri.org/InsertCollectedData", "InsertCollectedData", request_List);

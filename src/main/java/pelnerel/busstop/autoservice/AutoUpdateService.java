@@ -237,8 +237,8 @@ public class AutoUpdateService extends Service {
             try {
                 List<PropertyInfo> pList = new ArrayList<>();
                 PropertyInfo p = new PropertyInfo();
-                p.e("GroupId");
-                p.h(prefs.getInt("GroupId", 0));
+                p.setName("GroupId");
+                p.setValue(prefs.getInt("GroupId", 0));
                 pList.add(p);
                 SoapHandler shandler = new SoapHandler(getApplicationContext());
                 String response = shandler.callSoapMethod("http://tempuri.org/GetAllFormVersions", "GetAllFormVersions", pList);
@@ -503,8 +503,8 @@ public class AutoUpdateService extends Service {
                 if (!strings[0].isEmpty()) {
                     List<PropertyInfo> pList = new ArrayList<>();
                     PropertyInfo p = new PropertyInfo();
-                    p.e("formId");
-                    p.h(strings[0]);
+                    p.setName("formId");
+                    p.setValue(strings[0]);
                     pList.add(p);
                     SoapHandler shandler = new SoapHandler(getApplicationContext());
                     soapResponse = shandler.callSoapMethod("http://tempuri.org/GetFormDataById", "GetFormDataById", pList);
@@ -592,8 +592,8 @@ public class AutoUpdateService extends Service {
             try {
                 List<PropertyInfo> pList = new ArrayList<>();
                 PropertyInfo p = new PropertyInfo();
-                p.e("groupId");
-                p.h(integers[0]);
+                p.setName("groupId");
+                p.setValue(integers[0]);
                 pList.add(p);
                 SoapHandler shandler = new SoapHandler(getApplicationContext());
                 soapResponse = shandler.callSoapMethod("http://tempuri.org/GetFormData", "GetFormData", pList);
