@@ -58,7 +58,10 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         xml.endTag(request.namespace, request.name);
     }
 
-    /** An element with child elements or with nothing in it: SoapObject; only text: SoapPrimitive. */
+    /**
+     * An element with child elements, or with no text but white space, becomes a SoapObject (with
+     * its attributes); an element with only text becomes a SoapPrimitive.
+     */
     @Override
     protected Object parseBody(XmlPullParser xml) throws IOException, XmlPullParserException {
         SoapObject object = new SoapObject(xml.getNamespace(), xml.getName());
@@ -78,6 +81,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                 text.append(xml.getText());
             }
         }
-        return object.properties.isEmpty() && text.length() > 0 ? new SoapPrimitive(text.toString()) : object;
+        if (object.properties.isEmpty() && !text.toString().trim().isEmpty()) {
+            return new SoapPrimitive(text.toString());
+        }
+        return object;
     }
 }
