@@ -237,7 +237,7 @@ public class TrackerService extends Service {
         return notificationBuilder.build();
     }
 
-    public String getDeviceId() {
+    public String getAndroidId() {
         if (deviceId != null && deviceId.length() > 0) return deviceId;
         return deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -332,7 +332,7 @@ public class TrackerService extends Service {
             distanceFromLastLoc = DistanceCalculator.haversineDistance(lastLocation.getLatitude(), lastLocation.getLongitude(), currentLocation.getLatitude(), currentLocation.getLongitude());
             lastLocation = currentLocation;
         }
-        tracker.writeLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), getDeviceId(), currentLocation.getSpeed(), batteryLevel + "%", currentLocation.getTime() + "", currentLocation.getAccuracy() + "", distanceFromLastLoc);
+        tracker.writeLocation(currentLocation.getLatitude(), currentLocation.getLongitude(), getAndroidId(), currentLocation.getSpeed(), batteryLevel + "%", currentLocation.getTime() + "", currentLocation.getAccuracy() + "", distanceFromLastLoc);
     }
 
     @Override
