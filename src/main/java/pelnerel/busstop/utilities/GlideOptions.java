@@ -7,5 +7,5 @@ import com.bumptech.glide.request.RequestOptions;
  * (GlideRequests keeps its default options of this type). Written by hand so that the annotation
  * processor, which would generate GlideRequest and GlideRequests again, stays off.
  */
-public final class GlideOptions extends RequestOptions implements Cloneable {
+public final class GlideOptions extends RequestOptions {
 }
