@@ -159,7 +159,7 @@ public class LoginDialog extends DialogFragment {
 
                 // The company name is placed straight into the endpoint path, so a wrong name
                 // leads to a failed request rather than a login error.
-                String baseURL="https://www.assetportal.example/Asset/"+companyName+"/webService/BusStopClientInterface.asmx";
+                String baseURL=PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("PortalURL", "https://www.assetportal.example/Asset/")+companyName+"/webService/BusStopClientInterface.asmx";
 
                 List<PropertyInfo> params = new ArrayList<>();
 

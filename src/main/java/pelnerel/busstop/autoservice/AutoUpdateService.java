@@ -346,7 +346,7 @@ public class AutoUpdateService extends Service {
                 }
             }
             try {
-                HttpResponse response = cl.execute(new HttpGet("http://appfiles.example/" +
+                HttpResponse response = cl.execute(new HttpGet(prefs.getString("AppFilesURL", "http://appfiles.example/") +
                         websiteurl + "/BusStop/Versioncheck.version"));
                 StatusLine status = response.getStatusLine();
                 if (status.getStatusCode() != 200)
@@ -407,7 +407,7 @@ public class AutoUpdateService extends Service {
                                 .substring(37, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
                     }
                 }
-                URL url = new URL("http://appfiles.example/" + websiteurl + "/BusStop/ManageAssets.apk");
+                URL url = new URL(prefs.getString("AppFilesURL", "http://appfiles.example/") + websiteurl + "/BusStop/ManageAssets.apk");
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
                 c.setConnectTimeout(5000);

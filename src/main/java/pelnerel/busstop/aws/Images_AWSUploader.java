@@ -119,6 +119,7 @@ public class Images_AWSUploader implements TransferListener {
         clientConfiguration.n(40 * 1000);
 
         s3 = new AmazonS3Client(credentials, clientConfiguration);
+        s3.setEndpoint(sharedPreferences.getString("S3Endpoint", "s3.amazonaws.com"));
 
         TransferUtility.Builder builder = TransferUtility.builder();
         builder.context(mContext);
