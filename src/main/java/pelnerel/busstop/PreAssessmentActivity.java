@@ -54,7 +54,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.ksoap2.c.h_2;
-import org.simpleframework.xml.core.j2;
+import org.simpleframework.xml.core.Persister;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -1123,14 +1123,14 @@ public class PreAssessmentActivity extends AppCompatActivity {
                 responseXml = new SoapHandler(PreAssessmentActivity.this).callSoapMethod(
                         "http://tempuri.org/GetMaintenanceData", "GetMaintenanceData", meth);
 
-                i.b.a.p serializer = new j2();
+                org.simpleframework.xml.Serializer serializer = new Persister();
                 StringReader reader = new StringReader(responseXml);
                 mAssessmentSession = new AssessmentSession();
 
                 try {
                     // If parsing fails, the empty AssessmentSession created above is returned, so
                     // onPostExecute reports "No assets found" instead of a null response.
-                    mAssessmentSession = serializer.a(AssessmentSession.class, reader, false);
+                    mAssessmentSession = serializer.read(AssessmentSession.class, reader, false);
                 } catch (Exception e) {
                     Util.POST_EXCEPTION(e);
                 }

@@ -4,15 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.xml.stream.XMLStreamException;
+import org.simpleframework.xml.strategy.Type;
+import org.simpleframework.xml.strategy.Value;
+import org.simpleframework.xml.stream.InputNode;
 
-import org.simpleframework.xml.strategy.f_2;
-import org.simpleframework.xml.strategy.g_2;
-import org.simpleframework.xml.stream.m;
+class l1 extends Factory {
 
-class l1 extends t0 {
-
-   public l1(d0 source, f_2 style) {
+   public l1(Context source, Type style) {
       super(source, style);
    }
    
@@ -21,15 +19,15 @@ class l1 extends t0 {
    }
    
    @Override
-   public Object b() throws IllegalAccessException, java.lang.InstantiationException, InstantiationException {
-      Class type = d();
+   public Object getInstance() throws IllegalAccessException, java.lang.InstantiationException, InstantiationException {
+      Class type = getType();
       Class real = type;
       
-      if(!t0.f(type)) {
+      if(!Factory.isInstantiable(type)) {
          real = g(type);
       }
       if(!j(real)) {
-         throw new InstantiationException("Invalid map %s for %s", new Object[] { type, d });
+         throw new InstantiationException("Invalid map %s for %s", new Object[] { type, this.type });
       }    
       return real.newInstance();
    }
@@ -40,34 +38,34 @@ class l1 extends t0 {
       } else if(type.isAssignableFrom(TreeMap.class)) {
          return TreeMap.class;
       } 
-      throw new InstantiationException("Cannot instantiate %s for %s",  new Object[] { type, d });
+      throw new InstantiationException("Cannot instantiate %s for %s",  new Object[] { type, this.type });
    }
 
-   public b1 h(g_2 detail) throws InstantiationException {
+   public Instance h(Value detail) throws Exception {
       Class type = detail.getType();
       
-      if(!t0.f(type)) {
+      if(!Factory.isInstantiable(type)) {
          type = g(type);
       }
       if(!j(type)) {
-         throw new InstantiationException("Invalid map %s for %s", new Object[] { type, d });
+         throw new InstantiationException("Invalid map %s for %s", new Object[] { type, this.type });
       }
-      return new e0(a, detail, type);
+      return new ConversionInstance(context, detail, type);
    }
 
-   public b1 i(m node) throws ClassNotFoundException, XMLStreamException, PersistenceException {                                          
-      g_2 detail = c(node);
-      Class type = d();
+   public Instance i(InputNode node) throws Exception {                                          
+      Value detail = getOverride(node);
+      Class type = getType();
       
       if(detail != null) {
          return h(detail);
       }
-      if(!t0.f(type)) {
+      if(!Factory.isInstantiable(type)) {
          type = g(type);
       }
       if(!j(type)) {
-        throw new InstantiationException("Invalid map %s for %s", new Object[] { type, d });
+        throw new InstantiationException("Invalid map %s for %s", new Object[] { type, this.type });
       }
-      return a.b(type);
+      return context.getInstance(type);
    }
 }

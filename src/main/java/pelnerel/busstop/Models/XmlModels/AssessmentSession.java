@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.ElementList;
-import i.b.a.Root;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.io.Serializable;
 import java.util.ArrayList;

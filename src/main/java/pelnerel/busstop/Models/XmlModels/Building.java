@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.Attribute;
-import i.b.a.ElementList;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 

@@ -1,7 +1,7 @@
 package pelnerel.busstop.Models.XmlModels;
 
-import i.b.a.Attribute;
-import i.b.a.ElementList;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 

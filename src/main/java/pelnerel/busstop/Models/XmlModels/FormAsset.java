@@ -1,7 +1,7 @@
 package pelnerel.busstop.Models.XmlModels;
 
-import i.b.a.Element;
-import i.b.a.ElementList;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 import java.util.List;

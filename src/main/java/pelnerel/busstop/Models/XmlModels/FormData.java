@@ -1,8 +1,8 @@
 package pelnerel.busstop.Models.XmlModels;
 
-import i.b.a.d_2;
-import i.b.a.f_2;
-import i.b.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,7 +13,7 @@ import pelnerel.busstop.Models.XmlModels.equipmentmodel.EquipmentLocationMaster;
  * Root element of the form payload. strict = false lets the parser skip elements that have no
  * matching field here, so new server elements do not break parsing.
  */
-@o(name = "FormData", strict = false)
+@Root(name = "FormData", strict = false)
 public class FormData implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -22,23 +22,23 @@ public class FormData implements Serializable
      * Inline list: repeated AssessmentForm elements sit directly under FormData with no wrapper.
      * Optional, so this stays null, not empty, when none arrive.
      */
-    @f_2(inline = true, entry = "AssessmentForm", required = false)
+    @ElementList(inline = true, entry = "AssessmentForm", required = false)
     private List<AssessmentForm> assessmentForms;
 
-    @d_2(name = "EquipmentLocationMaster", required = false)
+    @Element(name = "EquipmentLocationMaster", required = false)
     private EquipmentLocationMaster equipmentLocationMaster;
 
     /**
      * No required flag here, unlike the optional fields above, so a payload without this element
      * fails to parse.
      */
-    @d_2(name = "LocationDetails")
+    @Element(name = "LocationDetails")
     private LocationDetails locationDetails;
 
-    @d_2(name = "Recommendation")
+    @Element(name = "Recommendation")
     private Recommendation recommendation;
 
-    @d_2(name = "WorkOrderTypes")
+    @Element(name = "WorkOrderTypes")
     private WorkOrderTypes workOrderTypes;
 
     public List<AssessmentForm> getAssessmentForms()

@@ -1,14 +1,14 @@
 package pelnerel.busstop.Models.XmlModels;
 
-import i.b.a.d_2;
-import i.b.a.o;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 import java.io.Serializable;
 
 /**
  * Lenient root for the grades payload; unknown elements are skipped.
  */
-@o(name = "GradesData", strict = false)
+@Root(name = "GradesData", strict = false)
 public class GradesData implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -16,11 +16,11 @@ public class GradesData implements Serializable
     /**
      * Both elements below carry no required flag, so each must be present in the payload.
      */
-    @d_2(name = "Recommendation")
+    @Element(name = "Recommendation")
     private Recommendation recommendation;
 
 
-    @d_2(name = "WorkOrderTypes")
+    @Element(name = "WorkOrderTypes")
     private WorkOrderTypes workOrderTypes;
 
     public Recommendation getRecommendation()

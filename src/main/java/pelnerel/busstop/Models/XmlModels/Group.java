@@ -1,22 +1,22 @@
 package pelnerel.busstop.Models.XmlModels;
 
-import i.b.a.a_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 
 /**
  * Each attribute maps to one field; names must match the XML exactly, including case.
  */
-@f_2
+@ElementList
 public class Group implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @a_2(name = "GroupId")
+    @Attribute(name = "GroupId")
     private String GroupId;
 
-    @a_2(name = "GroupName")
+    @Attribute(name = "GroupName")
     private String GroupName;
 
     public Group()

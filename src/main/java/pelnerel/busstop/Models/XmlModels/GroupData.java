@@ -1,12 +1,12 @@
 package pelnerel.busstop.Models.XmlModels;
 
-import i.b.a.f_2;
-import i.b.a.o;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Root;
 
 import java.io.Serializable;
 import java.util.List;
 
-@o(name = "GroupData")
+@Root(name = "GroupData")
 public class GroupData implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -15,7 +15,7 @@ public class GroupData implements Serializable
      * Inline and optional: Group elements repeat directly under GroupData, and the list is null
      * when there are none.
      */
-    @f_2(entry = "Group", inline = true, required = false)
+    @ElementList(entry = "Group", inline = true, required = false)
     private List<Group> assetGroups;
 
     public List<Group> getAssetGroups()

@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.a_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ import java.io.Serializable;
  * Mapped both from XML attributes and to a database table, so renaming a field affects both the
  * parser and the stored columns.
  */
-@f_2
+@ElementList
 @DatabaseTable
 public class Locations implements Serializable
 {
@@ -36,15 +36,15 @@ public class Locations implements Serializable
     private int Id;
 
     @DatabaseField(columnName = DESC)
-    @a_2(name = "Description")
+    @Attribute(name = "Description")
     private String description;
 
     @DatabaseField(columnName = ADDRESS)
-    @a_2(name = "Address")
+    @Attribute(name = "Address")
     private String address;
 
     @DatabaseField(columnName = Location)
-    @a_2(name = "Location")
+    @Attribute(name = "Location")
     private String location;
 
     /**
@@ -52,23 +52,23 @@ public class Locations implements Serializable
      * or bad values.
      */
     @DatabaseField(columnName = "LATITUDE")
-    @a_2(name = "Latitude")
+    @Attribute(name = "Latitude")
     private String latitude;
 
     @DatabaseField(columnName = "LONGITUDE")
-    @a_2(name = "Longitude")
+    @Attribute(name = "Longitude")
     private String longitude;
 
     @DatabaseField(columnName = LocationType)
-    @a_2(name = "LocationType")
+    @Attribute(name = "LocationType")
     private String locationType;
 
     @DatabaseField(columnName = LocationSubtype)
-    @a_2(name = "LocationSubtype")
+    @Attribute(name = "LocationSubtype")
     private String locationSubType;
 
     @DatabaseField(columnName = LOC_CODE)
-    @a_2(name = "LocationCode")
+    @Attribute(name = "LocationCode")
     private String locationCode;
 
     /**

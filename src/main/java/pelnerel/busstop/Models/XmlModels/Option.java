@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.a_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.HashMap;
  * Mapped from XML and stored in a table; questionId is only parsed, while the stored link to the
  * question goes through assetQuestion.
  */
-@f_2
+@ElementList
 @DatabaseTable
 public class Option implements Serializable
 {
@@ -27,7 +27,7 @@ public class Option implements Serializable
     @DatabaseField(generatedId = true, columnName = ID)
     private int id;
 
-    @a_2(name = "OptionValue")
+    @Attribute(name = "OptionValue")
     @DatabaseField(columnName = Option)
     private String option;
 
@@ -36,10 +36,10 @@ public class Option implements Serializable
      * until a setter passes null.
      */
     @DatabaseField(columnName = "OPTION_ID")
-    @a_2(name = "AssetQuestionOptionID")
+    @Attribute(name = "AssetQuestionOptionID")
     private String optionId = "";
 
-    @a_2(name = "AssetItemQuestionId")
+    @Attribute(name = "AssetItemQuestionId")
     private String questionId;
 
     /**

@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.a_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,18 +13,18 @@ import java.util.List;
  * The inline Order list is parsed but not stored; Orders rows link back through their own foreign
  * key.
  */
-@f_2
+@ElementList
 @DatabaseTable
 public class OrderType implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
     @DatabaseField
-    @a_2(name = "type")
+    @Attribute(name = "type")
     private String Type;
 
     @DatabaseField
-    @a_2(name = "Name")
+    @Attribute(name = "Name")
     private String OrderTypeName;
 
     /**
@@ -32,7 +32,7 @@ public class OrderType implements Serializable
      * mixed up.
      */
     @DatabaseField
-    @a_2(name = "Id")
+    @Attribute(name = "Id")
     private int OrderId;
 
     @DatabaseField(generatedId = true)
@@ -40,7 +40,7 @@ public class OrderType implements Serializable
     /**
      * No required flag, so a type with no Order elements fails to parse.
      */
-    @f_2(entry = "Order", inline = true)
+    @ElementList(entry = "Order", inline = true)
     private List<Orders> orders;
 
     public OrderType()

@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.a_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 
@@ -12,7 +12,7 @@ import java.io.Serializable;
  * Rows point back to their OrderType. The foreign field has no auto-refresh, so only its id is
  * loaded until refreshed.
  */
-@f_2
+@ElementList
 @DatabaseTable
 public class Orders implements Serializable
 {
@@ -23,22 +23,22 @@ public class Orders implements Serializable
     @DatabaseField(columnName = "OrderType", foreign = true)
     private OrderType OrderType;
 
-    @a_2(name = "Name")
+    @Attribute(name = "Name")
     @DatabaseField
     private String Order;
 
-    @a_2(name = "Code")
+    @Attribute(name = "Code")
     @DatabaseField
     private String OrderCode;
 
     /**
      * The server id is a string here but an int in OrderType.
      */
-    @a_2(name = "Id")
+    @Attribute(name = "Id")
     @DatabaseField
     private String OrderId;
 
-    @a_2(name = "GroupId")
+    @Attribute(name = "GroupId")
     @DatabaseField
     private String GroupId;
 

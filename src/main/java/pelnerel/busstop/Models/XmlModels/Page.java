@@ -1,11 +1,11 @@
 package pelnerel.busstop.Models.XmlModels;
 
-import i.b.a.a_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 
-@f_2
+@ElementList
 public class Page implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -14,10 +14,10 @@ public class Page implements Serializable
      * Attribute-only entry; pageNo is kept as a string, so sorting by it is lexical, with "10"
      * before "2".
      */
-    @a_2(name = "Name")
+    @Attribute(name = "Name")
     private String name;
 
-    @a_2(name = "PageNo")
+    @Attribute(name = "PageNo")
     private String pageNo;
 
     public Page()

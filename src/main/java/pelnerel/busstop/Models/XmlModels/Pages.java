@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.d_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * columns.
  */
 @DatabaseTable(tableName = "Pages")
-@d_2
+@Element
 public class Pages implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -41,7 +41,7 @@ public class Pages implements Serializable
     /**
      * Inline and optional, so this is null when no Page elements are present.
      */
-    @f_2(inline = true, entry = "Page", required = false)
+    @ElementList(inline = true, entry = "Page", required = false)
     private List<Page> formPages;
 
     public Pages()

@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.d_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Lists show the recommendation text. Tags are parsed inline but are not persisted.
  */
 @DatabaseTable(tableName = "Recommendation")
-@d_2
+@Element
 public class Recommendation implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -41,7 +41,7 @@ public class Recommendation implements Serializable
     /**
      * Optional inline Tag list; null when absent.
      */
-    @f_2(inline = true, entry = "Tag", required = false)
+    @ElementList(inline = true, entry = "Tag", required = false)
     private List<Tag> detailTag;
     /**
      * Defaults to "" so the getters return non-null until a setter passes null; neither field is

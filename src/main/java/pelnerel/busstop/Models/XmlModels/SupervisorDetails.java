@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.d_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
  * not persisted.
  */
 @DatabaseTable(tableName = "SupervisorDetails")
-@d_2
+@Element
 public class SupervisorDetails implements Serializable
 {
     private static final long serialVersionUID = 1L;
@@ -58,7 +58,7 @@ public class SupervisorDetails implements Serializable
     /**
      * Optional inline Field list; null when no Field elements appear.
      */
-    @f_2(entry = "Field", inline = true, required = false)
+    @ElementList(entry = "Field", inline = true, required = false)
     private List<Field> detailFields;
 
     private String detailValue;

@@ -1,7 +1,7 @@
 package pelnerel.busstop.Models.XmlModels;
 
-import i.b.a.a_2;
-import i.b.a.f_2;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 
@@ -9,21 +9,21 @@ import java.io.Serializable;
  * Attribute-only element parsed inside Recommendation; the attribute names are case-sensitive,
  * "Tagid" included.
  */
-@f_2
+@ElementList
 public class Tag implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
-    @a_2(name = "Tagid")
+    @Attribute(name = "Tagid")
     private String Tagid;
 
-    @a_2(name = "Text")
+    @Attribute(name = "Text")
     private String Text;
 
-    @a_2(name = "Color")
+    @Attribute(name = "Color")
     private String Color;
 
-    @a_2(name = "GroupId")
+    @Attribute(name = "GroupId")
     private String groupId;
 
     public Tag()

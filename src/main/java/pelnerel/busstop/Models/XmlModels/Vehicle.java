@@ -3,8 +3,8 @@ package pelnerel.busstop.Models.XmlModels;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import i.b.a.XmlElement;
-import i.b.a.XmlNode;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 
@@ -12,19 +12,19 @@ import java.io.Serializable;
  * ORMLite table. Each field's column name matches its XML element name.
  */
 @DatabaseTable
-@XmlNode
+@ElementList
 public class Vehicle implements Serializable{
 
     /**
      * ORMLite primary key, so Id must be unique across stored vehicles.
      */
-    @XmlElement(name = "Id")
+    @Attribute(name = "Id")
     @DatabaseField(id = true)
     private String Id;
-    @XmlElement(name = "Name")
+    @Attribute(name = "Name")
     @DatabaseField(columnName = "Name")
     private String Name;
-    @XmlElement(name = "VehicleTypeId")
+    @Attribute(name = "VehicleTypeId")
     @DatabaseField(columnName = "VehicleTypeId")
     private String VehicleTypeId;
 

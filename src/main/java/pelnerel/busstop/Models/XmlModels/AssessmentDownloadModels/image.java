@@ -1,12 +1,12 @@
 package pelnerel.busstop.Models.XmlModels.AssessmentDownloadModels;
 
-import i.b.a.XmlElement;
-import i.b.a.XmlNode;
-import i.b.a.XmlText;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Text;
 
 import java.io.Serializable;
 
-@XmlNode
+@ElementList
 public class image implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -14,10 +14,10 @@ public class image implements Serializable {
      * Holds the element's text, not a child element. It starts as an empty string, so reading it
      * before any text is set gives "" rather than null.
      */
-    @XmlText(required = false)
+    @Text(required = false)
     private String imageBase64 = "";
 
-    @XmlElement(name = "id", required = false)
+    @Attribute(name = "id", required = false)
     private String id;
 
     public String getImageBase64() {

@@ -1,12 +1,12 @@
 package pelnerel.busstop.Models.XmlModels.AssessmentDownloadModels;
 
-import i.b.a.XmlElement;
-import i.b.a.XmlNode;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 import java.util.List;
 
-@XmlNode
+@ElementList
 public class xOption implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -37,18 +37,18 @@ public class xOption implements Serializable {
     /**
      * OptionId and Type carry no required = false, unlike the other two fields.
      */
-    @XmlElement(name = "OptionId")
+    @Attribute(name = "OptionId")
     private String optID;
 
 
-    @XmlElement(name = "Type")
+    @Attribute(name = "Type")
     private String optType;
 
 
     /**
      * Starts as an empty string rather than null.
      */
-    @XmlElement(name = "OptionValue", required = false)
+    @Attribute(name = "OptionValue", required = false)
     private String optValue = "";
 
 
@@ -61,7 +61,7 @@ public class xOption implements Serializable {
     /**
      * Optional and has no initializer, so it stays null unless filled; check it before iterating.
      */
-    @XmlNode(name = "images", required = false)
+    @ElementList(name = "images", required = false)
     private List<image> images;
 
     public List<image> getImages() {

@@ -1,7 +1,7 @@
 package pelnerel.busstop.Models.XmlModels.AssessmentDownloadModels;
 
-import i.b.a.XmlElement;
-import i.b.a.XmlNode;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 import java.util.List;
@@ -20,14 +20,14 @@ import java.util.List;
     </Question>
 </Questions>
  */
-@XmlNode
+@ElementList
 public class xQuestion implements Serializable{
     private static final long serialVersionUID = 1L;
-    @XmlElement(name = "QuestionId")
+    @Attribute(name = "QuestionId")
     private String quesId;
-    @XmlElement(name = "QuestionType")
+    @Attribute(name = "QuestionType")
     private String quesType;
-    @XmlElement(name = "Text")
+    @Attribute(name = "Text")
     private String qText;
 
 
@@ -35,7 +35,7 @@ public class xQuestion implements Serializable{
      * Inline: as in the sample above, each Option element sits directly inside Question with no
      * wrapping list element. Optional and uninitialised, so null is possible.
      */
-    @XmlNode(entry = "Option", inline = true, required = false)
+    @ElementList(entry = "Option", inline = true, required = false)
     private List<xOption> opt;
 
     public String getQuesId() {

@@ -1,14 +1,14 @@
 package pelnerel.busstop.Models.XmlModels.AssessmentDownloadModels;
 
-import i.b.a.XmlElement;
-import i.b.a.XmlNode;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.ElementList;
 
 import java.io.Serializable;
 
 /**
  * Maps one AssetItem element, shaped as in the sample below.
  */
-@XmlNode(name = "AssetItem")
+@ElementList(name = "AssetItem")
 public class xmlAssetItem implements Serializable {
 /*
     <AssetItem>
@@ -18,10 +18,10 @@ public class xmlAssetItem implements Serializable {
 */
     private static final long serialVersionUID = 1L;
 
-    @XmlElement(name = "AssetId")
+    @Attribute(name = "AssetId")
     private String assetId;
 
-    @XmlElement(name = "Title")
+    @Attribute(name = "Title")
     private String assetTitle;
 
     public String getAssetId() {

@@ -1,12 +1,12 @@
 package pelnerel.busstop.Models.XmlModels.AssessmentDownloadModels;
 
-import i.b.a.XmlNode;
-import i.b.a.XmlObject;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Element;
 
 import java.io.Serializable;
 import java.util.List;
 
-@XmlObject(name = "Questions")
+@Element(name = "Questions")
 public class xmlQuestions implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -14,7 +14,7 @@ public class xmlQuestions implements Serializable {
      * Question entries sit directly under Questions. The list stays null unless filled, so check
      * it before iterating.
      */
-    @XmlNode(entry = "Question", inline = true, required = false)
+    @ElementList(entry = "Question", inline = true, required = false)
     private List<xQuestion> questions;
 
     public List<xQuestion> getQuestions() {

@@ -1,6 +1,6 @@
 package pelnerel.busstop.Models.XmlModels.equipmentmodel;
 
-import i.b.a.XmlObject;
+import org.simpleframework.xml.Element;
 
 import java.io.Serializable;
 
@@ -8,20 +8,20 @@ import java.io.Serializable;
  * Every section is optional and none is initialised, so each getter can return null; check each
  * one before use.
  */
-@XmlObject
+@Element
 public class EquipmentLocationMaster implements Serializable {
-    @XmlObject(name = "Buildings", required = false)
+    @Element(name = "Buildings", required = false)
     private Buildings buildings;
 
 
-    @XmlObject(name = "LocationTypes", required = false)
+    @Element(name = "LocationTypes", required = false)
     private LocationTypes locationTypes;
 
-    @XmlObject(name = "VehicleTypes", required = false)
+    @Element(name = "VehicleTypes", required = false)
     private VehicleTypes vehicleTypes;
 
 
-    @XmlObject(name = "Vehicles", required = false)
+    @Element(name = "Vehicles", required = false)
     private Vehicles vehicles;
 
     public Buildings getBuildings() {
