@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class NotificationHelper2 {
 
@@ -46,45 +46,45 @@ public class NotificationHelper2 {
         }
     }
 
-    public static i_2.d_2 buildChannel1Notification(String title, String short_desc, String desc, Context context, NotificationManager mNotificationManager) {
+    public static NotificationCompat.Builder buildChannel1Notification(String title, String short_desc, String desc, Context context, NotificationManager mNotificationManager) {
         // Create the notification to be displayed
 
-        i_2.d_2 nb = new i_2.d_2(context, "Accident Channel1");
-        nb.s(android.R.drawable.stat_notify_sync);
-        nb.k(title);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context, "Accident Channel1");
+        nb.setSmallIcon(android.R.drawable.stat_notify_sync);
+        nb.setContentTitle(title);
 
-        nb.j(short_desc);
+        nb.setContentText(short_desc);
         // This priority applies only before API 26. From API 26 on, the channel importance
         // decides.
-        nb.q(Notification.PRIORITY_HIGH);
+        nb.setPriority(Notification.PRIORITY_HIGH);
 
-        i_2.b_2 bigTextStyle = new i_2.b_2();
-        bigTextStyle.g(desc);
-        nb.t(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(desc);
+        nb.setStyle(bigTextStyle);
 
-        nb.p(true);
-        nb.v("Progress notification created");
+        nb.setOngoing(true);
+        nb.setTicker("Progress notification created");
 
         return nb;
     }
 
-    public static i_2.d_2 buildChannel2Notification(String title, String short_desc, String desc, Context context, NotificationManager mNotificationManager) {
+    public static NotificationCompat.Builder buildChannel2Notification(String title, String short_desc, String desc, Context context, NotificationManager mNotificationManager) {
         // Create the notification to be displayed
 
-        i_2.d_2 nb2 = new i_2.d_2(context, "Accident channel2");
-        nb2.s(android.R.drawable.stat_notify_sync);
-        nb2.k(title);
-        nb2.j(short_desc);
+        NotificationCompat.Builder nb2 = new NotificationCompat.Builder(context, "Accident channel2");
+        nb2.setSmallIcon(android.R.drawable.stat_notify_sync);
+        nb2.setContentTitle(title);
+        nb2.setContentText(short_desc);
         // Low priority here pairs with the IMPORTANCE_LOW channel, so this notification stays
         // quiet on all versions.
-        nb2.q(Notification.PRIORITY_LOW);
+        nb2.setPriority(Notification.PRIORITY_LOW);
 
-        i_2.b_2 bigTextStyle2 = new i_2.b_2();
-        bigTextStyle2.g(desc);
-        nb2.t(bigTextStyle2);
+        NotificationCompat.BigTextStyle bigTextStyle2 = new NotificationCompat.BigTextStyle();
+        bigTextStyle2.bigText(desc);
+        nb2.setStyle(bigTextStyle2);
 
-        nb2.p(true);
-        nb2.v("Progress notification created");
+        nb2.setOngoing(true);
+        nb2.setTicker("Progress notification created");
 
         return nb2;
     }
