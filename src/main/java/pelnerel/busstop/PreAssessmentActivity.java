@@ -692,7 +692,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                     // Form values are collected before the session location is set, because
                     // collectFormValues is what fills busstopId.
                     collectFormValues();
-                    MainActivity.session.setLocation(busstopId);
+                    MainActivity.assessmentSession.setLocation(busstopId);
                     if (networkHelper.isNetworkAvailable()) {
                         new ValidateLocationTask(PreAssessmentActivity.this).execute(spinner.getText() + "");
                     } else {
@@ -860,7 +860,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                 }
             }
         }
-        MainActivity.session.setSupervisorDetails(detailsList);
+        MainActivity.assessmentSession.setSupervisorDetails(detailsList);
     }
 
     /**
@@ -934,7 +934,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
             }
 
         }
-        MainActivity.session.setEventSessions(eventSessionList);
+        MainActivity.assessmentSession.setEventSessions(eventSessionList);
         System.out.println("Eventsession>>>>>> " + eventSessionList.size());
         Intent intent = new Intent(PreAssessmentActivity.this, AssessmentActivity.class);
         intent.putExtra("locationId", busstopId);
@@ -1299,7 +1299,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                 // in OldCollection mode, a disposed item just closes the dialog, and anything else
                 // starts a new collection, flagged as a new location only for that exact prompt.
                 if (message.startsWith("Last Assessment is validated on")) {
-                    MainActivity.session.setAssessmentMode("OldCollection");
+                    MainActivity.assessmentSession.setAssessmentMode("OldCollection");
                     new MaintenanceDataTask().execute("");
                     dialog.dismiss();
                 } else if (message.equals("Can't proceed for assessment as this equipment is disposed.")) {
@@ -1307,11 +1307,11 @@ public class PreAssessmentActivity extends AppCompatActivity {
                 } else {
                     if (message.equalsIgnoreCase(
                             "Location is new for system. Would you like to continue?")) {
-                        MainActivity.session.setLocationNew(true);
+                        MainActivity.assessmentSession.setLocationNew(true);
                     } else {
-                        MainActivity.session.setLocationNew(false);
+                        MainActivity.assessmentSession.setLocationNew(false);
                     }
-                    MainActivity.session.setAssessmentMode("Collection");
+                    MainActivity.assessmentSession.setAssessmentMode("Collection");
                     Intent intent = new Intent(PreAssessmentActivity.this,
                             AssessmentActivity.class);
                     intent.putExtra("fromActivity", "FormDetailActivity");

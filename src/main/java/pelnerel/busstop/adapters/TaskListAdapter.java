@@ -178,27 +178,27 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
                     // The new session is created before the form lookup, so a missing form still
-                    // replaces MainActivity.currentSession.
-                    MainActivity.currentSession = new AssessmentSession();
+                    // replaces MainActivity.assessmentSession.
+                    MainActivity.assessmentSession = new AssessmentSession();
                     @SuppressLint("SimpleDateFormat") SimpleDateFormat postFormatter = new SimpleDateFormat(NetworkHelper.START_TIME_FORMAT, Locale.US);
                     String newDateStr = postFormatter.format(new Date());
-                    MainActivity.currentSession.setStartTime(newDateStr);
+                    MainActivity.assessmentSession.setStartTime(newDateStr);
 
                     AssessmentForm assessmentForm = loadAssessmentForm(((Tasks) editView.getTag()).getFormId());
 
                     if (assessmentForm != null) {
 
                         //Create a new assessment session
-                        MainActivity.currentSession.setFormId(assessmentForm.getmId());
-                        MainActivity.currentSession.setFormName(assessmentForm.getTitle());
-                        MainActivity.currentSession.setFormType(assessmentForm.getFormType());
-                        MainActivity.currentSession.setSupervisor_name(pref.getString("SupervisorName", ""));
+                        MainActivity.assessmentSession.setFormId(assessmentForm.getmId());
+                        MainActivity.assessmentSession.setFormName(assessmentForm.getTitle());
+                        MainActivity.assessmentSession.setFormType(assessmentForm.getFormType());
+                        MainActivity.assessmentSession.setSupervisor_name(pref.getString("SupervisorName", ""));
                         // Falls back to "0" when no supervisor id has been stored.
-                        MainActivity.currentSession.setSupervisor_id(pref.getString("SupervisorId", "0"));
-                        MainActivity.currentSession.setTaskId(task.getTaskId());
+                        MainActivity.assessmentSession.setSupervisor_id(pref.getString("SupervisorId", "0"));
+                        MainActivity.assessmentSession.setTaskId(task.getTaskId());
                         // A random UUID keeps each started assessment distinct, even for the same
                         // task.
-                        MainActivity.currentSession.setUniqueId(UUID.randomUUID());
+                        MainActivity.assessmentSession.setUniqueId(UUID.randomUUID());
 
                         //Create a new VirtualDB instance
                         VirtualDb db = new VirtualDb(context, assessmentForm.getmId());

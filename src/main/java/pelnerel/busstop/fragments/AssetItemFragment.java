@@ -181,7 +181,7 @@ public class AssetItemFragment extends Fragment {
                 if (optionsList.size() > 0) {
                     new QuestionFormBuilder().buildQuestionView(
                             rootView, optionsList, getActivity(),
-                            inflater, MainActivity.currentEvent,
+                            inflater, MainActivity.assessmentSession,
                             quesList.get(quesIndex), evques,
                             questionIndex);
                 }

@@ -112,7 +112,7 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
                 AssetItem assetItem = assetItems.get(j);
                 int p = 0;
 
-                List<EventSessions> sessions = MainActivity.currentEvent.getEventSessions();
+                List<EventSessions> sessions = MainActivity.assessmentSession.getEventSessions();
 
                 for (int k = 0; k < sessions.size(); k++) {
                     if (sessions.get(k).getAssetItem().getAssetId().equals(assetItem.getAssetId())) {
