@@ -91,7 +91,7 @@ public class AssetListAdapter extends BaseAdapter {
 
         // Both branches set a background, so a recycled row never keeps the highlight of another
         // position.
-        if (position == AssessmentActivity.selectedAssetPosition)
+        if (position == AssessmentActivity.selectedAssetIndex)
             convertView.setBackgroundResource(android.R.color.white);
         else
             convertView.setBackgroundResource(R.color.asset_list_bg);

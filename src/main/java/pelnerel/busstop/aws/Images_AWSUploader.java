@@ -186,13 +186,13 @@ public class Images_AWSUploader implements TransferListener {
             String awsUrl = mContext.getString(R.string.AWS_Domain) + getBucket() + File.separator + observer.getKey();
             resultArray.add(awsUrl);
             Log.e("AWS urls", "" + resultArray.size() + "---" + awsUrl);
-            for (int i = 0; i < AssessmentActivity.assetImages.size(); i++) {
+            for (int i = 0; i < AssessmentActivity.sessionImages.size(); i++) {
 
                 // Matches by substring of the local path, so the first image whose path contains
                 // the name is updated; duplicate file names would attach the URL to the earlier
                 // image.
-                if (AssessmentActivity.assetImages.get(i).getImgLocalPath().contains(observer.getKey())){
-                    AssessmentActivity.assetImages.get(i).setImgAWSUrl(awsUrl);
+                if (AssessmentActivity.sessionImages.get(i).getImgLocalPath().contains(observer.getKey())){
+                    AssessmentActivity.sessionImages.get(i).setImgAWSUrl(awsUrl);
                 break;
                 }
 
@@ -200,8 +200,8 @@ public class Images_AWSUploader implements TransferListener {
 
             // The host advances uploadIndex; once it reaches the list size every image has been
             // sent and the host is told the batch is done.
-            if (AssessmentActivity.uploadIndex >= AssessmentActivity.assetImages.size()) {
-                Log.e("Uploading finished >",""+AssessmentActivity.assetImages.size());
+            if (AssessmentActivity.uploadIndex >= AssessmentActivity.sessionImages.size()) {
+                Log.e("Uploading finished >",""+AssessmentActivity.sessionImages.size());
                 if (progDialog != null && progDialog.isShowing()) {
                     progDialog.dismiss();
                 }
@@ -212,7 +212,7 @@ public class Images_AWSUploader implements TransferListener {
 
             } else {
                 // Shows the next image's 1-based number, e.g. index 2 of 5 shows "3/5".
-                progDialog.setMessage("Uploading Images " + (AssessmentActivity.uploadIndex+1) + "/" + AssessmentActivity.assetImages.size());
+                progDialog.setMessage("Uploading Images " + (AssessmentActivity.uploadIndex+1) + "/" + AssessmentActivity.sessionImages.size());
                 if(isFromManage)
                     ((ManageAssessment)mContext).uploadNextImage();
                 else

@@ -5,19 +5,27 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
+import com.busstop.manage.R;
+
+import java.util.ArrayList;
+
+import pelnerel.busstop.Models.XmlModels.AssetItemQuestion;
+import pelnerel.busstop.Models.XmlModels.DialogSelection;
+import pelnerel.busstop.fragments.QuestionFormBuilder;
+
 /**
- * Shows the report cell (a LinearLayout) it is handed in a dialog. The cell is taken out of its
- * place while the dialog shows and put back there when the dialog closes.
+ * Edits one answer of the report. The report cell it is handed carries a DialogSelection (the
+ * record and the question's place in it); QuestionFormBuilder.showOptionsDialog builds the answer
+ * widgets for that question, writes the change into the record and closes the dialog.
  */
 public class DialogGenerator extends DialogFragment {
     private LinearLayout layout;
-    private ViewGroup home;
-    private int homeIndex;
 
     public static DialogGenerator newInstance(LinearLayout layout, AppCompatActivity activity) {
         DialogGenerator dialog = new DialogGenerator();
@@ -32,20 +40,13 @@ public class DialogGenerator extends DialogFragment {
             dismissAllowingStateLoss();
             return null;
         }
-        home = (ViewGroup) layout.getParent();
-        if (home != null) {
-            homeIndex = home.indexOfChild(layout);
-            home.removeView(layout);
-        }
-        return layout;
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (layout == null) return;
-        ViewGroup shown = (ViewGroup) layout.getParent();
-        if (shown != null) shown.removeView(layout);
-        if (home != null) home.addView(layout, homeIndex);
+        DialogSelection selection = (DialogSelection) layout.getTag();
+        AssetItemQuestion question = new ArrayList<>(selection.getEventSession().getFormQuestions()).get(selection.getIndex());
+        View view = inflater.inflate(R.layout.fragment_asset_items, container, false);
+        TextView heading = (TextView) inflater.inflate(R.layout.question_layout, null);
+        heading.setText(question.getQuestion());
+        ((LinearLayout) view.findViewById(R.id.linearQuestionAndButton)).addView(heading);
+        new QuestionFormBuilder().showOptionsDialog(this, view, new ArrayList<>(question.getOptions()), getActivity(), inflater, selection.getEventSession(), null);
+        return view;
     }
 }
