@@ -245,8 +245,8 @@ public class XMLGENRATION {
                                         // get throws IndexOutOfBoundsException.
                                         if ("MultiSelect".equals(mQuestions.get(mIndex).getQuesType())) {
                                             if (!mQuestions.get(mIndex).getSelectedOption().getOptionId().isEmpty()) {
-                                                List<String> mOptionIdList = Arrays.asList(mQuestions.get(mIndex).getSelectedOption().getOptionId().split(","));
-                                                List<String> mOptionValueList = Arrays.asList(mQuestions.get(mIndex).getSelectedOption().getOption().split(","));
+                                                List<String> mOptionIdList = Arrays.asList(mQuestions.get(mIndex).getSelectedOption().getOptionId().split(",\\s*"));
+                                                List<String> mOptionValueList = Arrays.asList(mQuestions.get(mIndex).getSelectedOption().getOption().split(",\\s*"));
                                                 for (int mIndex1 = 0; mIndex1 < mOptionIdList.size(); mIndex1++) {
                                                     Element mOptionElement = document.createElement("Option");
                                                     mOptionElement.setAttribute("Type", mQuestions.get(mIndex).getQuesType());
