@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.FileProvider;
 
 import com.busstop.manage.R;
@@ -99,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         if (id == R.id.action_company_login) {
             new LoginDialog().show(getFragmentManager(), "login");
         } else if (id == R.id.action_user_login) {
-            userLoginDialog = new Dialog(this);
+            userLoginDialog = new AppCompatDialog(this);
             userLoginDialog.setTitle("User Login");
             userLoginDialog.setContentView(R.layout.dialog_login);
             userLoginDialog.findViewById(R.id.companyEdiText).setVisibility(View.GONE);
