@@ -31,8 +31,8 @@ import pelnerel.busstop.utilities.Util;
 /**
  * The launcher. It holds the one assessment session that a task, the pre-assessment and the
  * assessment screens share. Its menu follows the stored login state and opens the logins, the
- * group switch, the settings and the database backup and restore. Opened from the app update
- * notification, it hands the downloaded apk to the package installer.
+ * group switch, the task list, the settings and the database backup and restore. Opened from the
+ * app update notification, it hands the downloaded apk to the package installer.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity {
         menu.findItem(R.id.action_company_login).setVisible(!loggedIn);
         menu.findItem(R.id.action_user_login).setVisible(!loggedIn);
         menu.findItem(R.id.action_group).setVisible(loggedIn);
+        menu.findItem(R.id.action_tasks).setVisible(loggedIn);
         ((TextView) findViewById(R.id.tv_user)).setText(loggedIn
                 ? "Logged in as " + preferences.getString(getString(R.string.SupervisorFullName), "")
                 : "Log in from the menu");
@@ -109,6 +110,8 @@ public class MainActivity extends AppCompatActivity {
             userLoginDialog.show();
         } else if (id == R.id.action_group) {
             new GroupSelectionDialog().show(getFragmentManager(), "group");
+        } else if (id == R.id.action_tasks) {
+            startActivity(new Intent(this, TasklistActivity.class));
         } else if (id == R.id.action_settings) {
             getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment())
                     .addToBackStack(null).commit();

@@ -188,7 +188,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                         }
                     }else if( assetQues.get(i).getQuesType().equalsIgnoreCase("Image")){
 
-                        ArrayList<Uri> images = new ArrayList<>();
+                        ArrayList<byte[]> images = new ArrayList<>();
                         ArrayList<String> images_uri = new ArrayList<>();
                         List<image> allImages = new ArrayList<>();
 

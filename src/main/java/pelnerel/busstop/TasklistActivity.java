@@ -125,7 +125,7 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
                         if (taskStatus.hasProperty("Status")) {
                             SoapObject status = (SoapObject) taskStatus.getProperty(i);
 
-                            Status modelStatus = new Status();
+                            pelnerel.busstop.Models.XmlModels.Status modelStatus = new pelnerel.busstop.Models.XmlModels.Status();
                             modelStatus.setStatusId(status.getPropertyAsString("STATUSID"));
                             modelStatus.setStatus(status.getPropertyAsString("STATUSNAME"));
 

@@ -1031,11 +1031,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /*
-     * Get the active Assessment Form by form ID
+     * Get the active Assessment Form by form ID, or null when there is none
      */
     public AssessmentForm getAssessmentForm(String formId) {
 
-        AssessmentForm assessmentForm = new AssessmentForm();
+        AssessmentForm assessmentForm = null;
 
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -1048,6 +1048,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         try {
             if (cursor.moveToFirst()) {
+                assessmentForm = new AssessmentForm();
                 do {
                     assessmentForm.setFormId(cursor.getString(0));
                     assessmentForm.setFormType(cursor.getString(1));
