@@ -336,6 +336,7 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
         MarkerOptions marker = new MarkerOptions();
         marker.position(latLng);
         marker.title(location.getLocationCode());
+        marker.snippet(location.getAddress());
         IconGenerator iconGenerator = new IconGenerator(this);
         iconGenerator.setStyle(IconGenerator.STYLE_BLUE);
         marker.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator
