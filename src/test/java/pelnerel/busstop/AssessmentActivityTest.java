@@ -29,6 +29,7 @@ import com.busstop.manage.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -303,8 +304,15 @@ public class AssessmentActivityTest extends AssessmentFixture {
 
     @Test
     public void uploadSendsEachImageToS3ThenTheXmlWithTheirUrlsAndTheSessionIsSubmitted() throws Exception {
-        AssessmentSession session = newSession("BS002");
-        AssessmentActivity activity = open("FormDetailActivity");
+        // From the first task (form 12 at BS002) through the pre-assessment's Start.
+        TasklistActivity tasks = TasklistActivityTest.open();
+        TasklistActivityTest.clickTask(tasks, 0, 0);
+        PreAssessmentActivity header = Robolectric.buildActivity(PreAssessmentActivity.class, shadowOf(tasks).getNextStartedActivity()).setup().get();
+        FieldLogin.settle();
+        PreAssessmentActivityTest.start(header, "BS002", "Bus Stop ID");
+        AssessmentSession session = MainActivity.assessmentSession;
+        AssessmentActivity activity = Robolectric.buildActivity(AssessmentActivity.class, shadowOf(header).getNextStartedActivity()).setup().get();
+        idle();
         answerShelter(activity, 0, 0, true);
         answerShelter(activity, 1, 0, true);
         submit(activity, 0, "");

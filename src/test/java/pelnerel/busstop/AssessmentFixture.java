@@ -32,13 +32,11 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.io.StringReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,17 +48,15 @@ import java.util.function.BooleanSupplier;
 
 import pelnerel.busstop.Models.XmlModels.AssessmentForm;
 import pelnerel.busstop.Models.XmlModels.AssessmentSession;
-import pelnerel.busstop.Models.XmlModels.FormData;
 import pelnerel.busstop.Models.XmlModels.SupervisorDetails;
 import pelnerel.busstop.utilities.DatabaseManager;
-import pelnerel.busstop.utilities.Parser;
 import pelnerel.busstop.utilities.SoapHandler;
 import pelnerel.busstop.utilities.VirtualDb;
 import standin.server.AssetServer;
 
 /**
- * The stand-in server, the settings a login of jdoe leaves, group 1's forms downloaded into the
- * database, and MainActivity's session for a task of form 12 as the task and pre-assessment
+ * FieldLogin's stand-in and group 1's forms, with the S3 settings and AWS keys a login leaves, and
+ * MainActivity's session for a task of form 12 as the task and pre-assessment
  * screens fill it; plus the taps the assessment tests share.
  */
 abstract class AssessmentFixture {
@@ -70,22 +66,12 @@ abstract class AssessmentFixture {
 
     @Before
     public void loginAndDownloadForms() throws Exception {
-        server = AssetServer.start(0);
+        server = FieldLogin.start(1);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("WebServiceURL", server.serviceUrl())
-                .putString("WebSiteURL", server.webSiteUrl())
-                .putString("WebServiceUsername", "acme-service")
-                .putString("WebServicePassword", "svc-7Hq2")
                 .putString("S3Endpoint", server.s3Endpoint())
                 .putString(app.getString(R.string.pref_BucketKey), "AKIASTANDINACME00001")
                 .putString(app.getString(R.string.pref_SecretKey), "acmeStandInSecretKey0000000000000000000")
-                .putString(app.getString(R.string.SupervisorId), "42")
-                .putString(app.getString(R.string.SupervisorName), "jdoe")
-                .putInt("GroupId", 1)
                 .commit();
-        String forms = (String) soap("GetFormData", "groupId", "1");
-        new Parser(app).SaveModelToDb(new Persister().read(FormData.class, new StringReader(forms), false), (message, done, total) -> {
-        }, 1);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         // FileProvider keeps the folders it maps per process; each test has its own.
         Field roots = FileProvider.class.getDeclaredField("sCache");

@@ -74,6 +74,7 @@ public class XmlGenerationTest extends AssessmentFixture {
     private Document generate(AssessmentSession session) throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         String xml = new XMLGENRATION(host, "").XMLGENERATION(DatabaseManager.getInstance().getHelper().getAssessmentForm(session.getFormId()), session);
+        FieldLogin.settle();
         return AssessmentActivityTest.parse(xml);
     }
 
