@@ -89,6 +89,7 @@ public class MainActivity extends AppCompatActivity {
         menu.findItem(R.id.action_user_login).setVisible(!loggedIn);
         menu.findItem(R.id.action_group).setVisible(loggedIn);
         menu.findItem(R.id.action_tasks).setVisible(loggedIn);
+        menu.findItem(R.id.action_manage).setVisible(loggedIn);
         ((TextView) findViewById(R.id.tv_user)).setText(loggedIn
                 ? "Logged in as " + preferences.getString(getString(R.string.SupervisorFullName), "")
                 : "Log in from the menu");
@@ -112,6 +113,8 @@ public class MainActivity extends AppCompatActivity {
             new GroupSelectionDialog().show(getFragmentManager(), "group");
         } else if (id == R.id.action_tasks) {
             startActivity(new Intent(this, TasklistActivity.class));
+        } else if (id == R.id.action_manage) {
+            startActivity(new Intent(this, ManageAssessment.class));
         } else if (id == R.id.action_settings) {
             getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment())
                     .addToBackStack(null).commit();

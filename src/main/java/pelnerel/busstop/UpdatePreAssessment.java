@@ -416,7 +416,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
     }
 
     private void collectValues() {
-        List<SupervisorDetails> supervisorDetails = new ArrayList<>();
+        ArrayList<SupervisorDetails> supervisorDetails = new ArrayList<>();
         List<View> childViews = this.childViews;
         System.out.println("ChildViews >>" + childViews.size());
         for (int i = 0; i < childViews.size(); i++) {

@@ -110,7 +110,8 @@ abstract class AssessmentFixture {
         new VirtualDb(app, form.getmId()).getAssessmentForm();
         session.setLocation(location);
         session.setSupervisorDetails(new ArrayList<>(List.of(
-                detail("busstop_id", "Bus Stop ID", "drop_down", location), detail("time", "Time", "Time", "10:30 AM"))));
+                detail("busstop_id", "Bus Stop ID", "drop_down", location), detail("address", "Address", "map", "12 Harbor Rd"),
+                detail("time", "Time", "Time", "10:30 AM"))));
         session.setAssessmentMode("Collection");
         MainActivity.assessmentSession = session;
         return session;
