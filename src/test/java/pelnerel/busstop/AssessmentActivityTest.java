@@ -12,10 +12,13 @@ import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import android.content.DialogInterface;
 import android.widget.Button;
@@ -48,6 +51,7 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import pelnerel.busstop.Models.XmlModels.AssessmentSession;
+import pelnerel.busstop.Models.XmlModels.AssetItem;
 import pelnerel.busstop.Models.XmlModels.AssetItemQuestion;
 import pelnerel.busstop.Models.XmlModels.EventSessions;
 import pelnerel.busstop.Models.XmlModels.ImagesModel;
@@ -139,6 +143,29 @@ public class AssessmentActivityTest extends AssessmentFixture {
         List<String> report = new ArrayList<>();
         for (TextView text : views(activity.findViewById(R.id.right), TextView.class)) report.add(text.getText().toString());
         assertTrue(report.toString(), report.containsAll(List.of("Bench 1", "Which damage do you see?", "Graffiti, Loose bolts", "Installed on", "Two bolts loose")));
+
+        // The menu shows Add once an asset shows, and lists the form's pages: the second has the case.
+        activity.invalidateOptionsMenu();
+        idle();
+        Menu menu = ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_add).isVisible());
+        menu.performIdentifierAction(withTitle(menu, "Information").getItemId(), 0);
+        idle();
+        list = (AssetsListFragment) activity.getFragmentManager().findFragmentById(R.id.assetsFrame);
+        assertEquals(1, list.getListAdapter().getCount());
+        assertEquals("Timetable Case", ((AssetItem) list.getListAdapter().getItem(0)).getAsssetName());
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.right)).getChildCount());
+        menu.performIdentifierAction(R.id.action_add, 0);
+        idle();
+        assertFalse(MainActivity.isReporting);
+        assertEquals("Condition of the case?", views(activity.findViewById(R.id.itemFrame), TextView.class).get(0).getText().toString());
+    }
+
+    private static MenuItem withTitle(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     @Test
