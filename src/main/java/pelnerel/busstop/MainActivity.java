@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.busstop.manage.R;
@@ -25,7 +27,10 @@ import java.io.IOException;
 
 import pelnerel.busstop.AsyncTasks.LoginAuthentication;
 import pelnerel.busstop.Models.XmlModels.AssessmentSession;
+import pelnerel.busstop.autoservice.UpdateScheduler;
+import pelnerel.busstop.tracking.TrackerService;
 import pelnerel.busstop.utilities.DatabaseManager;
+import pelnerel.busstop.utilities.PrefConstant;
 import pelnerel.busstop.utilities.Util;
 
 /**
@@ -50,6 +55,32 @@ public class MainActivity extends AppCompatActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
+            final Preference updateTime = findPreference("KEY_UPDATE_TIME");
+            updateTime.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    UpdateScheduler.getInstance(getActivity().getApplicationContext()).showTimePicker(getActivity(), new UpdateScheduler.StatusCallback() {
+                        @Override
+                        public void onStatus(String status) {
+                            updateTime.setSummary(status);
+                        }
+                    });
+                    return true;
+                }
+            });
+            // Switched on, the tracker starts now; while it runs it keeps the job that restarts it.
+            findPreference(PrefConstant.KEY_LIVE_TRACKING).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object on) {
+                    Intent tracker = new Intent(getActivity(), TrackerService.class);
+                    if ((Boolean) on) {
+                        ContextCompat.startForegroundService(getActivity(), tracker);
+                    } else {
+                        getActivity().stopService(tracker);
+                    }
+                    return true;
+                }
+            });
         }
 
         @Override

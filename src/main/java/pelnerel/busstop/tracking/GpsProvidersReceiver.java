@@ -11,12 +11,16 @@ import java.util.Objects;
 import pelnerel.busstop.utilities.Util;
 
 /**
- * service is never assigned in this class, so unless it is set elsewhere only the dialog branch
- * runs.
+ * TrackerService registers it with itself while it tracks, so a change of the location providers
+ * restarts or warns through the service; with no service it shows or closes the location dialog.
  */
 public class GpsProvidersReceiver extends BroadcastReceiver {
 
     private TrackerService service;
+
+    GpsProvidersReceiver(TrackerService service) {
+        this.service = service;
+    }
 
     @Override
     public void onReceive(final Context context, Intent intent) {

@@ -76,6 +76,8 @@ public class TrackerService extends Service {
         }
     };
 
+    private GpsProvidersReceiver gpsReceiver = new GpsProvidersReceiver(this);
+
     long startTimeMillis;
 
     @Nullable
@@ -347,6 +349,7 @@ public class TrackerService extends Service {
 
         this.registerReceiver(this.batteryReceiver,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        this.registerReceiver(gpsReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
         // startForeground has to run promptly after a startForegroundService call, so it goes
         // first in onCreate.
@@ -360,6 +363,7 @@ public class TrackerService extends Service {
     @Override
     public void onDestroy() {
         if (batteryReceiver != null) this.unregisterReceiver(this.batteryReceiver);
+        this.unregisterReceiver(gpsReceiver);
         // cancelAll removes every job of this app, not only job 1.
         if (jobScheduler != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             jobScheduler.cancelAll();
