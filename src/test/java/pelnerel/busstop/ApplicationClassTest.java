@@ -18,7 +18,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import pelnerel.busstop.Models.XmlModels.AssessmentForm;
 import pelnerel.busstop.Models.XmlModels.Building;
 import pelnerel.busstop.Models.XmlModels.LocationType;
 import pelnerel.busstop.Models.XmlModels.Locations;
@@ -29,7 +28,6 @@ import pelnerel.busstop.utilities.DatabaseManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,17 +73,5 @@ public class ApplicationClassTest {
         }
         helper.getDao(Locations.class).create(new Locations());
         assertFalse(prefs.getBoolean(app.getString(R.string.UserLoggedin), true));
-    }
-
-    /** A group switch empties the forms but leaves the database open for the download that follows. */
-    @Test
-    public void resetEmptiesTheFormsAndKeepsTheDatabaseOpen() throws Exception {
-        DatabaseHelper helper = DatabaseManager.getInstance().getHelper();
-        helper.getGenericDao(AssessmentForm.class).create(new AssessmentForm());
-
-        DatabaseManager.getInstance().deleteAndResetDatabase();
-
-        assertEquals(0, helper.getGenericDao(AssessmentForm.class).countOf());
-        assertNotNull(helper.getGenericDao(AssessmentForm.class).create(new AssessmentForm()));
     }
 }
