@@ -64,14 +64,12 @@ public class AssetServer {
 
     /** One kept assessment: the uploaded AssessmentData and what the server reads from it. */
     public static final class Assessment {
-        public final String location, formId, formType, taskId, status, date, loggerId;
+        public final String location, taskId, status, date, loggerId;
         final Element data;
 
         Assessment(Element data, String status, String date, String loggerId) {
             this.data = data;
             this.location = text(fieldOfType(data, "busstop_id"));
-            this.formId = text(first(data, "FormID"));
-            this.formType = text(first(data, "FormType"));
             this.taskId = text(first(data, "TaskID"));
             this.status = status;
             this.date = date;

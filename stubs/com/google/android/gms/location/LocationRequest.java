@@ -9,7 +9,6 @@ public class LocationRequest {
 
     private int priority;
     private long interval;
-    private long fastestInterval;
     private float smallestDisplacement;
 
     public LocationRequest setPriority(int priority) {
@@ -23,7 +22,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 

@@ -10,18 +10,15 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps (play-services-maps), which needs the Google Play services app and its
- * map renderer. The map draws nothing: it keeps its markers (the public list), its camera, its map
- * type, whether the my-location layer is on, and the marker click listener; clickMarker stands in
- * for the user tapping a marker.
+ * map renderer. The map draws nothing: it keeps its markers (the public list), its camera's target
+ * and the marker click listener; clickMarker stands in for the user tapping a marker.
  */
 public final class GoogleMap {
 
     public static final int MAP_TYPE_NORMAL = 1;
 
     public final List<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean myLocationEnabled;
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0));
     private OnMarkerClickListener onMarkerClickListener;
 
     public interface OnMarkerClickListener {
@@ -42,7 +39,7 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.applyTo(cameraPosition);
+        cameraPosition = update.position;
     }
 
     public CameraPosition getCameraPosition() {
@@ -50,19 +47,9 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

@@ -1,16 +1,11 @@
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 /**
  * Stand-in for play-services-maps' BitmapDescriptor (see com.google.android.gms.maps.GoogleMap):
- * the image a marker is drawn with.
+ * the image a marker is drawn with. The map draws nothing, so none is kept.
  */
 public final class BitmapDescriptor {
 
-    public final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

@@ -1,26 +1,19 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for play-services-maps' CameraPosition (see com.google.android.gms.maps.GoogleMap).
+ * Stand-in for play-services-maps' CameraPosition (see com.google.android.gms.maps.GoogleMap): the
+ * point the camera looks at. The map draws nothing, so zoom and tilt are not kept.
  */
 public final class CameraPosition {
 
     public final LatLng target;
-    public final float zoom;
-    public final float tilt;
-    public final float bearing;
 
-    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+    public CameraPosition(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
-        this.tilt = tilt;
-        this.bearing = bearing;
     }
 
     public static final class Builder {
         private LatLng target;
-        private float zoom;
-        private float tilt;
 
         public Builder target(LatLng location) {
             target = location;
@@ -28,17 +21,15 @@ public final class CameraPosition {
         }
 
         public Builder zoom(float zoom) {
-            this.zoom = zoom;
             return this;
         }
 
         public Builder tilt(float tilt) {
-            this.tilt = tilt;
             return this;
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, tilt, 0);
+            return new CameraPosition(target);
         }
     }
 }

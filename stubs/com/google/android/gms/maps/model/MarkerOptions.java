@@ -1,17 +1,16 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for play-services-maps' MarkerOptions (see com.google.android.gms.maps.GoogleMap).
+ * Stand-in for play-services-maps' MarkerOptions (see com.google.android.gms.maps.GoogleMap): the
+ * title and snippet a tap on the marker gives back. The map draws nothing, so its place and icon
+ * are not kept.
  */
 public final class MarkerOptions {
 
-    private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latLng) {
-        position = latLng;
         return this;
     }
 
@@ -26,12 +25,7 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public String getTitle() {
@@ -40,9 +34,5 @@ public final class MarkerOptions {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
