@@ -37,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.ksoap2.serialization.PropertyInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
-import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,12 +60,11 @@ import java.util.List;
 
 import pelnerel.busstop.MainActivity;
 import pelnerel.busstop.Models.XmlModels.AssessmentForm;
-import pelnerel.busstop.Models.XmlModels.FormData;
 import pelnerel.busstop.Models.XmlModels.Locations;
 import pelnerel.busstop.utilities.DatabaseHelper;
 import pelnerel.busstop.utilities.DatabaseManager;
 import pelnerel.busstop.utilities.Parser;
-import pelnerel.busstop.utilities.SoapHandler;
+import pelnerel.busstop.utilities.ParserTest;
 import standin.server.AssetServer;
 
 /** The daily update against the stand-in: the time set in the settings, the alarm, the job and the update service. */
@@ -108,16 +105,8 @@ public class DailyUpdateTest {
     }
 
     /** A group's forms and data, fetched and stored as GroupSelectionDialog does. */
-    private FormData groupData(int group) throws Exception {
-        PropertyInfo param = new PropertyInfo();
-        param.setName("groupId");
-        param.setValue("" + group);
-        String reply = new SoapHandler(app).callSoapMethod("http://tempuri.org/GetFormData", "GetFormData", Collections.singletonList(param));
-        return new Persister().read(FormData.class, reply, false);
-    }
-
     private void switchToGroup(int group) throws Exception {
-        new Parser(app).SaveModelToDb(groupData(group), (status, total, count) -> { }, group);
+        new Parser(app).SaveModelToDb(ParserTest.download(app, "" + group), ParserTest.NO_PROGRESS, group);
         prefs.edit().putInt("GroupId", group).putBoolean("DataSaved", true).commit();
     }
 
@@ -283,7 +272,7 @@ public class DailyUpdateTest {
     public void formsLeftOffTheServerOrOfAnOlderVersionAreDisabledAndOnlyNewOnesFetched() throws Exception {
         switchToGroup(1);
         // A form of another group, no longer on the server's list for this one.
-        new Parser(app).UpdateDbForms(groupData(9));
+        new Parser(app).UpdateDbForms(ParserTest.download(app, "9"));
         Intent start = new Intent(app, AutoUpdateService.class);
 
         // Nothing to fetch: a stale form is disabled only once the network is seen to reach the internet.

@@ -27,7 +27,7 @@ import standin.server.AssetServer;
 @RunWith(RobolectricTestRunner.class)
 public class ParserTest {
 
-    static final ProgressListener NO_PROGRESS = (table, current, max) -> { };
+    public static final ProgressListener NO_PROGRESS = (table, current, max) -> { };
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -46,7 +46,7 @@ public class ParserTest {
     }
 
     /** A group's FormData, fetched and read as GroupSelectionDialog does. */
-    static FormData download(Context context, String groupId) throws Exception {
+    public static FormData download(Context context, String groupId) throws Exception {
         PropertyInfo param = new PropertyInfo();
         param.setName("groupId");
         param.setValue(groupId);
