@@ -238,7 +238,7 @@ public class AssetServer {
         }
     }
 
-    /** Path-style S3: PUT keeps the object (aws-chunked bodies decoded). */
+    /** Path-style S3: PUT keeps the object (aws-chunked bodies decoded), GET returns it. */
     private void s3(HttpExchange ex, String key) throws Exception {
         String method = ex.getRequestMethod();
         if ("PUT".equals(method)) {
@@ -251,6 +251,9 @@ public class AssetServer {
             objects.put(key, body);
             ex.getResponseHeaders().set("ETag", etag(body));
             ex.sendResponseHeaders(200, -1);
+        } else if ("GET".equals(method) && objects.containsKey(key)) {
+            ex.getResponseHeaders().set("ETag", etag(objects.get(key)));
+            send(ex, 200, "application/octet-stream", objects.get(key));
         } else {
             String error = "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message></Error>";
             send(ex, 404, "application/xml", error.getBytes(StandardCharsets.UTF_8));
