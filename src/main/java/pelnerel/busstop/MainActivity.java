@@ -1,8 +1,10 @@
 package pelnerel.busstop;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -16,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
@@ -24,6 +27,8 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import pelnerel.busstop.AsyncTasks.LoginAuthentication;
 import pelnerel.busstop.Models.XmlModels.AssessmentSession;
@@ -37,9 +42,12 @@ import pelnerel.busstop.utilities.Util;
  * The launcher. It holds the one assessment session that a task, the pre-assessment and the
  * assessment screens share. Its menu follows the stored login state and opens the logins, the
  * group switch, the task list, the settings and the database backup and restore. Opened from the
- * app update notification, it hands the downloaded apk to the package installer.
+ * app update notification, it hands the downloaded apk to the package installer. On start it asks
+ * for the location and storage permissions that live tracking, the map and the backup use.
  */
 public class MainActivity extends AppCompatActivity {
+
+    private static final int REQUEST_PERMISSIONS = 1;
 
     public static AssessmentSession assessmentSession;
     public static boolean isReporting;
@@ -96,6 +104,17 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        List<String> missing = new ArrayList<>();
+        for (String permission : new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+        }
 
         String apkPath = getIntent().getStringExtra("KEY_DOWNLOADED_PATH");
         if (apkPath != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceFragment;
@@ -123,6 +125,11 @@ public class MainActivityTest {
         assertFalse(menu.findItem(R.id.action_group).isVisible());
         assertTrue(menu.findItem(R.id.action_settings).isVisible());
         assertEquals("Log in from the menu", text(activity, R.id.tv_user));
+        assertEquals(java.util.Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE), java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNull(shadowOf(launch()).getLastRequestedPermission());
 
         prefs.edit().putBoolean("UserLoggedin", true).putString("SupervisorFullName", "John Doe").commit();
         menu = menuOf(activity);
@@ -285,6 +292,7 @@ public class MainActivityTest {
     @Test
     public void qrSetUpStoresTheScannedServiceSettings() throws Exception {
         MainActivity activity = launch();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(activity).clickMenuItem(R.id.action_settings);
         idle();
         PreferenceFragment settings = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
