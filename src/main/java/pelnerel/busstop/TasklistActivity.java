@@ -250,6 +250,8 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
                     taskLists.size() > 0) {
 
                 bindAdapter();
+                taskListView.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.GONE);
             } else {
 
                 if (errorMessage != null && !errorMessage.isEmpty()) {

@@ -98,6 +98,20 @@ public class TasklistActivityTest {
         assertEquals(View.INVISIBLE, adapter.getChildView(0, 1, false, null, list).findViewById(R.id.tv_Edit).getVisibility());
         assertEquals("Label Sequence : (Code | Name)", ((TextView) activity.findViewById(R.id.tv_descriptionLabel)).getText().toString());
 
+        // Pulling down offline shows the empty view; online again, the list comes back.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        activity.onRefresh();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_emptyTasklist).getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.onRefresh();
+        FieldLogin.settle();
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_emptyTasklist).getVisibility());
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals("Repairs", ((TaskList) list.getExpandableListAdapter().getGroup(1)).getTaskList());
+
         // A user with no tasks in the group: pulling down shows the empty view.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SupervisorId", "44").commit();
         activity.onRefresh();
@@ -107,7 +121,6 @@ public class TasklistActivityTest {
 
         // Offline: the list is not asked for, the user is told.
         ShadowToast.reset();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Robolectric.buildActivity(TasklistActivity.class).setup();
         assertEquals("Network Error! Please check internet connection and try again", ShadowToast.getTextOfLatestToast());
