@@ -65,12 +65,14 @@ public class AssetServer {
     /** One kept assessment: the uploaded AssessmentData and what the server reads from it. */
     public static final class Assessment {
         public final String location, taskId, status, date, loggerId;
+        final String formType;
         final Element data;
 
         Assessment(Element data, String status, String date, String loggerId) {
             this.data = data;
             this.location = text(fieldOfType(data, "busstop_id"));
             this.taskId = text(first(data, "TaskID"));
+            this.formType = text(first(data, "FormType"));
             this.status = status;
             this.date = date;
             this.loggerId = loggerId;
@@ -455,6 +457,8 @@ public class AssetServer {
             } else {
                 message = "Success";
             }
+        } else if (last != null && last.formType.equalsIgnoreCase(formType)) {
+            message = "Last assessment is done on " + displayDate(last.date) + ". Would you like to continue?";
         } else if (last != null && !"Validated".equals(last.status)) {
             message = PENDING;
         } else if (validated == null) {

@@ -276,8 +276,8 @@ public class AssessmentActivityTest extends AssessmentFixture {
         assertEquals("2", chosen.getTagID());
         assertEquals("Glass panel cracked", chosen.getBriefNote());
         assertEquals(clock, chosen.getEndTime());
-        waitFor("the upload", () -> server.assessments().size() == 3);
-        Document xml = parse(server.assessments().get(2).xml());
+        waitFor("the upload", () -> server.assessments().size() == 4);
+        Document xml = parse(server.assessments().get(3).xml());
         Element recommendation = (Element) xml.getElementsByTagName("Recommendation").item(0);
         assertEquals("Repair soon", recommendation.getAttribute("Text"));
         assertEquals("#F9A825", recommendation.getAttribute("Color"));
@@ -355,7 +355,7 @@ public class AssessmentActivityTest extends AssessmentFixture {
             urls.add(url);
         }
         assertEquals(2, urls.size());
-        AssetServer.Assessment sent = server.assessments().get(2);
+        AssetServer.Assessment sent = server.assessments().get(3);
         assertEquals("BS002", sent.location);
         assertEquals("101", sent.taskId);
         assertEquals("42", sent.loggerId);
@@ -377,7 +377,7 @@ public class AssessmentActivityTest extends AssessmentFixture {
         answerShelter(activity, 0, 0, false);
         submit(activity, 0, "");
         waitFor("the error notification", () -> "Error while uploading assessment".equals(notificationTitle()));
-        assertEquals(2, server.assessments().size());
+        assertEquals(3, server.assessments().size());
         assertEquals("COMPLETED", session.getAssessmentStatus());
         assertEquals(1, DatabaseManager.getInstance().getHelper().getSavedAssessmentsFromDB().size());
         assertFalse(activity.isFinishing());

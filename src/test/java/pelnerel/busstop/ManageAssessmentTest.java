@@ -177,7 +177,7 @@ public class ManageAssessmentTest extends AssessmentFixture {
         List<AssessmentSession> rows = DatabaseManager.getInstance().getHelper().getSavedAssessmentsFromDB();
         assertEquals(1, rows.size());
         assertEquals(refused.getId(), rows.get(0).getId());
-        AssetServer.Assessment sent = server.assessments().get(2);
+        AssetServer.Assessment sent = server.assessments().get(3);
         assertEquals("BS002", sent.location);
         String url = AssessmentActivity.sessionImages.get(0).getImgAWSUrl();
         assertTrue(sent.xml().contains(url));

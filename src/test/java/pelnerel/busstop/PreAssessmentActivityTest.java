@@ -216,6 +216,19 @@ public class PreAssessmentActivityTest {
         assertEquals("Fair", answers().get("MultipleChoice Q1").getOption());
         assertEquals("", answers().get("TwoChoice Q9").getOption());
         assertEquals(Integer.valueOf(0), answers().get("TwoChoice Q9").getIsSelected());
+
+        // Maintenance form where the last (pending) assessment was a maintenance one: OK continues
+        // it, so its answers come with isContinue true (false would ask for a validated one).
+        activity = open("14");
+        start(activity, "BS004", "Bus Stop ID");
+        assertEquals("Last assessment is done on 20-Jun-2024. Would you like to continue?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        clickOk();
+        assessment = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AssessmentActivity.class.getName(), assessment.getComponent().getClassName());
+        assertEquals("BS004", assessment.getStringExtra("locationId"));
+        assertEquals("Poor", answers().get("MultipleChoice Q1").getOption());
+        assertEquals("Roof half replaced", answers().get("Text Q10").getOption());
     }
 
     /** A validated collection is reopened with the last assessment's answer on every question. */

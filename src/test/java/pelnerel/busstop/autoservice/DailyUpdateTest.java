@@ -203,7 +203,7 @@ public class DailyUpdateTest {
         assertEquals("Forms are updated.No App update is available.", runUpdate(start));
         assertEquals(new HashSet<>(Arrays.asList("12:1.5", "14:2.0")), db.getAllFormVersionsFromDB().keySet());
         assertEquals(0, db.getDao(Locations.class).queryForEq("LOCATION_CODE", "BS999").size());
-        assertEquals(3, db.getDao(Locations.class).countOf());
+        assertEquals(4, db.getDao(Locations.class).countOf());
         assertEquals(Collections.singletonList(UpdateScheduler.ACTION_UPDATE_COMPLETED), broadcasts);
     }
 
