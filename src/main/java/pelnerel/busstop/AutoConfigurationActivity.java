@@ -65,7 +65,7 @@ public class AutoConfigurationActivity extends Activity {
 	private void showPasscodeDialog(final String encryptedString)
 	{		
 		final EditText passcodeInput = new EditText(this);
-		passcodeInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passcodeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 		.setCancelable(false)
 		.setTitle("Passcode")

@@ -199,6 +199,7 @@ public class LoginDialog extends DialogFragment {
             super.onPostExecute(s);
             // The progress dialog is dismissed first so that it also closes on the failure paths.
             progressDialog.dismiss();
+            setScreenOrientationLock(false);
             if (s != null) {
                 try {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -223,8 +224,8 @@ public class LoginDialog extends DialogFragment {
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                             SharedPreferences.Editor userEditor = preferences.edit();
                             // Every tag read below must be present, or item(0) returns null and
-                            // the whole block falls through to the catch below. In that case no
-                            // toast appears and the dialog stays open.
+                            // the whole block falls through to the catch below, which tells the
+                            // user and leaves the dialog open.
                             String username = doc2.getElementsByTagName("Name").item(0).getTextContent();
                             userEditor.putBoolean(getActivity().getString(R.string.UserLoggedin), true);
                             userEditor.putString(getActivity().getString(R.string.SupervisorId), doc2.getElementsByTagName("Id").item(0).getTextContent());
@@ -261,6 +262,7 @@ public class LoginDialog extends DialogFragment {
                             new FirestoreTracker(getActivity()).updateUserProfile();
                         } catch (Exception e) {
                             Util.POST_EXCEPTION(e);
+                            Toast.makeText(getActivity(), "Unable to read the login details. Please try again later!!", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
@@ -282,7 +284,7 @@ public class LoginDialog extends DialogFragment {
         protected void onPreExecute() {
             super.onPreExecute();
             // The screen is locked so that a rotation does not recreate the activity while the
-            // task still holds references to it. Nothing in this class releases the lock.
+            // task still holds references to it; onPostExecute releases the lock.
             setScreenOrientationLock(true);
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -174,6 +175,8 @@ public class MainActivityTest {
         idle();
         assertEquals("Invalid user name or password.", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("UserLoggedin", false));
+        // The login's orientation lock ends with it.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
 
         password.setText("field123");
         dialog.getView().findViewById(R.id.btn_login).performClick();
