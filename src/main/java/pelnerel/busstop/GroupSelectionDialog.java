@@ -129,8 +129,8 @@ public class GroupSelectionDialog extends DialogFragment {
                                     public void onClick(DialogInterface dialog, int id) {
                                         SharedPreferences.Editor editor = prefs.edit();
                                         // The new group id is saved before the database reset and
-                                        // download run, so it stays saved even if either of them
-                                        // fails.
+                                        // download run; a failed switch stores no group (0), so
+                                        // the user can pick any group again.
                                         editor.putInt("GroupId", Integer.parseInt(selectedGroup.getGroupId()));
                                         editor.apply();
                                         try {
@@ -139,6 +139,7 @@ public class GroupSelectionDialog extends DialogFragment {
                                             formsTask.execute();
                                         } catch (Exception e) {
                                             Util.POST_EXCEPTION(e);
+                                            editor.putInt("GroupId", 0).apply();
                                         }
                                     }
                                 })
@@ -236,6 +237,7 @@ public class GroupSelectionDialog extends DialogFragment {
                 parser.SaveModelToDb(formData, progressListener, Integer.parseInt(group.getGroupId()));
             } catch (Exception e) {
                 Util.POST_EXCEPTION(e);
+                formData = null;
 
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -249,8 +251,8 @@ public class GroupSelectionDialog extends DialogFragment {
                     });
                 }
             }
-            // A failed call or parse leaves formData null, which becomes a null result. The else
-            // branch in onPostExecute then handles it.
+            // A failed call, parse or save leaves formData null, which becomes a null result. The
+            // else branch in onPostExecute then handles it.
             if (formData != null && formData.getAssessmentForms() != null) {
                 Log.e("FormsSize >> ", "" + formData.getAssessmentForms().size());
                 return formData.getAssessmentForms();
@@ -291,6 +293,7 @@ public class GroupSelectionDialog extends DialogFragment {
                     okButton.setVisibility(View.VISIBLE);
                     cancelButton.setVisibility(View.VISIBLE);
                     Toast.makeText(getActivity(), "No forms available.", Toast.LENGTH_SHORT).show();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("GroupId", 0).apply();
 
                     Intent intent = new Intent(getActivity(), MainActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -341,9 +344,7 @@ public class GroupSelectionDialog extends DialogFragment {
             } catch (Exception e) {
                 Util.POST_EXCEPTION(e);
             }
-            if (groupData != null) {
-                // getAssetGroups must not be null here, or this line throws on the background
-                // thread.
+            if (groupData != null && groupData.getAssetGroups() != null) {
                 Log.e("GroupSize >> ", "" + groupData.getAssetGroups().size());
                 groups = groupData.getAssetGroups();
                 int groupId = prefs.getInt("GroupId", 0);
@@ -366,7 +367,7 @@ public class GroupSelectionDialog extends DialogFragment {
 
 
             progressBar.setVisibility(View.GONE);
-            if (groups != null) {
+            if (groups != null && getActivity() != null) {
                 ArrayAdapter<Group> arrayAdapter = new ArrayAdapter<Group>(getActivity(), android.R.layout.simple_list_item_single_choice, groups);
                 groupList.setAdapter(arrayAdapter);
                 // Pre-checks the stored group for display only. selectedGroup stays null until the

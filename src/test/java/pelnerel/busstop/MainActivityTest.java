@@ -249,6 +249,21 @@ public class MainActivityTest {
         assertEquals("Equipment", groups.getItemAtPosition(1).toString());
         assertEquals(0, groups.getCheckedItemPosition());
 
+        // The forms download fails (the service refuses its login): no group is kept, and the
+        // switch can be tried again.
+        prefs.edit().putString("WebServicePassword", "wrong").commit();
+        shadowOf(groups).performItemClick(1);
+        dialog.getView().findViewById(R.id.btn_ok).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("No forms available.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, prefs.getInt("GroupId", -1));
+        configureService();
+        shadowOf(activity).clickMenuItem(R.id.action_group);
+        idle();
+        dialog = (GroupSelectionDialog) activity.getFragmentManager().findFragmentByTag("group");
+        groups = dialog.getView().findViewById(R.id.list_groups);
+
         shadowOf(groups).performItemClick(1);
         dialog.getView().findViewById(R.id.btn_ok).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -274,6 +289,29 @@ public class MainActivityTest {
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertNull(activity.getFragmentManager().findFragmentByTag("group"));
+    }
+
+    @Test
+    public void groupDialogThatGetsNoListOrIsClosedWhileLoadingLeavesTheMainScreen() {
+        prefs.edit().putBoolean("UserLoggedin", true).putString("WebServiceURL", server.portalUrl()
+                + "Other/webService/BusStopClientInterface.asmx").commit();
+        MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.action_group);
+        idle();
+        GroupSelectionDialog dialog = (GroupSelectionDialog) activity.getFragmentManager().findFragmentByTag("group");
+        assertEquals(0, ((ListView) dialog.getView().findViewById(R.id.list_groups)).getCount());
+        dialog.getView().findViewById(R.id.btn_cancel).performClick();
+
+        // Cancelled while the list is on its way.
+        configureService();
+        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        shadowOf(activity).clickMenuItem(R.id.action_group);
+        idle();
+        ((GroupSelectionDialog) activity.getFragmentManager().findFragmentByTag("group")).getView().findViewById(R.id.btn_cancel).performClick();
+        loads.get(0).run();
+        idle();
         assertNull(activity.getFragmentManager().findFragmentByTag("group"));
     }
 
