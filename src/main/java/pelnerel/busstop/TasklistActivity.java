@@ -40,6 +40,7 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
     private TextView emptyView;
     private ArrayList<TaskList> taskLists;
     private ProgressDialog progressDialog;
+    private FetchTaskListTask fetchTask;
     private List<Status> statuses = new ArrayList<>();
 
     public void bindAdapter() {
@@ -241,7 +242,7 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
                 swipeRefresh.setRefreshing(false);
                 isRefreshing = false;
             } else {
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
             // A successful call with no tasklists that carry tasks takes the else branch. It shows
             // the empty view and no toast, because errorMessage is still empty.
@@ -275,8 +276,12 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
 
         if (networkChecker.isNetworkAvailable()) {
             // This uses the same task as onResume, so a refresh reloads the statuses and tasklists
-            // in full.
-            new FetchTaskListTask(this).execute();
+            // in full. A fetch still running fills the same list, so none starts beside it; its end
+            // clears the spinner.
+            if (fetchTask == null || fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
+                fetchTask = new FetchTaskListTask(this);
+                fetchTask.execute();
+            }
         } else {
             taskListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -331,9 +336,12 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
         super.onResume();
 
         // A fetch runs on every resume, including the first one after onCreate, so returning to
-        // this screen always reloads the list.
+        // this screen always reloads the list, unless a fetch is still running.
         if (networkChecker.isNetworkAvailable()) {
-            new FetchTaskListTask(this).execute();
+            if (fetchTask == null || fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
+                fetchTask = new FetchTaskListTask(this);
+                fetchTask.execute();
+            }
         } else {
             taskListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
