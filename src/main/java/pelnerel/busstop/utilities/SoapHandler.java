@@ -143,13 +143,14 @@ public class SoapHandler {
 
         HttpTransportSE httpTransportSE = getHttpTransportSE(mSharedPreferences);
 
+        // Cleared for each call, so an HTTP error or an empty reply answers "" and never the
+        // result of an earlier call on this handler.
+        result = null;
         try {
             // Only HttpResponseException is caught here; other IO and parser errors reach the
             // caller.
             httpTransportSE.call(url,soapEnvelope);
 
-            // result is an instance field that is never cleared, so a call without a usable
-            // response can return the value from an earlier call.
             if (soapEnvelope.getResponse() instanceof SoapPrimitive) {
                 result = soapEnvelope.getResponse();
             }
@@ -227,8 +228,9 @@ public class SoapHandler {
 
         // the response is only read when the call did not fail with an exception
         boolean callFailed = false;
-        // Any exception is logged and swallowed, so callers see only a null return or a stale
-        // result.
+        // Any exception is logged and swallowed, so callers see a null return; result is cleared
+        // first, so it never carries an earlier call's response.
+        result = null;
         try
         {
             httpTransportSE.call(SOAP_ACTION,soapEnvelope);
@@ -256,10 +258,10 @@ public class SoapHandler {
             }
         }
 
-        if (result != null)
+        // A reply that is only text (a SoapPrimitive) is no result tree, so it answers null too.
+        if (result instanceof SoapObject)
         {
             System.out.println("Response::" + result.toString());
-            // The cast fails with ClassCastException when the stored result is not a SoapObject.
             return (SoapObject) result;
         }
         else {

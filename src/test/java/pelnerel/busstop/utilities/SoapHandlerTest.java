@@ -148,13 +148,16 @@ public class SoapHandlerTest {
     }
 
     @Test
-    public void callSoapMethodAnswersEmptyForEmptyReplyOrHttpErrorAndThrowsFaults() throws Exception {
+    public void callSoapMethodAnswersEmptyForEmptyReplyOrHttpErrorEvenAfterAnAnswerAndThrowsFaults() throws Exception {
+        SoapHandler handler = new SoapHandler(context);
+        reply = envelope("LoginUser", "<LoginUserResult>&lt;Status&gt;true&lt;/Status&gt;</LoginUserResult>");
+        assertEquals("<Status>true</Status>", handler.callSoapMethod("http://tempuri.org/LoginUser", "LoginUser", null));
         reply = envelope("LoginUser", "");
-        assertEquals("", new SoapHandler(context).callSoapMethod("http://tempuri.org/LoginUser", "LoginUser", null));
+        assertEquals("", handler.callSoapMethod("http://tempuri.org/LoginUser", "LoginUser", null));
 
         status = 503;
         reply = "Service Unavailable";
-        assertEquals("", new SoapHandler(context).callSoapMethod("http://tempuri.org/LoginUser", "LoginUser", null));
+        assertEquals("", handler.callSoapMethod("http://tempuri.org/LoginUser", "LoginUser", null));
 
         status = 500;
         reply = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
@@ -199,7 +202,7 @@ public class SoapHandlerTest {
     }
 
     @Test
-    public void getSoapObjMethodReturnsTheResultTree() {
+    public void getSoapObjMethodReturnsTheResultTreeOrNullForAnErrorOrATextReply() {
         reply = envelope("GetUsersTasklist", "<GetUsersTasklistResult><UserTasks><Tasklists>"
                 + "<Tasklist NAME=\"Inspections\" EDIT=\"Y\"><Task><TITLE>Inspect stop</TITLE><ASSETLOCATION/></Task></Tasklist>"
                 + "</Tasklists></UserTasks></GetUsersTasklistResult>");
@@ -218,6 +221,10 @@ public class SoapHandlerTest {
         assertAuthHeader();
 
         status = 404;
+        assertNull(new SoapHandler(context).getSoapObjMethod("http://tempuri.org/GetUsersTasklist", "GetUsersTasklist", null));
+
+        status = 200;
+        reply = envelope("GetUsersTasklist", "<GetUsersTasklistResult>No tasks</GetUsersTasklistResult>");
         assertNull(new SoapHandler(context).getSoapObjMethod("http://tempuri.org/GetUsersTasklist", "GetUsersTasklist", null));
     }
 }
