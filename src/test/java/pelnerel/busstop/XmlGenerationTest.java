@@ -159,4 +159,14 @@ public class XmlGenerationTest extends AssessmentFixture {
         assertEquals(List.of("https://s3.amazonaws.com/asset-images/ACME/a.jpg", kept, "https://s3.amazonaws.com/asset-images/ACME/b.jpg"), texts(images));
         for (int i = 0; i < images.getLength(); i++) assertEquals(String.valueOf(i), ((Element) images.item(i)).getAttribute("id"));
     }
+
+    @Test
+    public void aStartTimeMissingOrInAnotherFormatIsWrittenEmpty() throws Exception {
+        AssessmentSession session = newSession("BS002");
+        session.setSelectedRecommendation(new Recommendation());
+        for (String startTime : new String[]{null, "2024-03-05 14:07:09"}) {
+            session.setStartTime(startTime);
+            assertEquals("", ((Element) generate(session).getElementsByTagName("AssessmentSession").item(0)).getAttribute("StartTime"));
+        }
+    }
 }

@@ -130,18 +130,18 @@ public class XMLGENRATION {
             Element mEventSession = document.createElement("AssessmentSession");
             mEventSession.setAttribute("ID", String.valueOf(data2.getId()));
             // The stored start time is reparsed with START_TIME_FORMAT and reformatted with
-            // TIME_FORMAT. If parsing fails, date stays null and format(null) throws. That
-            // exception is not a ParserConfigurationException, so it escapes this method.
+            // TIME_FORMAT. A start time that is missing or cannot be parsed leaves date null, and
+            // StartTime is then written empty.
             String wantedStartTime = data2.getStartTime();
             DateFormat inputFormat = new SimpleDateFormat(NetworkHelper.START_TIME_FORMAT, Locale.US);
             Date date = null;
             try {
-                date = inputFormat.parse(wantedStartTime);
+                if (wantedStartTime != null) date = inputFormat.parse(wantedStartTime);
             } catch (ParseException e1) {
                 Util.POST_EXCEPTION(e1);
             }
             DateFormat outputFormat = new SimpleDateFormat(NetworkHelper.TIME_FORMAT, Locale.US);
-            String outputStartText = outputFormat.format(date);
+            String outputStartText = date != null ? outputFormat.format(date) : "";
             mEventSession.setAttribute("StartTime", String.valueOf(outputStartText));
             DateFormat outputFormatEndTime = new SimpleDateFormat(NetworkHelper.TIME_FORMAT, Locale.US);
             // EndTime is the moment of generation, not a value stored on the session.
@@ -525,10 +525,10 @@ public class XMLGENRATION {
                 mPath.mkdirs();
             }
             File mFile = new File(mPath, "assessment.xml");
-            FileWriter mWriter = new FileWriter(mFile);
-            mWriter.append(mContent);
-            mWriter.flush();
-            mWriter.close();
+            try (FileWriter mWriter = new FileWriter(mFile)) {
+                mWriter.append(mContent);
+                mWriter.flush();
+            }
             System.out.println("XML saved in 'Download' Assessment.xml");
         } catch (IOException e) {
             Util.POST_EXCEPTION(e);
