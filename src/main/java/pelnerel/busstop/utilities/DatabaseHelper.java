@@ -225,15 +225,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (dbFile.exists()) {
             FileChannel src;
             FileChannel dst;
-            try {
-                FileInputStream fileInputStream = new FileInputStream(dbFile);
-                FileOutputStream fileOutputStream = new FileOutputStream(backupFile);
+            try (FileInputStream fileInputStream = new FileInputStream(dbFile);
+                 FileOutputStream fileOutputStream = new FileOutputStream(backupFile)) {
                 src = fileInputStream.getChannel();
                 dst = fileOutputStream.getChannel();
                 dst.transferFrom(src, 0, src.size());
-
-                fileInputStream.close();
-                fileOutputStream.close();
             } catch (final IOException e) {
                 Util.POST_EXCEPTION(e);
             }
@@ -297,17 +293,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         + directory.getAbsolutePath());
             }
 
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+            try (InputStream in = new FileInputStream(sourceLocation);
+                 OutputStream out = new FileOutputStream(targetLocation)) {
 
-            // Copy the bits from input stream to output stream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
 
         }
     }
@@ -380,13 +375,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         else
             filepath = backupFile;
 
-        FileInputStream inputStream = new FileInputStream(filepath);
-        FileOutputStream fileOutputStream = new FileOutputStream(dbFile);
-        FileChannel src = inputStream.getChannel();
-        FileChannel dst = fileOutputStream.getChannel();
-        dst.transferFrom(src, 0, src.size());
-        inputStream.close();
-        fileOutputStream.close();
+        try (FileInputStream inputStream = new FileInputStream(filepath);
+             FileOutputStream fileOutputStream = new FileOutputStream(dbFile)) {
+            FileChannel src = inputStream.getChannel();
+            FileChannel dst = fileOutputStream.getChannel();
+            dst.transferFrom(src, 0, src.size());
+        }
 
         android.os.Process.killProcess(android.os.Process.myPid());
     }
@@ -873,6 +867,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				size = cursor.getInt(cursor.getColumnIndex("count"));
 			}
 		}
+		cursor.close();
 		return size;
 	}
 

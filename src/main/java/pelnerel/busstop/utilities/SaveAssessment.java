@@ -60,9 +60,9 @@ public class SaveAssessment implements Serializable {
             else
                 DeleteObject(dataFile.getAbsolutePath());
             dataFile.createNewFile();
-            ObjectOutput objectOutput = new ObjectOutputStream(new FileOutputStream (dataFile));
-            objectOutput.writeObject(session);
-            objectOutput.close();
+            try (ObjectOutput objectOutput = new ObjectOutputStream(new FileOutputStream (dataFile))) {
+                objectOutput.writeObject(session);
+            }
             Log.e("value saved", path + xmlDataFile + ".datasucessfully");
         }
         catch(Exception e)
@@ -116,12 +116,11 @@ public class SaveAssessment implements Serializable {
         {
             Util.POST_EXCEPTION(e);
             // Any read or cast failure, including a class version mismatch after AssessmentSession
-            // changes, ends up here and yields null.
-            return null;
+            // changes, ends up here and yields null, after the opened stream is closed below.
         }
         try
         {
-            in.close();
+            if (in != null) in.close();
         }
         catch (Exception e)
         {

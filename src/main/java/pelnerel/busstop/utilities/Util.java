@@ -15,7 +15,8 @@ public class Util
 {
     private static final String KEY_CRASH_MESSAGE = "KEY_CRASH_MESSAGE";
     /**
-     * Static, so only one dialog exists across the app and it holds the Context it was built with.
+     * Static, so only one dialog exists across the app; it holds the Context it was built with
+     * until it is closed, when it is dropped.
      */
     static AlertDialog dialog;
     public static void POST_EXCEPTION(Throwable e)
@@ -37,6 +38,7 @@ public class Util
         {
             if (dialog.isShowing())
                 dialog.dismiss();
+            dialog = null;
         }
     }
     public static int getPackageVersion(String packageName
@@ -105,6 +107,7 @@ public class Util
                                     Toast.makeText(context, "Turn on device location"
                                             , Toast.LENGTH_LONG).show();
                                     dialogInterface.cancel();
+                                    dialog = null;
 
                                 }
                             }).create();
