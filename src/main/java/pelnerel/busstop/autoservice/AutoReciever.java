@@ -51,11 +51,12 @@ public class AutoReciever extends androidx.legacy.content.WakefulBroadcastReceiv
 
     Handler handler;
     Runnable updateRunnable;
+    PendingResult pendingResult;
 
     public void scheduleUpdate(final Context context) {
 
-        // Reads the handler, preferences and lastUpdatePrefs fields. onReceive must set these
-        // first, or this method fails on null.
+        // Reads the handler, preferences, lastUpdatePrefs and pendingResult fields. onReceive must
+        // set these first, or this method fails on null.
         updateRunnable = new Runnable() {
             @Override
             public void run() {
@@ -104,6 +105,8 @@ public class AutoReciever extends androidx.legacy.content.WakefulBroadcastReceiv
                     // 5. The next alarm is already set above.
                     notifyUpdateFailed(context, context.getString(R.string.updateFailed));
                 }
+                // The broadcast ends only now, so the process is kept until the work is done.
+                pendingResult.finish();
             }
         };
 
@@ -114,6 +117,7 @@ public class AutoReciever extends androidx.legacy.content.WakefulBroadcastReceiv
     public void onReceive(final Context context, Intent intent) {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        pendingResult = goAsync();
         // A Handler made without a looper binds to the calling thread. onReceive runs on the main
         // thread, so the posted work runs there too.
         handler=new Handler();

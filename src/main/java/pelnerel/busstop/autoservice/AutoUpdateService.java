@@ -204,7 +204,7 @@ public class AutoUpdateService extends Service {
             Intent intent_ = new Intent(UpdateScheduler.ACTION_START_UPDATE);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
             if (NetworkHelper.isConnected(getApplicationContext())) {
-                if (groupId != null && groupId != -1) {
+                if (groupId != null && groupId > 0) {
                     new AppUpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     onUpdateFailed("please select the group first to execute the service.");
@@ -258,6 +258,7 @@ public class AutoUpdateService extends Service {
             } catch (Exception ex) {
                 errorLog.append("\n-Fetching all form update  stopped.");
                 Util.POST_EXCEPTION(ex);
+                return null;
             }
             return responseVersions;
         }
@@ -265,6 +266,11 @@ public class AutoUpdateService extends Service {
         @Override
         protected void onPostExecute(List<String> responseVersions) {
             super.onPostExecute(responseVersions);
+            if (responseVersions == null) {
+                // Without the server's versions no form can be told outdated; the group data still follows.
+                new GroupDataTask().execute(prefs.getInt("GroupId", 0));
+                return;
+            }
             formVersions = DatabaseManager.getInstance().getHelper().getAllFormVersionsFromDB();
             for (String fs : responseVersions) {
                 if (formVersions.containsKey(fs)) {
@@ -335,18 +341,18 @@ public class AutoUpdateService extends Service {
         @Override
         protected Boolean doInBackground(Void... params) {
             AndroidHttpClient cl = AndroidHttpClient.newInstance("AssessmentAndroid");
-            String websiteurl = prefs.getString("WebSiteURL", "");
-            // keep only the site folder part of the configured website URL
-            if (websiteurl.trim().length() != 0) {
-                if (websiteurl.contains("appfiles2")) {
-                    websiteurl = websiteurl.toLowerCase(Locale.ENGLISH)
-                            .substring(38, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
-                } else {
-                    websiteurl = websiteurl.toLowerCase(Locale.ENGLISH)
-                            .substring(37, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
-                }
-            }
             try {
+                String websiteurl = prefs.getString("WebSiteURL", "");
+                // keep only the site folder part of the configured website URL
+                if (websiteurl.trim().length() != 0) {
+                    if (websiteurl.contains("appfiles2")) {
+                        websiteurl = websiteurl.toLowerCase(Locale.ENGLISH)
+                                .substring(38, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
+                    } else {
+                        websiteurl = websiteurl.toLowerCase(Locale.ENGLISH)
+                                .substring(37, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
+                    }
+                }
                 HttpResponse response = cl.execute(new HttpGet(prefs.getString("AppFilesURL", "http://appfiles.example/") +
                         websiteurl + "/BusStop/Versioncheck.version"));
                 StatusLine status = response.getStatusLine();
@@ -415,19 +421,20 @@ public class AutoUpdateService extends Service {
                 c.connect();
 
                 File file = new File(Environment.getExternalStorageDirectory(), "ManageAssets" + ".apk");
-                FileOutputStream fo = new FileOutputStream(file);
-                InputStream is = c.getInputStream();
-                int lengthOfFile = c.getContentLength();
-                byte[] buffer = new byte[1024];
-                //read bytes (and store them) until there is nothing more to read
-                int len = 0, total = 0;
-                while ((len = is.read(buffer)) > 0) {
-                    fo.write(buffer, 0, len);
-                    total += len;
-                    int progress = (int) ((total / (float) lengthOfFile) * 100);
-                    publishProgress(progress);
+                try (FileOutputStream fo = new FileOutputStream(file); InputStream is = c.getInputStream()) {
+                    int lengthOfFile = c.getContentLength();
+                    byte[] buffer = new byte[1024];
+                    //read bytes (and store them) until there is nothing more to read
+                    int len = 0, total = 0;
+                    while ((len = is.read(buffer)) > 0) {
+                        fo.write(buffer, 0, len);
+                        total += len;
+                        int progress = (int) ((total / (float) lengthOfFile) * 100);
+                        publishProgress(progress);
+                    }
+                } finally {
+                    c.disconnect();
                 }
-                fo.close();
                 if (!matchesInstalledPackage(file)) {
                     file.delete();
                     throw new IOException("Downloaded package does not match the installed application.");
@@ -624,9 +631,8 @@ public class AutoUpdateService extends Service {
             if (refreshRunnable != null) {
                 handler.removeCallbacks(refreshRunnable);
             }
-            if (appUpdateAvailable) {
-                if (!isInstalledFromStore(getApplicationContext()))
-                    new AppDownloadTask().execute();
+            if (appUpdateAvailable && !isInstalledFromStore(getApplicationContext())) {
+                new AppDownloadTask().execute();
             } else {
                 notifyUpdateFinished();
                 notificationManager.cancel(5330205);

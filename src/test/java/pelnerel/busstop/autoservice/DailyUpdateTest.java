@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import pelnerel.busstop.MainActivity;
 import pelnerel.busstop.Models.XmlModels.AssessmentForm;
@@ -185,7 +186,12 @@ public class DailyUpdateTest {
         fireTheAlarm();
         assertEquals("Downloading...", text(AutoReciever.NOTIFICATION_ID));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // The broadcast lasts until its delayed work is done, so the process is kept for it.
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(new Intent(AutoReciever.class.getName())).get(0);
+        Future<?> broadcastDone = shadowOf(shadowOf(receiver).getOriginalPendingResult()).getFuture();
+        assertFalse(broadcastDone.isDone());
         later(4);
+        assertTrue(broadcastDone.isDone());
         assertNull(text(AutoReciever.NOTIFICATION_ID));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         // The alarm is set again for the stored time.
@@ -253,6 +259,19 @@ public class DailyUpdateTest {
     }
 
     @Test
+    public void aNewerAppFromTheStoreOrAWebsiteUrlWithoutItsSiteFolderIsNotDownloadedAndTheUpdateEnds() throws Exception {
+        switchToGroup(1);
+        server.setAppVersion(2, "2.0");
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.android.vending");
+        Intent start = new Intent(app, AutoUpdateService.class);
+        // The store offers the newer app itself.
+        assertEquals("No Form update is available.No App update is available.", runUpdate(start));
+
+        prefs.edit().putString("WebSiteURL", server.portalUrl() + "ACME/").commit();
+        assertEquals("Error :-Getting issue while check app update.", runUpdate(start));
+    }
+
+    @Test
     public void scheduleAlarmSetsTheNextTimeOfDayThatIsStillToCome() {
         UpdateScheduler scheduler = UpdateScheduler.getInstance(app);
         for (int hours : new int[] {1, -1}) {
@@ -288,5 +307,10 @@ public class DailyUpdateTest {
         assertEquals(4, db.getDao(AssessmentForm.class).countOf());
         assertEquals("No Form update is available.No App update is available.", runUpdate(start));
         assertEquals(4, db.getDao(AssessmentForm.class).countOf());
+
+        // A server out of reach disables none of them.
+        server.stop();
+        runUpdate(start);
+        assertEquals(new HashSet<>(Arrays.asList("12:1.5", "14:2.0")), db.getAllFormVersionsFromDB().keySet());
     }
 }
