@@ -67,6 +67,7 @@ public class GetFirebaseToken extends AsyncTask<Void, Integer, String> {
                     });
         } else {
             Log.e("Login To Firebase","Error while getting token");
+            FirestoreTracker.tokenFetchInProgress = false;
         }
     }
 

@@ -127,6 +127,7 @@ public class TrackerService extends Service {
         kalmanModifiedLoc.setLatitude(kalmanLat);
         kalmanModifiedLoc.setLongitude(kalmanLng);
         kalmanModifiedLoc.setTime(location.getTime());
+        kalmanModifiedLoc.setSpeed(location.getSpeed());
         kalmanModifiedLoc.setAccuracy(kalmanFilter.getAccuracy());
         float kalmanDistance = kalmanModifiedLoc.distanceTo(location);
 
@@ -247,11 +248,11 @@ public class TrackerService extends Service {
     /**
      * Starts two fused location subscriptions: a 10 s request through startFusedUpdates and the 5
      * s / 10 m request built in startForegroundTracking. Each one is only requested once because
-     * of its null check.
+     * of its null check; without the location permission locationClient stays null and neither is.
      */
     public void startLiveUpdates() {
         startFusedUpdates();
-        if (liveLocationClient == null) {
+        if (liveLocationClient == null && locationClient != null) {
             liveLocationClient = LocationServices.getFusedLocationProviderClient(this);
             liveLocationCallback = new LocationCallback() {
                 @Override
@@ -410,6 +411,8 @@ public class TrackerService extends Service {
                 locationClient.requestLocationUpdates(request, locationCallback, Looper.myLooper());
             } else {
                 Toast.makeText(this, "Missing permissions for location", Toast.LENGTH_SHORT).show();
+                // Nothing was requested, so a later call tries again.
+                locationClient = null;
             }
         }
     }
@@ -426,9 +429,7 @@ public class TrackerService extends Service {
 
             startLiveUpdates();
         } catch (Exception e) {
-            // This throws if the exception has no message, and that would escape the catch.
-            Objects.requireNonNull(e.getMessage());
-            Log.e("Couldn't start Service", e.getMessage());
+            Log.e("Couldn't start Service", Objects.toString(e.getMessage()));
         }
     }
 

@@ -156,10 +156,13 @@ public class TrackingTest {
         assertEquals(true, profile.get("GPS"));
 
         long time = System.currentTimeMillis();
-        shadowOf(locationManager).simulateLocation(fix(51.5007, -0.1246, 8, time));
+        Location walking = fix(51.5007, -0.1246, 8, time);
+        walking.setSpeed(1.5f);
+        shadowOf(locationManager).simulateLocation(walking);
         idle();
         Map<String, Object> live = liveDocument();
         assertEquals(51.5007, (Double) live.get("latitude"), 1e-9);
+        assertEquals(1.5, (Double) live.get("speed"), 1e-6);
         assertEquals("42", live.get("userId"));
         assertEquals("John Doe", live.get("fullName"));
         assertEquals("76%", live.get("battery"));
@@ -204,7 +207,7 @@ public class TrackingTest {
     }
 
     @Test
-    public void aLapsedSignInLosesTheFixAndFetchesANewTokenForTheNextOne() {
+    public void aLapsedSignInLosesTheFixAndFetchesANewTokenForTheNextOne() throws Exception {
         TrackerService service = startTracker(new Intent(app, TrackerService.class));
         ReflectionHelpers.setField(FirebaseAuth.getInstance(), "currentUser", null);
         long time = System.currentTimeMillis();
@@ -212,6 +215,15 @@ public class TrackingTest {
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(prefs.getBoolean("isTokenValid", false));
         assertTrue(upload(service, fix(51.5, -0.12, 5, time + 1))[0]);
+
+        // With the service out of reach the token is fetched again for a later fix.
+        ReflectionHelpers.setField(FirebaseAuth.getInstance(), "currentUser", null);
+        server.stop();
+        assertFalse(upload(service, fix(51.5, -0.12, 5, time + 2))[0]);
+        server = AssetServer.start(0);
+        prefs.edit().putString("WebServiceURL", server.serviceUrl()).commit();
+        assertFalse(upload(service, fix(51.5, -0.12, 5, time + 3))[0]);
+        assertTrue(upload(service, fix(51.5, -0.12, 5, time + 4))[0]);
     }
 
     @Test
@@ -233,6 +245,19 @@ public class TrackingTest {
         idle();
         assertEquals("Live tracking on", title(shadowOf(notifications).getNotification(LocationModeChecker.NOTIFICATION_ID)));
         assertEquals(true, document("ACME", "Users", "42").get("GPS"));
+    }
+
+    @Test
+    public void aTrackerStartedWithoutTheLocationPermissionRequestsUpdatesOnceItIsGrantedAndTheGpsComesOn() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        startTracker(new Intent(app, TrackerService.class));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        idle();
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        idle();
+        // The 10 s request and the 5 s / 10 m one.
+        assertEquals(2, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
