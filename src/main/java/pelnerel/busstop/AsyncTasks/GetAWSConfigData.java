@@ -54,7 +54,8 @@ public class GetAWSConfigData extends AsyncTask<Void, Integer, String> {
                 Util.POST_EXCEPTION(ex);
             }
             SharedPreferences.Editor prefs_Editor = preferences.edit();
-            if (doc != null) {
+            if (doc != null && doc.getElementsByTagName("AWSAccessKey").getLength() > 0
+                    && doc.getElementsByTagName("AWSSecretKey").getLength() > 0) {
 
                 prefs_Editor.putString(context.getString(R.string.pref_BucketKey), doc.getElementsByTagName("AWSAccessKey").item(0).getTextContent());
                 prefs_Editor.putString(context.getString(R.string.pref_SecretKey), doc.getElementsByTagName("AWSSecretKey").item(0).getTextContent());

@@ -123,7 +123,8 @@ public class LoginAuthentication extends AsyncTask<String, Integer, Boolean> {
         NodeList nl_id = doc.getElementsByTagName("Id");
         NodeList nl_fullName = doc.getElementsByTagName("FullName");
         try {
-            if (nl.item(0).getTextContent().equalsIgnoreCase("true")) {
+            if (nl.getLength() > 0 && nl.item(0).getTextContent().equalsIgnoreCase("true")
+                    && nl_name.getLength() > 0 && nl_id.getLength() > 0 && nl_fullName.getLength() > 0) {
                 supervisorName = nl_name.item(0).getTextContent();
                 supervisorId = nl_id.item(0).getTextContent();
                 fullName = nl_fullName.item(0).getTextContent();

@@ -152,7 +152,7 @@ public class Images_AWSUploader implements TransferListener {
      * Also true when no upload has started yet, because observer is still null.
      */
     public boolean isInProgress() {
-        return observer == null || (!TransferState.WAITING.equals(observer.getState())
+        return observer == null || (!TransferState.COMPLETED.equals(observer.getState()) && !TransferState.CANCELED.equals(observer.getState())
                 && !TransferState.PAUSED.equals(observer.getState()) && !TransferState.FAILED.equals(observer.getState())
                 && !TransferState.WAITING_FOR_NETWORK.equals(observer.getState()) &&
                 !TransferState.PENDING_NETWORK_DISCONNECT.equals(observer.getState()));

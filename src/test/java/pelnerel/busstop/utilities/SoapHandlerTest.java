@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.busstop.manage.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -30,10 +35,17 @@ import org.junit.runner.RunWith;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
+
+import pelnerel.busstop.AsyncTasks.GetAWSConfigData;
+import pelnerel.busstop.AsyncTasks.LoginAuthentication;
 
 /** SoapHandler's entry points against a SOAP endpoint on the loopback interface; they need only a context. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,5 +231,22 @@ public class SoapHandlerTest {
 
         status = 404;
         assertNull(new SoapHandler(context).getSoapObjMethod("http://tempuri.org/GetUsersTasklist", "GetUsersTasklist", null));
+    }
+
+    @Test
+    public void replyWithoutTheAwsKeysOrTheLoginStatusStoresNothingAndShowsItsMessage() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        reply = envelope("GetAWSConfigurationData", "<GetAWSConfigurationDataResult>&lt;AWSConfiguration&gt;"
+                + "&lt;ErrorMessage&gt;No storage account&lt;/ErrorMessage&gt;&lt;/AWSConfiguration&gt;</GetAWSConfigurationDataResult>");
+        new GetAWSConfigData(context).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!PreferenceManager.getDefaultSharedPreferences(context).contains(context.getString(R.string.pref_BucketKey)));
+
+        reply = envelope("LoginUser", "<LoginUserResult>&lt;LoginResult&gt;&lt;ErrorMessage&gt;Service is down&lt;/ErrorMessage&gt;"
+                + "&lt;/LoginResult&gt;</LoginUserResult>");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new LoginAuthentication(activity, "jdoe", "field123", new Dialog(activity)).execute();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Service is down", ShadowToast.getTextOfLatestToast());
     }
 }
