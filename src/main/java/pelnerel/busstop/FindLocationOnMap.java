@@ -129,7 +129,10 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
         // nearbyStatus.
         invalidateOptionsMenu();
 
-        this.googleMap.setMyLocationEnabled(true);
+        // The my-location layer needs a location permission; without one the map throws.
+        if (hasCoarseLocationPermission()) {
+            this.googleMap.setMyLocationEnabled(true);
+        }
         this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         // Ask for permission or fetch the current location
@@ -241,9 +244,9 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
             progressDialog.show();
         }
 
-        // Both fine and coarse permission are required here, but only coarse is ever requested. If
-        // fine permission is missing, nothing is fetched and only a log line is written.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED &&
+        // Either permission lets the fused provider give the last location; only coarse is asked
+        // for.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.getLastLocation().addOnCompleteListener(this, new OnCompleteListener<Location>() {
                 @Override
@@ -330,6 +333,18 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
         // 37 is the request code the permission result will carry.
         ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
                 37);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once the user grants the location asked for in onMapReady, the stops near them are marked
+        // (a screen recreated meanwhile has no map yet, and its onMapReady does it).
+        if (requestCode == 37 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && googleMap != null) {
+            googleMap.setMyLocationEnabled(true);
+            requestLocation();
+        }
     }
 
     void addLocationMarker(GoogleMap googleMap, LatLng latLng, Locations location) {

@@ -1,6 +1,7 @@
 package pelnerel.busstop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -60,9 +63,8 @@ public class FindLocationOnMapTest {
         return here;
     }
 
-    private FindLocationOnMap openMap(Intent intent, GoogleMap[] map) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    private FindLocationOnMap openMap(Intent intent, GoogleMap[] map, String... granted) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(device());
         FindLocationOnMap picker = Robolectric.buildActivity(FindLocationOnMap.class, intent).setup().get();
@@ -99,7 +101,8 @@ public class FindLocationOnMapTest {
         assertEquals(111, started.requestCode);
 
         GoogleMap[] map = new GoogleMap[1];
-        FindLocationOnMap picker = openMap(started.intent, map);
+        FindLocationOnMap picker = openMap(started.intent, map,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals(List.of("BS001"), markers(map[0]));
         assertEquals(40.7129, map[0].getCameraPosition().target.latitude, 1e-6);
 
@@ -115,7 +118,8 @@ public class FindLocationOnMapTest {
     public void rangeDecidesWhichLocationsAreMarked() throws Exception {
         server = FieldLogin.start(1);
         GoogleMap[] map = new GoogleMap[1];
-        FindLocationOnMap picker = openMap(new Intent(app, FindLocationOnMap.class), map);
+        FindLocationOnMap picker = openMap(new Intent(app, FindLocationOnMap.class), map,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals(List.of("BS001"), markers(map[0]));
 
         Location bs003 = new Location("BS003");
@@ -131,6 +135,24 @@ public class FindLocationOnMapTest {
         setRange(picker, 1);
         assertEquals(List.of(), markers(map[0]));
         assertEquals("No nearby locations", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The map asks for coarse location only; once the user grants it in the prompt, the nearby stops are marked. */
+    @Test
+    public void coarseLocationGrantedInThePromptMarksTheStops() throws Exception {
+        server = FieldLogin.start(1);
+        GoogleMap[] map = new GoogleMap[1];
+        FindLocationOnMap picker = openMap(new Intent(app, FindLocationOnMap.class), map);
+        assertEquals(List.of(Manifest.permission.ACCESS_COARSE_LOCATION),
+                List.of(shadowOf(picker).getLastRequestedPermission().requestedPermissions));
+        assertEquals(List.of(), markers(map[0]));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        picker.onRequestPermissionsResult(shadowOf(picker).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        FieldLogin.settle();
+        assertEquals(List.of("BS001"), markers(map[0]));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void setRange(FindLocationOnMap picker, long meters) {
