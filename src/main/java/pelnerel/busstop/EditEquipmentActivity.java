@@ -393,8 +393,8 @@ public class EditEquipmentActivity extends AppCompatActivity {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         VehicleType vehicle = (VehicleType) adapterView.getItemAtPosition(i);
-                        // Choosing the placeholder shows a location list holding only "-Select-".
-                        // The subtype id chosen earlier stays in the model on this branch.
+                        // Choosing the placeholder clears the subtype in the model and shows a
+                        // location list holding only "-Select-".
                         if (!vehicle.getName().equals("-Select-")) {
                             model.setLocationSubTypeId(vehicle.getId());
                             model.setLocationSubTypeName(vehicle.getName());
@@ -408,6 +408,8 @@ public class EditEquipmentActivity extends AppCompatActivity {
                             // index is applied only once.
                             selectionDone = true;
                         } else {
+                            model.setLocationSubTypeId("0");
+                            model.setLocationSubTypeName("");
                             vehicles = new ArrayList<>();
                             Vehicle vehicle2 = new Vehicle();
                             vehicle2.setName("-Select-");
@@ -597,7 +599,7 @@ public class EditEquipmentActivity extends AppCompatActivity {
                     Toast.makeText(EditEquipmentActivity.this, "Please update the data from settings.", Toast.LENGTH_LONG).show();
                 } else if (connection.isConnected()) {
                     // Every path needs a non-blank comment. Only the ordinary move path also
-                    // checks that a subtype id is present.
+                    // checks that a subtype is chosen (not empty, not the placeholder's "0").
                     if (disposeCheckBox.isChecked()) {
                         if (commentEditText.getText().toString().trim().length() == 0) {
                             Toast.makeText(EditEquipmentActivity.this, "Please enter comment", Toast.LENGTH_SHORT).show();
@@ -616,7 +618,7 @@ public class EditEquipmentActivity extends AppCompatActivity {
                                 submitUpdate();
                             }
                         } else {
-                            if (model.getLocationSubTypeId() == null || model.getLocationSubTypeId().length() == 0) {
+                            if (model.getLocationSubTypeId() == null || model.getLocationSubTypeId().length() == 0 || model.getLocationSubTypeId().equals("0")) {
                                 Toast.makeText(EditEquipmentActivity.this, "Select Location Sub type", Toast.LENGTH_SHORT).show();
                             } else if (commentEditText.getText().toString().trim().length() == 0) {
                                 Toast.makeText(EditEquipmentActivity.this, "Please enter comment", Toast.LENGTH_SHORT).show();

@@ -358,14 +358,20 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                             Toast.makeText(PreAssessmentActivity.this, "Please select the equipment", Toast.LENGTH_SHORT).show();
                                         }
                                         else {
-                                            // Uses the stored locationIndex, which is set only
-                                            // when a suggestion is picked or the start button
-                                            // matches a code, not by the typed text itself.
-                                            Locations location = locations.get(locationIndex);
+                                            // The typed code picks the equipment, as the start
+                                            // button does; a code no longer in the list (disposed
+                                            // here) finds none.
+                                            Locations location = null;
+                                            for (int i = 0; i < locations.size(); i++) {
+                                                if (locations.get(i).getLocationCode().equalsIgnoreCase(textView.getText().toString().trim())) {
+                                                    locationIndex = i;
+                                                    location = locations.get(i);
+                                                }
+                                            }
 
-                                            // A null, empty or "0" location type is treated as
-                                            // disposed equipment everywhere in this class.
-                                            if (location.getLocationType() == null
+                                            // A missing entry or a null, empty or "0" location
+                                            // type is treated as disposed equipment.
+                                            if (location == null || location.getLocationType() == null
                                                     || location.getLocationType().equals("0") ||
                                                     location.getLocationType().trim().length() == 0) {
                                                 Toast.makeText(PreAssessmentActivity.this, "Equipment has been disposed.", Toast.LENGTH_SHORT).show();
@@ -953,8 +959,9 @@ public class PreAssessmentActivity extends AppCompatActivity {
                     break;
                 case 111:
                     TextView address = ((TextView) findViewByDetailId(container, "address"));
-                    AutoCompleteTextView busstopId = (AutoCompleteTextView)
-                            findViewByDetailId(container, "busstop_id");
+                    // Group 9's code row is a container; its input holds the detail tag.
+                    AutoCompleteTextView busstopId = prefs.getInt("GroupId", 0) == 9 && locationInput != null
+                            ? locationInput : (AutoCompleteTextView) findViewByDetailId(container, "busstop_id");
                     address.setText(i.getStringExtra("address"));
                     busstopId.setText(i.getStringExtra("locationCode"));
                     busstopId.setSelection(busstopId.getText().length());
@@ -992,13 +999,17 @@ public class PreAssessmentActivity extends AppCompatActivity {
 
 
         try {
-            // A failed form load is only reported; the form.getFormType() call just below then
-            // throws if form is still null.
+            // A failed form load is reported; with no form the screen closes just below.
             if (form == null) {
                 form = (AssessmentForm) DatabaseManager.getInstance().getHelper().getGenericDao(AssessmentForm.class).queryForId(formId);
             }
         }catch (Exception e) {
         Util.POST_EXCEPTION(e);
+        }
+        if (form == null) {
+            Toast.makeText(this, "Form not found", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
         }
 
         formType = form.getFormType();
@@ -1060,8 +1071,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
             AsyncTask<String, Void, List<SupervisorDetails>> {
 
         /**
-         * On failure returns the previous static formDetails, which may be null or belong to an
-         * earlier form.
+         * On failure returns null, not the details of a form opened earlier.
          */
         protected List<SupervisorDetails> doInBackground(String... params) {
             try {
@@ -1071,6 +1081,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                         .getFormDetailsFromDB("SupervisorDetails", (formId + ""));
             } catch (Exception e) {
                 Util.POST_EXCEPTION(e);
+                formDetails = null;
             }
             return formDetails;
         }

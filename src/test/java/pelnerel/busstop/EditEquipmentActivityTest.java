@@ -1,6 +1,8 @@
 package pelnerel.busstop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -137,6 +140,13 @@ public class EditEquipmentActivityTest {
         assertEquals("Building", ((Spinner) editor.findViewById(R.id.locationTypeSpinner)).getSelectedItem().toString());
         assertEquals("North Depot", ((Spinner) editor.findViewById(R.id.locationSubTypeSpinner)).getSelectedItem().toString());
         assertEquals("Workshop - 1", ((Spinner) editor.findViewById(R.id.locationSpinner)).getSelectedItem().toString());
+        // A subtype left on the placeholder is asked for, not sent.
+        select(editor, R.id.locationSubTypeSpinner, "-Select-");
+        ((EditText) editor.findViewById(R.id.commentEditText)).setText("Moved by the test");
+        editor.findViewById(R.id.submitButton).performClick();
+        FieldLogin.settle();
+        assertEquals("Select Location Sub type", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
         select(editor, R.id.locationTypeSpinner, "Vehicle");
         select(editor, R.id.locationSubTypeSpinner, "Bus");
         select(editor, R.id.locationSpinner, "Bus 102");
@@ -162,6 +172,14 @@ public class EditEquipmentActivityTest {
         for (Locations left : DatabaseManager.getInstance().getHelper().getAllEquipmentCode()) {
             assertTrue(left.getLocationCode(), !left.getLocationCode().equals("EQ200"));
         }
+
+        // A typed code, not picked from the suggestions, opens its own equipment; a disposed one none.
+        codeInput(activity).setText("EQ300");
+        assertEquals("EQ300", ((TextView) edit(activity).findViewById(R.id.equipmentAutoCompleteTextView)).getText().toString());
+        codeInput(activity).setText("EQ200");
+        activity.findViewById(R.id.editButton).performClick();
+        assertEquals("Equipment has been disposed.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     /** A location type that is null, empty or "0" means disposed: the equipment leaves the suggestions. */

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -256,6 +257,32 @@ public class PreAssessmentActivityTest {
         assertEquals(Integer.valueOf(1), answers.get("Date Q5").getIsSelected());
         assertEquals("Q5", answers.get("Date Q5").getQuestionId());
         assertEquals(Integer.valueOf(1), answers.get("Text Q6").getIsSelected());
+    }
+
+    /** Without its form in the database the screen says so and closes. */
+    @Test
+    public void missingFormClosesTheScreen() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("SelectedFormID", 999).commit();
+        PreAssessmentActivity activity = Robolectric.buildActivity(PreAssessmentActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals("Form not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Group 9 with a map field: the place picked on the map fills the address and the equipment code. */
+    @Test
+    public void mapResultFillsTheEquipmentCode() throws Exception {
+        server = FieldLogin.start(9);
+        SupervisorDetails map = new SupervisorDetails();
+        map.setDetailId("address");
+        map.setDetailName("Address");
+        map.setDetailType("map");
+        map.setmAssessmentForm(DatabaseManager.getInstance().getHelper().getAssessmentForm("21"));
+        DatabaseManager.getInstance().getHelper().getGenericDao(SupervisorDetails.class).create(map);
+        PreAssessmentActivity activity = open("21");
+
+        activity.onActivityResult(111, 111, new Intent().putExtra("address", "Depot yard").putExtra("locationCode", "EQ300"));
+        assertEquals("Depot yard", ((TextView) fields(activity).get("Address")).getText().toString());
+        assertEquals("EQ300", ((TextView) fields(activity).get("Equipment Code").findViewById(R.id.autoText)).getText().toString());
     }
 
     /** Position 0 is the "Select" placeholder, which has no id: it is skipped, and returned when no order matches. */
