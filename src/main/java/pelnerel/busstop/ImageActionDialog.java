@@ -26,6 +26,9 @@ public class ImageActionDialog extends DialogFragment {
    private Context activity;
    private LayoutInflater inflater;
    private RelativeLayout imageLayout;
+   public ImageActionDialog() {
+   }
+
    public ImageActionDialog(Context activity, RelativeLayout imageLayout, ImageView imageView, LinearLayout imagesLayout, LayoutInflater inflater, AssetItemQuestion question) {
        this.activity = activity;
        this.imageLayout = imageLayout;
@@ -37,6 +40,11 @@ public class ImageActionDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (question == null) {
+            // Recreated by the system without the picture (e.g. after rotation): nothing to act on.
+            dismissAllowingStateLoss();
+            return null;
+        }
         Objects.requireNonNull(getDialog()).getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.image_action_dialog, container);
         LinearLayout updateLayout = view.findViewById(R.id.update);

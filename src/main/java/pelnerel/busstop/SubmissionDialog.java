@@ -41,7 +41,7 @@ public class SubmissionDialog extends DialogFragment {
 
     /**
      * The listener and list are kept only in fields, so a fragment recreated by the system loses
-     * them and onCreateView would fail.
+     * them and closes; the user opens it again.
      */
     public static SubmissionDialog newInstance(SubmissionListener listener, List<Recommendation> rec, int selectedPosition) {
         SubmissionDialog dialog = new SubmissionDialog();
@@ -53,6 +53,10 @@ public class SubmissionDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (listener == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         View view = inflater.inflate(R.layout.dialog_submission, container, false);
 
         cancelButton = view.findViewById(R.id.cancelButton);

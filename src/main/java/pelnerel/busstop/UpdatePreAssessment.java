@@ -457,6 +457,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
         protected List<SupervisorDetails> doInBackground(String... s) {
             try {
                 supervisorDetails = new ArrayList<>(MainActivity.assessmentSession.getSupervisorDetails());
+                formType = MainActivity.assessmentSession.getFormType();
                 for (int i = 0; i < locations.size(); i++)
                     locationCodes.add(locations.get(i).getLocationCode());
 
@@ -548,8 +549,14 @@ public class UpdatePreAssessment extends AppCompatActivity {
         protected void onPostExecute(String message) {
             super.onPostExecute(message);
             progressDialog.hide();
-            Toast.makeText(UpdatePreAssessment.this, "Details updated", Toast.LENGTH_SHORT).show();
-            finish();
+            // Only "Success" accepts the location; any other answer is shown and the screen stays
+            if (message.equalsIgnoreCase("Success")) {
+                Toast.makeText(UpdatePreAssessment.this, "Details updated", Toast.LENGTH_SHORT).show();
+                finish();
+            } else if (message.isEmpty())
+                Toast.makeText(UpdatePreAssessment.this, "Network Error! Please check your internet connection", Toast.LENGTH_SHORT).show();
+            else
+                Toast.makeText(UpdatePreAssessment.this, message, Toast.LENGTH_LONG).show();
         }
 
         @Override

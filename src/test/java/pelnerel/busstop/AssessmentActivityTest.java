@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Document;
@@ -381,5 +383,26 @@ public class AssessmentActivityTest extends AssessmentFixture {
         assertEquals("COMPLETED", session.getAssessmentStatus());
         assertEquals(1, DatabaseManager.getInstance().getHelper().getSavedAssessmentsFromDB().size());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void dialogsOpenWhenTheScreenIsRecreatedCloseAndOpenAgain() throws Exception {
+        newSession("BS002");
+        ActivityController<AssessmentActivity> controller = Robolectric.buildActivity(AssessmentActivity.class,
+                new Intent(app, AssessmentActivity.class).putExtra("fromActivity", "FormDetailActivity").putExtra("locationId", "BS002")).setup();
+        AssessmentActivity activity = controller.get();
+        choose(activity, 0);
+        choose(activity, 0);
+        takePicture(activity, camera(activity));
+        imageActions(activity, photos(activity).get(0));
+        shadowOf(activity).clickMenuItem(R.id.action_submit);
+        idle();
+        controller.recreate();
+        idle();
+        activity = controller.get();
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+        shadowOf(activity).clickMenuItem(R.id.action_submit);
+        idle();
+        assertEquals(3, ((ListView) activity.getSupportFragmentManager().findFragmentByTag("submission").requireView().findViewById(R.id.listRecommendation)).getCount());
     }
 }

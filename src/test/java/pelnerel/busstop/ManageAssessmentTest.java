@@ -142,6 +142,20 @@ public class ManageAssessmentTest extends AssessmentFixture {
         assertEquals(List.of("BS002", "12 Harbor Rd", "11:45 AM"), values);
     }
 
+    @Test
+    public void editDetailsShowsTheServersRefusalAndStays() throws Exception {
+        saved("BS003", false);
+        Intent edit = act(openFromMainMenu(), 0, R.id.action_edit);
+        // A maintenance assessment where a collection is still under review.
+        MainActivity.assessmentSession.setFormType("Maintenance");
+        UpdatePreAssessment header = Robolectric.buildActivity(UpdatePreAssessment.class, edit).setup().get();
+        FieldLogin.settle();
+        tap(views(header.findViewById(R.id.lyt_container), android.widget.Button.class).get(0));
+        FieldLogin.settle();
+        assertEquals("Can't proceed until collected data submission under review pending.", ShadowToast.getTextOfLatestToast());
+        assertFalse(header.isFinishing());
+    }
+
     private String notificationTitle() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
