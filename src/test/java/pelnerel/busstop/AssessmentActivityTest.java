@@ -63,6 +63,7 @@ import pelnerel.busstop.fragments.AssetsListFragment;
 import pelnerel.busstop.utilities.DatabaseManager;
 import pelnerel.busstop.utilities.DialogGenerator;
 import pelnerel.busstop.utilities.SaveAssessment;
+import pelnerel.busstop.utilities.VirtualDb;
 import standin.server.AssetServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -383,6 +384,44 @@ public class AssessmentActivityTest extends AssessmentFixture {
         assertEquals("COMPLETED", session.getAssessmentStatus());
         assertEquals(1, DatabaseManager.getInstance().getHelper().getSavedAssessmentsFromDB().size());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void reportSavesATextAnswerTheRecordDidNotHaveYet() throws Exception {
+        newSession("BS002");
+        // A Bench record whose Notes question has no answer.
+        AssetItem bench = VirtualDb.allAssetItems.get(1);
+        EventSessions record = new EventSessions();
+        record.setCategoryItem(bench);
+        record.getFormQuestions().add(VirtualDb.getQuestionByAsset(bench).get(2));
+        MainActivity.assessmentSession.getEventSessions().add(record);
+        AssessmentActivity activity = open("Manage");
+        AssetsListFragment list = (AssetsListFragment) activity.getFragmentManager().findFragmentById(R.id.assetsFrame);
+        list.getListView().performItemClick(list.getListAdapter().getView(1, null, list.getListView()), 1, 1);
+        idle();
+        tap((View) withText(activity.findViewById(R.id.right), TextView.class, "Notes").getParent());
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("dialog").requireView();
+        views(dialog, EditText.class).get(0).setText("Bolts tightened");
+        tap(withText(dialog, Button.class, "Save"));
+        assertEquals("Bolts tightened", answer(record, "Q6"));
+    }
+
+    @Test
+    public void anAssetWithoutQuestionsShowsNoQuestion() throws Exception {
+        newSession("BS002");
+        AssetItem signpost = new AssetItem();
+        signpost.setId(99);
+        signpost.setAssetId("A9");
+        signpost.setAsssetName("Signpost");
+        signpost.setPageID("1");
+        signpost.setQuestions(new ArrayList<>());
+        VirtualDb.allAssetItems.add(signpost);
+        AssessmentActivity activity = open("FormDetailActivity");
+        AssetsListFragment list = (AssetsListFragment) activity.getFragmentManager().findFragmentById(R.id.assetsFrame);
+        list.getListView().performItemClick(list.getListAdapter().getView(2, null, list.getListView()), 2, 2);
+        idle();
+        assertEquals(2, AssessmentActivity.selectedAssetIndex);
+        assertTrue(views(answers(activity), ListView.class).isEmpty());
     }
 
     @Test

@@ -78,6 +78,8 @@ public class ManageAssessmentTest extends AssessmentFixture {
         assertEquals(View.VISIBLE, manage.findViewById(R.id.tv_emptyManage).getVisibility());
 
         AssessmentSession first = saved("BS002", false);
+        first.getSupervisorDetails().add(detail("operators_name", "Driver", "text", "Sam"));
+        SaveAssessment.saveData(app, first, first.getObject_path());
         AssessmentSession second = saved("BS003", false);
         second.setAssessmentStatus("SUBMITTED");
         DatabaseManager.getInstance().getHelper().updateAssessmentStatus(second);
@@ -91,7 +93,10 @@ public class ManageAssessmentTest extends AssessmentFixture {
         assertEquals("(BS002)", text(row, R.id.tvLocation));
         assertEquals(first.getStartTime(), text(row, R.id.tvDate));
         assertEquals("Supervisor -jdoe", text(row, R.id.tvSupervisorName));
+        assertEquals("Driver -Sam", text(row, R.id.tvDriverDetails));
         assertEquals("(BS001)", text(list.getAdapter().getView(1, null, list), R.id.tvLocation));
+        // The row reused for an assessment without a driver shows none.
+        assertEquals("", text(list.getAdapter().getView(1, row, list), R.id.tvDriverDetails));
     }
 
     @Test

@@ -181,5 +181,11 @@ public class TasklistActivityTest {
         assertEquals("In Progress", ((Status) statuses.getSelectedItem()).getStatus());
         assertEquals("Anna Smith: Slats ordered.\nJohn Doe: Will fit them on Friday.",
                 ((TextView) update.findViewById(R.id.taskComments)).getText().toString());
+
+        // The row of the form task, reused for this one, opens the task too.
+        ExpandableListView list = activity.findViewById(R.id.expandListView);
+        View formRow = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        list.getExpandableListAdapter().getChildView(1, 0, false, formRow, list).findViewById(R.id.tv_Edit).performClick();
+        assertEquals(UpdateTaskActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -86,9 +86,9 @@ public class ManageListAdapter extends BaseAdapter {
         // each bind of the row.
         if(sessions.get(position).getObject_path() != null){
             holder.driverDetails.setVisibility(View.VISIBLE);
+            holder.driverDetails.setText("");
             AssessmentSession localSession = SaveAssessment.loadData(context, sessions.get(position).getObject_path());
-            // A failed load gives an empty list, so the driver line stays visible but its text is
-            // not reset.
+            // A failed load gives an empty list, so the driver line stays visible and empty.
             ArrayList<SupervisorDetails> supervisorDetailsArrayList = localSession != null ? localSession.getSupervisorDetails() : new ArrayList<SupervisorDetails>();;
             for (SupervisorDetails supervisorDetails : supervisorDetailsArrayList) {
                 // If more than one detail has this id, the last one wins because the loop does not

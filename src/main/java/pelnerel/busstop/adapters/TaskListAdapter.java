@@ -103,6 +103,7 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
         _taskAssign.setText(task.getAssignToName());
         _taskTitle.setText(task.getTaskTitle());
         _taskDate.setText(task.getDueDate());
+        _taskStatus.setText("");
 
         for (int k=0; k<this.taskLists.get(groupPosition).getTaskStatus().size(); k++) {
 
@@ -151,12 +152,12 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
             if (task.getSource().equalsIgnoreCase("FML") && !task.getStatus().equalsIgnoreCase("Complete")) {
 
                 editView.setImageDrawable(context.getResources().getDrawable(R.drawable.form_task));
-                // The tag marks an FML form task, and the click handler branches on it. Because it
-                // is never cleared, a recycled view can keep the tag of an earlier row.
+                // The tag marks an FML form task, and the click handler branches on it.
                 editView.setTag(task);
             }
             else if (task.getSource().equalsIgnoreCase("FRP")) {
                 editView.setImageDrawable(context.getResources().getDrawable(R.drawable.edit_task));
+                editView.setTag(null);
             }
             else {
                 editView.setVisibility(View.INVISIBLE);

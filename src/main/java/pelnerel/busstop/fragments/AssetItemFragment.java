@@ -151,9 +151,10 @@ public class AssetItemFragment extends Fragment {
 
             final ArrayList<AssetItemQuestion> quesList = VirtualDb
                     .getQuestionByAsset(asset);
+            // An asset without a question at this index shows none.
+            if (quesIndex >= quesList.size())
+                return rootView;
             TextView headingTextView = (TextView) inflater.inflate(R.layout.question_layout, null);
-            // quesList is indexed before the size check below, so an empty list or out-of-range
-            // index throws here.
             headingTextView.setText(quesList.get(quesIndex).getQuestion());
 
             ArrayList evques = (ArrayList) ((AssessmentActivity) activity).eventForm

@@ -71,6 +71,8 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
+                        // The asset shown stays the selected one.
+                        AssessmentActivity.selectedAssetIndex = ((AssessmentActivity) getActivity()).selectedAssetItem;
                         dialog.dismiss();
 
                     }
@@ -186,8 +188,7 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> adapter, View view, int position,
                             long id) {
 
-        // The selected index is stored before the confirmation, so it changes even if the user
-        // then cancels.
+        // The selected index is stored before the confirmation; Cancel sets it back.
         AssessmentActivity.selectedAssetIndex = position;
         // With no answers yet, or in reporting mode, switching has nothing to lose and skips the
         // confirmation.

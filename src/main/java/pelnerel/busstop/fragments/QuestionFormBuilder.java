@@ -1309,9 +1309,15 @@ public class QuestionFormBuilder {
 
                     AssetItemQuestion latestQuestion = findSavedQuestion(currentOption.getAssetQuestion(), sessions);
 
-                    if (latestQuestion != null && latestQuestion.getSelectedOption() != null) {
+                    if (latestQuestion != null) {
                         switch (latestQuestion.getQuesType()) {
                             case "Text":
+                                // An answer not saved before gets its own option, as in the assessment.
+                                if (latestQuestion.getSelectedOption() == null) {
+                                    textOption = new Option();
+                                    textOption.setAssetQuestion(currentQuestion);
+                                    latestQuestion.setSelectedOption(textOption);
+                                }
                                 latestQuestion.getSelectedOption().setOption(answerEditText.getText().toString());
                                 break;
 

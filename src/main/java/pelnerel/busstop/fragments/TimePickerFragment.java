@@ -36,13 +36,15 @@ public class TimePickerFragment extends DialogFragment implements
 	  String am_pm="PM";
 	  TextView tv_time = (TextView) getActivity().findViewById(R.id.tv_time);
 	  // Hours 13 to 23 drop by 12 and stay PM, so 15:05 shows "03 : 05 PM"; midnight, hour 0,
-	  // shows "00 : ... AM".
+	  // shows "12 : ... AM".
 	  if(hour>12){
 		  hour=hour-12;  
 	  }else if(hour==12){
 		  am_pm="PM";
 	  }else{
 		  am_pm="AM";  
+		  if(hour==0)
+			  hour=12;
 	  }
 	  
 	  if (tv_time != null) {
