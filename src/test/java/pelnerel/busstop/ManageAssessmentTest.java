@@ -78,6 +78,8 @@ public class ManageAssessmentTest extends AssessmentFixture {
         assertEquals(View.VISIBLE, manage.findViewById(R.id.tv_emptyManage).getVisibility());
 
         AssessmentSession first = saved("BS002", false);
+        first.getSupervisorDetails().add(detail("operators_name", "Driver", "text", "Sam"));
+        SaveAssessment.saveData(app, first, first.getObject_path());
         AssessmentSession second = saved("BS003", false);
         second.setAssessmentStatus("SUBMITTED");
         DatabaseManager.getInstance().getHelper().updateAssessmentStatus(second);
@@ -91,7 +93,10 @@ public class ManageAssessmentTest extends AssessmentFixture {
         assertEquals("(BS002)", text(row, R.id.tvLocation));
         assertEquals(first.getStartTime(), text(row, R.id.tvDate));
         assertEquals("Supervisor -jdoe", text(row, R.id.tvSupervisorName));
+        assertEquals("Driver -Sam", text(row, R.id.tvDriverDetails));
         assertEquals("(BS001)", text(list.getAdapter().getView(1, null, list), R.id.tvLocation));
+        // The row reused for an assessment without a driver shows none.
+        assertEquals("", text(list.getAdapter().getView(1, row, list), R.id.tvDriverDetails));
     }
 
     @Test
@@ -140,6 +145,20 @@ public class ManageAssessmentTest extends AssessmentFixture {
             values.add(detail.getDetailValue());
         }
         assertEquals(List.of("BS002", "12 Harbor Rd", "11:45 AM"), values);
+    }
+
+    @Test
+    public void editDetailsShowsTheServersRefusalAndStays() throws Exception {
+        saved("BS003", false);
+        Intent edit = act(openFromMainMenu(), 0, R.id.action_edit);
+        // A maintenance assessment where a collection is still under review.
+        MainActivity.assessmentSession.setFormType("Maintenance");
+        UpdatePreAssessment header = Robolectric.buildActivity(UpdatePreAssessment.class, edit).setup().get();
+        FieldLogin.settle();
+        tap(views(header.findViewById(R.id.lyt_container), android.widget.Button.class).get(0));
+        FieldLogin.settle();
+        assertEquals("Can't proceed until collected data submission under review pending.", ShadowToast.getTextOfLatestToast());
+        assertFalse(header.isFinishing());
     }
 
     private String notificationTitle() {
