@@ -266,6 +266,14 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
 
     private boolean isRefreshing;
 
+    /** Starts a fetch unless one is still running: both would fill the same list. */
+    private void startFetch() {
+        if (fetchTask == null || fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
+            fetchTask = new FetchTaskListTask(this);
+            fetchTask.execute();
+        }
+    }
+
     @Override
     public void onRefresh() {
 
@@ -278,10 +286,7 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
             // This uses the same task as onResume, so a refresh reloads the statuses and tasklists
             // in full. A fetch still running fills the same list, so none starts beside it; its end
             // clears the spinner.
-            if (fetchTask == null || fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
-                fetchTask = new FetchTaskListTask(this);
-                fetchTask.execute();
-            }
+            startFetch();
         } else {
             taskListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -338,10 +343,7 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
         // A fetch runs on every resume, including the first one after onCreate, so returning to
         // this screen always reloads the list, unless a fetch is still running.
         if (networkChecker.isNetworkAvailable()) {
-            if (fetchTask == null || fetchTask.getStatus() == AsyncTask.Status.FINISHED) {
-                fetchTask = new FetchTaskListTask(this);
-                fetchTask.execute();
-            }
+            startFetch();
         } else {
             taskListView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
