@@ -8,13 +8,13 @@ import org.simpleframework.xml.strategy.Type;
 import org.simpleframework.xml.strategy.Value;
 import org.simpleframework.xml.stream.InputNode;
 
-class l1 extends Factory {
+class MapFactory extends Factory {
 
-   public l1(Context source, Type style) {
+   public MapFactory(Context source, Type style) {
       super(source, style);
    }
    
-   private boolean j(Class type) {
+   private boolean isMap(Class type) {
       return Map.class.isAssignableFrom(type);
    }
    
@@ -24,15 +24,15 @@ class l1 extends Factory {
       Class real = type;
       
       if(!Factory.isInstantiable(type)) {
-         real = g(type);
+         real = getConversion(type);
       }
-      if(!j(real)) {
+      if(!isMap(real)) {
          throw new InstantiationException("Invalid map %s for %s", new Object[] { type, this.type });
       }    
       return real.newInstance();
    }
 
-   public Class g(Class type) throws InstantiationException {
+   public Class getConversion(Class type) throws InstantiationException {
       if(type.isAssignableFrom(HashMap.class)) {
          return HashMap.class;
       } else if(type.isAssignableFrom(TreeMap.class)) {
@@ -41,29 +41,29 @@ class l1 extends Factory {
       throw new InstantiationException("Cannot instantiate %s for %s",  new Object[] { type, this.type });
    }
 
-   public Instance h(Value detail) throws Exception {
+   public Instance getInstance(Value detail) throws Exception {
       Class type = detail.getType();
       
       if(!Factory.isInstantiable(type)) {
-         type = g(type);
+         type = getConversion(type);
       }
-      if(!j(type)) {
+      if(!isMap(type)) {
          throw new InstantiationException("Invalid map %s for %s", new Object[] { type, this.type });
       }
       return new ConversionInstance(context, detail, type);
    }
 
-   public Instance i(InputNode node) throws Exception {                                          
+   public Instance getInstance(InputNode node) throws Exception {                                          
       Value detail = getOverride(node);
       Class type = getType();
       
       if(detail != null) {
-         return h(detail);
+         return getInstance(detail);
       }
       if(!Factory.isInstantiable(type)) {
-         type = g(type);
+         type = getConversion(type);
       }
-      if(!j(type)) {
+      if(!isMap(type)) {
         throw new InstantiationException("Invalid map %s for %s", new Object[] { type, this.type });
       }
       return context.getInstance(type);
