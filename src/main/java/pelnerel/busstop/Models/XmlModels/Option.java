@@ -120,9 +120,9 @@ public class Option implements Serializable
         this.id = pID;
     }
 
-    public void setImagesData(ArrayList<byte[]> pImages_uri)
+    public void setImagesData(ArrayList<byte[]> pImagesData)
     {
-        this.imagesData = pImages_uri;
+        this.imagesData = pImagesData;
     }
 
     public void setImages_uri(ArrayList<String> pImages_uri)
@@ -130,9 +130,9 @@ public class Option implements Serializable
         this.images_uri = pImages_uri;
     }
 
-    public void setImages_with_key(HashMap<Integer, String> pHashMap)
+    public void setImages_with_key(HashMap<Integer, String> pImagesWithKey)
     {
-        this.images_with_key = pHashMap;
+        this.images_with_key = pImagesWithKey;
     }
 
     /**
