@@ -232,8 +232,8 @@ public class AssessmentForm implements Serializable {
 	 * Integer.valueOf throws NumberFormatException when the id string is null or not an integer,
 	 * so only pass ids read back as numbers.
 	 */
-	public AssessmentForm(String string, String title, float version) {
-		this.mId = Integer.valueOf(string);
+	public AssessmentForm(String id, String title, float version) {
+		this.mId = Integer.valueOf(id);
 		this.title = title;
 		this.formVersion = version;
 	}
