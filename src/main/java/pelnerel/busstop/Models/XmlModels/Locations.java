@@ -25,9 +25,9 @@ public class Locations implements Serializable
     private static final String DESC = "DESCRIPTION";
     private static final String ADDRESS = "ADDRESS";
     private static final String LOC_CODE = "LOCATION_CODE";
-    private static final String LocationType = "LocationType";
-    private static final String LocationSubtype = "LocationSubtype";
-    private static final String Location = "Location";
+    private static final String LOCATION_TYPE = "LocationType";
+    private static final String LOCATION_SUBTYPE = "LocationSubtype";
+    private static final String LOCATION = "Location";
 
     /**
      * Database-generated key, never read from XML; it stays 0 until the row is inserted.
@@ -43,7 +43,7 @@ public class Locations implements Serializable
     @Attribute(name = "Address")
     private String address;
 
-    @DatabaseField(columnName = Location)
+    @DatabaseField(columnName = LOCATION)
     @Attribute(name = "Location")
     private String location;
 
@@ -59,11 +59,11 @@ public class Locations implements Serializable
     @Attribute(name = "Longitude")
     private String longitude;
 
-    @DatabaseField(columnName = LocationType)
+    @DatabaseField(columnName = LOCATION_TYPE)
     @Attribute(name = "LocationType")
     private String locationType;
 
-    @DatabaseField(columnName = LocationSubtype)
+    @DatabaseField(columnName = LOCATION_SUBTYPE)
     @Attribute(name = "LocationSubtype")
     private String locationSubType;
 

@@ -22,13 +22,13 @@ public class Option implements Serializable
 
     private static final String quesID = "QUESTION_ID";
     private static final String ID = "ID";
-    private static final String Option = "OPTION";
+    private static final String OPTION = "OPTION";
 
     @DatabaseField(generatedId = true, columnName = ID)
     private int id;
 
     @Attribute(name = "OptionValue")
-    @DatabaseField(columnName = Option)
+    @DatabaseField(columnName = OPTION)
     private String option;
 
     /**
