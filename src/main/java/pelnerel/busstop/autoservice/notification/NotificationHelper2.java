@@ -49,43 +49,43 @@ public class NotificationHelper2 {
     public static NotificationCompat.Builder buildChannel1Notification(String title, String short_desc, String desc, Context context, NotificationManager mNotificationManager) {
         // Create the notification to be displayed
 
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(context, "Accident Channel1");
-        nb.setSmallIcon(android.R.drawable.stat_notify_sync);
-        nb.setContentTitle(title);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Accident Channel1");
+        builder.setSmallIcon(android.R.drawable.stat_notify_sync);
+        builder.setContentTitle(title);
 
-        nb.setContentText(short_desc);
+        builder.setContentText(short_desc);
         // This priority applies only before API 26. From API 26 on, the channel importance
         // decides.
-        nb.setPriority(Notification.PRIORITY_HIGH);
+        builder.setPriority(Notification.PRIORITY_HIGH);
 
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(desc);
-        nb.setStyle(bigTextStyle);
+        builder.setStyle(bigTextStyle);
 
-        nb.setOngoing(true);
-        nb.setTicker("Progress notification created");
+        builder.setOngoing(true);
+        builder.setTicker("Progress notification created");
 
-        return nb;
+        return builder;
     }
 
     public static NotificationCompat.Builder buildChannel2Notification(String title, String short_desc, String desc, Context context, NotificationManager mNotificationManager) {
         // Create the notification to be displayed
 
-        NotificationCompat.Builder nb2 = new NotificationCompat.Builder(context, "Accident channel2");
-        nb2.setSmallIcon(android.R.drawable.stat_notify_sync);
-        nb2.setContentTitle(title);
-        nb2.setContentText(short_desc);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Accident channel2");
+        builder.setSmallIcon(android.R.drawable.stat_notify_sync);
+        builder.setContentTitle(title);
+        builder.setContentText(short_desc);
         // Low priority here pairs with the IMPORTANCE_LOW channel, so this notification stays
         // quiet on all versions.
-        nb2.setPriority(Notification.PRIORITY_LOW);
+        builder.setPriority(Notification.PRIORITY_LOW);
 
-        NotificationCompat.BigTextStyle bigTextStyle2 = new NotificationCompat.BigTextStyle();
-        bigTextStyle2.bigText(desc);
-        nb2.setStyle(bigTextStyle2);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(desc);
+        builder.setStyle(bigTextStyle);
 
-        nb2.setOngoing(true);
-        nb2.setTicker("Progress notification created");
+        builder.setOngoing(true);
+        builder.setTicker("Progress notification created");
 
-        return nb2;
+        return builder;
     }
 }
