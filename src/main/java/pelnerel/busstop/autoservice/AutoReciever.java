@@ -19,6 +19,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.busstop.manage.R;
 
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import pelnerel.busstop.NetworkHelper;
@@ -63,17 +64,16 @@ public class AutoReciever extends androidx.legacy.content.WakefulBroadcastReceiv
                 lastUpdatePrefs.edit().putLong("KEY_LAST_UPDATE_TIME", 0).apply();
 
                 // Re-arms the next daily alarm before the update is tried, so the daily chain goes
-                // on even when offline. The defaults of 11, 55 and PM match showTimePicker. The
-                // last argument is the Calendar.AM_PM value: 1 for PM, 0 for AM.
+                // on even when offline. The defaults of 11, 55 and PM match showTimePicker.
                 if (preferences.getString("KEY_AM_PM", "PM").equals("PM")) {
-                    UpdateScheduler.getInstance(context).scheduleAlarm(preferences.getInt("KEY_HOUR", 11), preferences.getInt("KEY_MINUTE", 55), 1);
+                    UpdateScheduler.getInstance(context).scheduleAlarm(preferences.getInt("KEY_HOUR", 11), preferences.getInt("KEY_MINUTE", 55), Calendar.PM);
                 } else {
-                    UpdateScheduler.getInstance(context).scheduleAlarm(preferences.getInt("KEY_HOUR", 11), preferences.getInt("KEY_MINUTE", 55), 0);
+                    UpdateScheduler.getInstance(context).scheduleAlarm(preferences.getInt("KEY_HOUR", 11), preferences.getInt("KEY_MINUTE", 55), Calendar.AM);
                 }
 
                 if (NetworkHelper.isConnected(context)) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ComponentName serviceComponent = new ComponentName(context, UpdateJob.class);
                         // Job id 17017. The cancel before schedule replaces any pending job with
                         // this id, so there is never more than one.
@@ -133,9 +133,9 @@ public class AutoReciever extends androidx.legacy.content.WakefulBroadcastReceiv
         notificationBuilder.setSmallIcon(android.R.drawable.ic_popup_reminder);
         notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 
-        notificationBuilder.setDefaults(4);
+        notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         notificationBuilder.setVibrate(null);
-        notificationBuilder.setCategory("email");
+        notificationBuilder.setCategory(NotificationCompat.CATEGORY_EMAIL);
 
         notificationBuilder.setContentTitle("Update.. ");
 

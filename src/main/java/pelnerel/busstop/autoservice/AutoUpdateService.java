@@ -110,7 +110,7 @@ public class AutoUpdateService extends Service {
                     builder1.setOngoing(true);
                     builder1.setAutoCancel(true);
                     builder1.setCategory(NotificationCompat.CATEGORY_MESSAGE);
-                    builder1.setPriority(2);
+                    builder1.setPriority(NotificationCompat.PRIORITY_MAX);
                     notificationManager.notify(1368, builder1.build());
                 }
                 handler.postDelayed(new Runnable() {
@@ -184,8 +184,8 @@ public class AutoUpdateService extends Service {
         groupId = prefs.getInt("GroupId", 0);
         userLoggedIn = prefs.getBoolean(getString(R.string.UserLoggedin), false);
         notificationBuilder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
-        notificationBuilder.setPriority(2);
-        notificationBuilder.setDefaults(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         notificationBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
     }
 

@@ -43,8 +43,7 @@ public class UpdateScheduler {
     }
 
     public boolean isLargeScreen(Context context) {
-        // 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         if (xlarge || large)
             return true;
@@ -132,7 +131,7 @@ public class UpdateScheduler {
                 String status = selectedHour + ":" + (selectedMinute > 9 ? selectedMinute : ("0" + selectedMinute)) + am_pm;
                 callback.onStatus(status);
 
-                scheduleAlarm(selectedHour, selectedMinute, (isPM ? 1 : 0));
+                scheduleAlarm(selectedHour, selectedMinute, (isPM ? Calendar.PM : Calendar.AM));
             }
         }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), false);
 

@@ -43,7 +43,7 @@ public class TrackerJobService extends JobService {
             if (!isServiceRunning(serviceClassName, getApplicationContext())) {
                 // From API 26 a background start must go through startForegroundService, and the
                 // started service then has to call startForeground.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(getApplicationContext(), TrackerService.class));
                 } else {
                     startService(new Intent(getApplicationContext(), TrackerService.class));
