@@ -100,18 +100,18 @@ public class AutoUpdateService extends Service {
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                             23, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder builder1 = NotificationHelper2.buildChannel1Notification("App Download", "File Completed", "" ,getApplicationContext(), notificationManager);
-                    builder1.setSmallIcon(android.R.drawable.stat_sys_download_done);
-                    builder1.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                    builder1.setContentIntent(pendingIntent);
-                    builder1.setContentTitle("Manage Asset App update available");
-                    builder1.setContentText("Please click on to install the application.");
-                    builder1.setProgress(0, 0, false);
-                    builder1.setOngoing(true);
-                    builder1.setAutoCancel(true);
-                    builder1.setCategory(NotificationCompat.CATEGORY_MESSAGE);
-                    builder1.setPriority(NotificationCompat.PRIORITY_MAX);
-                    notificationManager.notify(1368, builder1.build());
+                    NotificationCompat.Builder installBuilder = NotificationHelper2.buildChannel1Notification("App Download", "File Completed", "" ,getApplicationContext(), notificationManager);
+                    installBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                    installBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                    installBuilder.setContentIntent(pendingIntent);
+                    installBuilder.setContentTitle("Manage Asset App update available");
+                    installBuilder.setContentText("Please click on to install the application.");
+                    installBuilder.setProgress(0, 0, false);
+                    installBuilder.setOngoing(true);
+                    installBuilder.setAutoCancel(true);
+                    installBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+                    installBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    notificationManager.notify(1368, installBuilder.build());
                 }
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -137,9 +137,9 @@ public class AutoUpdateService extends Service {
                             builder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Error :" + errorMessage, "", getApplicationContext(), notificationManager);
                             builder.setSmallIcon(android.R.drawable.stat_notify_error);
                         }
-                        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-                        inboxStyle.bigText(errorMessage);
-                        builder.setStyle(inboxStyle);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.bigText(errorMessage);
+                        builder.setStyle(bigTextStyle);
                         builder.setOngoing(false);
                         notificationManager.notify(40, builder.build());
                         stopForeground(true);
@@ -153,9 +153,9 @@ public class AutoUpdateService extends Service {
     public void onUpdateFailed(String message) {
         notifyUpdateFinished();
         NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification(getString(R.string.app_name), "Download Failed", "Failed", getApplicationContext(), notificationManager);
-        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-        inboxStyle.bigText(message);
-        builder.setStyle(inboxStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        builder.setStyle(bigTextStyle);
         builder.setOngoing(false);
         notificationBuilder = builder;
         builder.setSmallIcon(android.R.drawable.stat_notify_error);
@@ -197,12 +197,11 @@ public class AutoUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int id = 5330205;
         try {
-            startForeground(id, notificationBuilder.build());
+            startForeground(5330205, notificationBuilder.build());
             setRunning(true);
-            Intent intent_ = new Intent(UpdateScheduler.ACTION_START_UPDATE);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
+            Intent startIntent = new Intent(UpdateScheduler.ACTION_START_UPDATE);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(startIntent);
             if (NetworkHelper.isConnected(getApplicationContext())) {
                 if (groupId != null && groupId > 0) {
                     new AppUpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -381,11 +380,11 @@ public class AutoUpdateService extends Service {
         }
 
         @Override
-        protected void onPostExecute(Boolean s) {
+        protected void onPostExecute(Boolean updateAvailable) {
             if (error != null) {
                 errorLog.append("-Getting issue while check app update.");
             }
-            appUpdateAvailable = s;
+            appUpdateAvailable = updateAvailable;
             new FormVersionCheckTask(userLoggedIn, "").execute();
         }
 
@@ -462,13 +461,13 @@ public class AutoUpdateService extends Service {
         }
 
         @Override
-        protected void onPostExecute(File files) {
+        protected void onPostExecute(File file) {
             notificationBuilder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
             if (error != null) {
                 errorLog.append("\n-Downloading the latest app stopped.");
             }
-            if (files != null) {
-                downloadedFile = files;
+            if (file != null) {
+                downloadedFile = file;
                 notificationBuilder.setContentTitle("App Download completed");
                 notificationBuilder.setContentText("Latest app downloading has been completed.");
                 notificationManager.notify(5330205, notificationBuilder.build());
