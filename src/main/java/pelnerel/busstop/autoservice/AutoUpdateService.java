@@ -282,7 +282,7 @@ public class AutoUpdateService extends Service {
                 formsUpdated = true;
                 disabledForms = getUpdatedFormKeys(formVersions);
                 System.out.println("Disable Form>>" + disabledForms.size());
-                new FormDownloadTask().execute(buildDisableList(formVersions));
+                new FormDownloadTask().execute(buildDownloadList(formVersions));
             } else {
                 formsUpdated = false;
                 System.out.println("No forms update available.");
@@ -302,32 +302,32 @@ public class AutoUpdateService extends Service {
         }
 
         private List<String> getUpdatedFormKeys(Map<String, Integer> formVersions) {
-            List<String> updatedKeyss = new ArrayList<>();
+            List<String> updatedKeys = new ArrayList<>();
             for (String key : formVersions.keySet()) {
                 if (formVersions.get(key) == 1) {
-                    updatedKeyss.add(key.split(":")[0]);
+                    updatedKeys.add(key.split(":")[0]);
                 }
             }
-            System.out.println("updated Keyss " + updatedKeyss.size());
-            return updatedKeyss;
+            System.out.println("updated Keyss " + updatedKeys.size());
+            return updatedKeys;
         }
 
-        private String buildDisableList(Map<String, Integer> formsStatus) {
+        private String buildDownloadList(Map<String, Integer> formsStatus) {
             StringBuilder key_buffer = new StringBuilder();
-            List<String> Keyss = new ArrayList<>();
+            List<String> newKeys = new ArrayList<>();
 
             for (String key : formsStatus.keySet()) {
                 if (formsStatus.get(key) == 0) {
-                    Keyss.add(key.split(":")[0]);
+                    newKeys.add(key.split(":")[0]);
                     System.out.println("SPLITTED 0 index " + key.split(":")[0]);
                 }
             }
-            System.out.println("Keyss " + Keyss.size());
-            for (int i = 0; i < Keyss.size(); i++) {
+            System.out.println("Keyss " + newKeys.size());
+            for (int i = 0; i < newKeys.size(); i++) {
                 if (i > 0) {
-                    key_buffer.append("," + Keyss.get(i));
+                    key_buffer.append("," + newKeys.get(i));
                 } else {
-                    key_buffer.append(Keyss.get(i));
+                    key_buffer.append(newKeys.get(i));
                 }
             }
             return key_buffer.toString();
