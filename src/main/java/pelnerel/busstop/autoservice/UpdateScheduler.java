@@ -51,18 +51,18 @@ public class UpdateScheduler {
             return false;
     }
 
-    public void scheduleAlarm(int hour, int minute, int isPM) {
+    public void scheduleAlarm(int hour, int minute, int amPm) {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Calendar alarmcal = Calendar.getInstance();
         Calendar currentCalendar = Calendar.getInstance();
 
         // Calendar.HOUR is the 12-hour field, 0 to 11, and AM_PM picks the half of the day.
-        // Example: hour 11, minute 55, isPM 1 gives 23:55 today.
+        // Example: hour 11, minute 55, Calendar.PM gives 23:55 today.
         alarmcal.set(Calendar.HOUR, hour); // At the hour you wanna fire
         alarmcal.set(Calendar.MINUTE, minute); // Particular minute
         alarmcal.set(Calendar.SECOND, 0);
-        alarmcal.set(Calendar.AM_PM, isPM);
+        alarmcal.set(Calendar.AM_PM, amPm);
 
         // Moves the alarm forward one day at a time until it is in the future. Example: at 23:58,
         // a 23:55 alarm moves to tomorrow. An equal time is not moved.
