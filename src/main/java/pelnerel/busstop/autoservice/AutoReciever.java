@@ -40,9 +40,9 @@ public class AutoReciever extends androidx.legacy.content.WakefulBroadcastReceiv
     private NotificationCompat.Builder notificationBuilder;
 
 
-    public void notifyUpdateFailed(Context context, String mess) {
+    public void notifyUpdateFailed(Context context, String message) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification("App update failed.", "Internet error", mess, context, notificationManager);
+        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification("App update failed.", "Internet error", message, context, notificationManager);
         builder.setSmallIcon(android.R.drawable.stat_notify_error);
         builder.setOngoing(false);
         notificationManager.notify(errorNotificationId, builder.build());

@@ -20,9 +20,9 @@ import pelnerel.busstop.autoservice.notification.NotificationHelper2;
  */
 public class UpdateJob extends JobService {
 
-    public void showFailureNotification(JobParameters jobParams, String mess) {
+    public void showFailureNotification(JobParameters jobParams, String message) {
         NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification("App Auto Update", "Please check your network settings.", mess, getApplicationContext(), mNotificationManager);
+        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification("App Auto Update", "Please check your network settings.", message, getApplicationContext(), mNotificationManager);
 
         builder.setOngoing(false);
         // Id 805 keeps this failure apart from AutoReciever's error notification with id 5.
