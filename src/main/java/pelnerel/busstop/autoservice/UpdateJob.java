@@ -35,7 +35,7 @@ public class UpdateJob extends JobService {
         // Stopping first makes the start below a fresh service start.
         stopService(service);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 on, a background start needs startForegroundService. The service must
             // then call startForeground within the system time limit.
             startForegroundService(service);

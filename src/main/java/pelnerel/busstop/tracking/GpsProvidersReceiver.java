@@ -30,7 +30,7 @@ public class GpsProvidersReceiver extends BroadcastReceiver {
             Log.i("GpsBroadCastReceiver", "Location Providers changed");
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (service != null) {
-                if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     if (!service.isLiveTracking()) {
                         service.restartLocationUpdates();
                     }
