@@ -106,20 +106,18 @@ public class TrackerService extends Service {
             return false;
         }
 
-        // Despite the name this holds milliseconds: elapsed realtime nanoseconds divided by
-        // 1,000,000.
-        long timeElapsedNanos = location.getElapsedRealtimeNanos() / 1000000L;
+        long elapsedMillis = location.getElapsedRealtimeNanos() / 1000000L;
         // startTimeMillis is never assigned here, so it stays 0 and this is simply elapsed
         // realtime in ms; the filter only uses differences between calls.
-        long timeInMillis = timeElapsedNanos - startTimeMillis;
-        float n;
+        long timeInMillis = elapsedMillis - startTimeMillis;
+        float speed;
         // With no known speed the filter assumes 3 m/s of movement when growing its variance.
         if (lastSpeed == 0) {
-            n = 3;
+            speed = 3;
         } else {
-            n = lastSpeed;
+            speed = lastSpeed;
         }
-        kalmanFilter.update(location.getLatitude(), location.getLongitude(), location.getAccuracy(), timeInMillis, n);
+        kalmanFilter.update(location.getLatitude(), location.getLongitude(), location.getAccuracy(), timeInMillis, speed);
         double kalmanLat = kalmanFilter.getLatitude();
         double kalmanLng = kalmanFilter.getLongitude();
 
