@@ -306,11 +306,9 @@ public class TrackerService extends Service {
      */
     public void processLocationResult(@NonNull LocationResult locationResult) {
         if (locationResult.getLocations().size() > 0) {
-            Location currentLocation;
             for (Location location : locationResult.getLocations()) {
                 if (!acceptLocation(location)) {
-                    currentLocation = location;
-                    Log.e("Data Push Filtered", currentLocation.getLatitude() + " :: " + currentLocation.getLongitude());
+                    Log.e("Data Push Filtered", location.getLatitude() + " :: " + location.getLongitude());
                 }
             }
         }
