@@ -47,11 +47,11 @@ public class FirestoreTracker {
         this.context = context;
         deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String companyName = prefs.getString("WebSiteURL", "");
+        String websiteUrl = prefs.getString("WebSiteURL", "");
         // Takes the segment after "Asset/" in the stored URL, removes "/website" and upper-cases
         // it. For ".../Asset/abc/website" this gives "ABC". A URL without "Asset/" throws
         // ArrayIndexOutOfBoundsException, which makes the service's onCreate fail.
-        companyCode = companyName.split("Asset/")[1].replace("/website", "").toUpperCase();
+        companyCode = websiteUrl.split("Asset/")[1].replace("/website", "").toUpperCase();
         companyDoc = FirebaseFirestore.getInstance().collection("Company").document(companyCode);
         // One live document per device; each write overwrites the last position.
         liveTrackingDoc = companyDoc.collection("Live Tracking").document(getDeviceId());
@@ -81,15 +81,14 @@ public class FirestoreTracker {
     }
 
     /**
-     * The address parameter carries the device id. Nothing is written while the stored token flag
-     * is false; a new token is requested instead.
+     * Nothing is written while the stored token flag is false; a new token is requested instead.
      */
-    void writeLocation(double lat, double long1, String address, double speed, String batteryLevel, String timestamp, String accuracy, double distanceFromLastLoc) {
+    void writeLocation(double lat, double lng, String androidId, double speed, String batteryLevel, String timestamp, String accuracy, double distanceFromLastLoc) {
         if (prefs.getBoolean(context.getString(R.string.isTokenValid), false)) {
             Map<String, Object> liveTrackingObj = new HashMap<>();
             liveTrackingObj.put("latitude", lat);
-            liveTrackingObj.put("longitude", long1);
-            liveTrackingObj.put("deviceID", address);
+            liveTrackingObj.put("longitude", lng);
+            liveTrackingObj.put("deviceID", androidId);
             liveTrackingObj.put("deviceModel", deviceModel);
             liveTrackingObj.put("speed", speed);
             liveTrackingObj.put("battery", batteryLevel);
