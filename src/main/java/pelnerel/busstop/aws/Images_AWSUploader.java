@@ -68,7 +68,7 @@ public class Images_AWSUploader implements TransferListener {
         isFromManage = fromManage;
         // The S3 client and transfer utility are built here, so credentials are read from
         // preferences once, at construction.
-        initSafetySuggestionsUpload();
+        initS3Upload();
     }
 
     private void dismissProgDialog() {
@@ -105,7 +105,7 @@ public class Images_AWSUploader implements TransferListener {
         return websiteURL.toUpperCase();
     }
 
-    private void initSafetySuggestionsUpload() {
+    private void initS3Upload() {
         // The network loss handler instance is obtained before the transfer utility is built.
         TransferNetworkLossHandler.getInstance(mContext);
         BasicAWSCredentials credentials = new BasicAWSCredentials(
