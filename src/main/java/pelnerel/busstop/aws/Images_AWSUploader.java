@@ -136,8 +136,7 @@ public class Images_AWSUploader implements TransferListener {
 
     public URL getPresignedAWSUrl(String filename) {
         Calendar expiryTime = Calendar.getInstance();
-        Date d = new Date();
-        expiryTime.setTime(d);
+        expiryTime.setTime(new Date());
         expiryTime.add(Calendar.HOUR_OF_DAY, 1);
         Date expired = expiryTime.getTime();
         // The key is built like getBucket but with "/" rather than File.separator, and the URL
@@ -171,7 +170,7 @@ public class Images_AWSUploader implements TransferListener {
     public void onProgressChanged(int id, long current, long total) {
         // total of 0 gives NaN or infinity, which the int cast turns into 0 or Integer.MAX_VALUE;
         // for example 512 of 2048 bytes gives 25.
-        float percentage = ((float) current / (float) total) * 100;
+        float percentage = ((float) current / total) * 100;
         Log.d("percentage", "" + percentage);
         progDialog.setProgress((int) percentage);
     }
