@@ -51,7 +51,7 @@ public class UploadAssessment extends AsyncTask<String, Integer, Void> {
 
 
     @Override
-    protected Void doInBackground(String... voids) {
+    protected Void doInBackground(String... params) {
         try {
             String base64 = Base64.encodeToString(document.getBytes(), Base64.DEFAULT);
             List<PropertyInfo> request_List = new ArrayList<>();
