@@ -515,10 +515,10 @@ public class AutoUpdateService extends Service {
                     pList.add(p);
                     SoapHandler shandler = new SoapHandler(getApplicationContext());
                     soapResponse = shandler.callSoapMethod("http://tempuri.org/GetFormDataById", "GetFormDataById", pList);
-                    Persister p1 = new Persister();
+                    Persister persister = new Persister();
                     StringReader xr = new StringReader(soapResponse);
                     formData = new FormData();
-                    formData = p1.read(FormData.class, xr, false);
+                    formData = persister.read(FormData.class, xr, false);
                     if (formData.getAssessmentForms() != null) {
                         if (!disabledForms.isEmpty()) {
                             DatabaseManager.getInstance().getHelper().disableOldDBForms(disabledForms);
@@ -604,10 +604,10 @@ public class AutoUpdateService extends Service {
                 pList.add(p);
                 SoapHandler shandler = new SoapHandler(getApplicationContext());
                 soapResponse = shandler.callSoapMethod("http://tempuri.org/GetFormData", "GetFormData", pList);
-                Persister p1 = new Persister();
+                Persister persister = new Persister();
                 StringReader xr = new StringReader(soapResponse);
                 formData = new FormData();
-                formData = p1.read(FormData.class, xr, false);
+                formData = persister.read(FormData.class, xr, false);
                 if (prefs.getBoolean("DataSaved", false))
                     new Parser(getApplicationContext()).updateGroupData(formData, parseListener);
                 else
