@@ -339,7 +339,7 @@ public class AutoUpdateService extends Service {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            AndroidHttpClient cl = AndroidHttpClient.newInstance("AssessmentAndroid");
+            AndroidHttpClient client = AndroidHttpClient.newInstance("AssessmentAndroid");
             try {
                 String websiteurl = prefs.getString("WebSiteURL", "");
                 // keep only the site folder part of the configured website URL
@@ -352,7 +352,7 @@ public class AutoUpdateService extends Service {
                                 .substring(37, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
                     }
                 }
-                HttpResponse response = cl.execute(new HttpGet(prefs.getString("AppFilesURL", "http://appfiles.example/") +
+                HttpResponse response = client.execute(new HttpGet(prefs.getString("AppFilesURL", "http://appfiles.example/") +
                         websiteurl + "/BusStop/Versioncheck.version"));
                 StatusLine status = response.getStatusLine();
                 if (status.getStatusCode() != 200)
@@ -374,7 +374,7 @@ public class AutoUpdateService extends Service {
             } catch (Exception ex) {
                 error = ex;
             } finally {
-                cl.close();
+                client.close();
             }
             return false;
         }
