@@ -11,10 +11,10 @@ public class DistanceCalculator {
     static double haversineDistance(double lat1, double lon1, double lat2, double lon2) {
         double distanceInKm;
 
-        double dLat = Math.toRadians((lat2 - lat1));
-        double dLon = Math.toRadians((lon2 - lon1));
-        double lat1InRadian = Math.toRadians((lat1));
-        double lat2InRadian = Math.toRadians((lat2));
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double lat1InRadian = Math.toRadians(lat1);
+        double lat2InRadian = Math.toRadians(lat2);
 
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
                 Math.sin(dLon / 2) * Math.sin(dLon / 2) * Math.cos(lat1InRadian) * Math.cos(lat2InRadian);
