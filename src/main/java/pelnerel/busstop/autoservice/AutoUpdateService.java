@@ -100,18 +100,18 @@ public class AutoUpdateService extends Service {
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
                             23, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
-                    NotificationCompat.Builder builder1 = NotificationHelper2.buildChannel1Notification("App Download", "File Completed", "" ,getApplicationContext(), notificationManager);
-                    builder1.setSmallIcon(android.R.drawable.stat_sys_download_done);
-                    builder1.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-                    builder1.setContentIntent(pendingIntent);
-                    builder1.setContentTitle("Manage Asset App update available");
-                    builder1.setContentText("Please click on to install the application.");
-                    builder1.setProgress(0, 0, false);
-                    builder1.setOngoing(true);
-                    builder1.setAutoCancel(true);
-                    builder1.setCategory(NotificationCompat.CATEGORY_MESSAGE);
-                    builder1.setPriority(2);
-                    notificationManager.notify(1368, builder1.build());
+                    NotificationCompat.Builder installBuilder = NotificationHelper2.buildChannel1Notification("App Download", "File Completed", "" ,getApplicationContext(), notificationManager);
+                    installBuilder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+                    installBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+                    installBuilder.setContentIntent(pendingIntent);
+                    installBuilder.setContentTitle("Manage Asset App update available");
+                    installBuilder.setContentText("Please click on to install the application.");
+                    installBuilder.setProgress(0, 0, false);
+                    installBuilder.setOngoing(true);
+                    installBuilder.setAutoCancel(true);
+                    installBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+                    installBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+                    notificationManager.notify(1368, installBuilder.build());
                 }
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -137,9 +137,9 @@ public class AutoUpdateService extends Service {
                             builder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Error :" + errorMessage, "", getApplicationContext(), notificationManager);
                             builder.setSmallIcon(android.R.drawable.stat_notify_error);
                         }
-                        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-                        inboxStyle.bigText(errorMessage);
-                        builder.setStyle(inboxStyle);
+                        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                        bigTextStyle.bigText(errorMessage);
+                        builder.setStyle(bigTextStyle);
                         builder.setOngoing(false);
                         notificationManager.notify(40, builder.build());
                         stopForeground(true);
@@ -153,9 +153,9 @@ public class AutoUpdateService extends Service {
     public void onUpdateFailed(String message) {
         notifyUpdateFinished();
         NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification(getString(R.string.app_name), "Download Failed", "Failed", getApplicationContext(), notificationManager);
-        NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-        inboxStyle.bigText(message);
-        builder.setStyle(inboxStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        builder.setStyle(bigTextStyle);
         builder.setOngoing(false);
         notificationBuilder = builder;
         builder.setSmallIcon(android.R.drawable.stat_notify_error);
@@ -184,8 +184,8 @@ public class AutoUpdateService extends Service {
         groupId = prefs.getInt("GroupId", 0);
         userLoggedIn = prefs.getBoolean(getString(R.string.UserLoggedin), false);
         notificationBuilder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
-        notificationBuilder.setPriority(2);
-        notificationBuilder.setDefaults(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
         notificationBuilder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
     }
 
@@ -197,12 +197,11 @@ public class AutoUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int id = 5330205;
         try {
-            startForeground(id, notificationBuilder.build());
+            startForeground(5330205, notificationBuilder.build());
             setRunning(true);
-            Intent intent_ = new Intent(UpdateScheduler.ACTION_START_UPDATE);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent_);
+            Intent startIntent = new Intent(UpdateScheduler.ACTION_START_UPDATE);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(startIntent);
             if (NetworkHelper.isConnected(getApplicationContext())) {
                 if (groupId != null && groupId > 0) {
                     new AppUpdateCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -283,7 +282,7 @@ public class AutoUpdateService extends Service {
                 formsUpdated = true;
                 disabledForms = getUpdatedFormKeys(formVersions);
                 System.out.println("Disable Form>>" + disabledForms.size());
-                new FormDownloadTask().execute(buildDisableList(formVersions));
+                new FormDownloadTask().execute(buildDownloadList(formVersions));
             } else {
                 formsUpdated = false;
                 System.out.println("No forms update available.");
@@ -303,32 +302,32 @@ public class AutoUpdateService extends Service {
         }
 
         private List<String> getUpdatedFormKeys(Map<String, Integer> formVersions) {
-            List<String> updatedKeyss = new ArrayList<>();
+            List<String> updatedKeys = new ArrayList<>();
             for (String key : formVersions.keySet()) {
                 if (formVersions.get(key) == 1) {
-                    updatedKeyss.add(key.split(":")[0]);
+                    updatedKeys.add(key.split(":")[0]);
                 }
             }
-            System.out.println("updated Keyss " + updatedKeyss.size());
-            return updatedKeyss;
+            System.out.println("updated Keyss " + updatedKeys.size());
+            return updatedKeys;
         }
 
-        private String buildDisableList(Map<String, Integer> formsStatus) {
+        private String buildDownloadList(Map<String, Integer> formsStatus) {
             StringBuilder key_buffer = new StringBuilder();
-            List<String> Keyss = new ArrayList<>();
+            List<String> newKeys = new ArrayList<>();
 
             for (String key : formsStatus.keySet()) {
                 if (formsStatus.get(key) == 0) {
-                    Keyss.add(key.split(":")[0]);
+                    newKeys.add(key.split(":")[0]);
                     System.out.println("SPLITTED 0 index " + key.split(":")[0]);
                 }
             }
-            System.out.println("Keyss " + Keyss.size());
-            for (int i = 0; i < Keyss.size(); i++) {
+            System.out.println("Keyss " + newKeys.size());
+            for (int i = 0; i < newKeys.size(); i++) {
                 if (i > 0) {
-                    key_buffer.append("," + Keyss.get(i));
+                    key_buffer.append("," + newKeys.get(i));
                 } else {
-                    key_buffer.append(Keyss.get(i));
+                    key_buffer.append(newKeys.get(i));
                 }
             }
             return key_buffer.toString();
@@ -340,7 +339,7 @@ public class AutoUpdateService extends Service {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            AndroidHttpClient cl = AndroidHttpClient.newInstance("AssessmentAndroid");
+            AndroidHttpClient client = AndroidHttpClient.newInstance("AssessmentAndroid");
             try {
                 String websiteurl = prefs.getString("WebSiteURL", "");
                 // keep only the site folder part of the configured website URL
@@ -353,7 +352,7 @@ public class AutoUpdateService extends Service {
                                 .substring(37, websiteurl.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
                     }
                 }
-                HttpResponse response = cl.execute(new HttpGet(prefs.getString("AppFilesURL", "http://appfiles.example/") +
+                HttpResponse response = client.execute(new HttpGet(prefs.getString("AppFilesURL", "http://appfiles.example/") +
                         websiteurl + "/BusStop/Versioncheck.version"));
                 StatusLine status = response.getStatusLine();
                 if (status.getStatusCode() != 200)
@@ -375,17 +374,17 @@ public class AutoUpdateService extends Service {
             } catch (Exception ex) {
                 error = ex;
             } finally {
-                cl.close();
+                client.close();
             }
             return false;
         }
 
         @Override
-        protected void onPostExecute(Boolean s) {
+        protected void onPostExecute(Boolean updateAvailable) {
             if (error != null) {
                 errorLog.append("-Getting issue while check app update.");
             }
-            appUpdateAvailable = s;
+            appUpdateAvailable = updateAvailable;
             new FormVersionCheckTask(userLoggedIn, "").execute();
         }
 
@@ -462,13 +461,13 @@ public class AutoUpdateService extends Service {
         }
 
         @Override
-        protected void onPostExecute(File files) {
+        protected void onPostExecute(File file) {
             notificationBuilder = NotificationHelper2.buildChannel1Notification(getString(R.string.FormUpdate), "Please wait!!", "", getApplicationContext(), notificationManager);
             if (error != null) {
                 errorLog.append("\n-Downloading the latest app stopped.");
             }
-            if (files != null) {
-                downloadedFile = files;
+            if (file != null) {
+                downloadedFile = file;
                 notificationBuilder.setContentTitle("App Download completed");
                 notificationBuilder.setContentText("Latest app downloading has been completed.");
                 notificationManager.notify(5330205, notificationBuilder.build());
@@ -516,10 +515,10 @@ public class AutoUpdateService extends Service {
                     pList.add(p);
                     SoapHandler shandler = new SoapHandler(getApplicationContext());
                     soapResponse = shandler.callSoapMethod("http://tempuri.org/GetFormDataById", "GetFormDataById", pList);
-                    Persister p1 = new Persister();
+                    Persister persister = new Persister();
                     StringReader xr = new StringReader(soapResponse);
                     formData = new FormData();
-                    formData = p1.read(FormData.class, xr, false);
+                    formData = persister.read(FormData.class, xr, false);
                     if (formData.getAssessmentForms() != null) {
                         if (!disabledForms.isEmpty()) {
                             DatabaseManager.getInstance().getHelper().disableOldDBForms(disabledForms);
@@ -605,10 +604,10 @@ public class AutoUpdateService extends Service {
                 pList.add(p);
                 SoapHandler shandler = new SoapHandler(getApplicationContext());
                 soapResponse = shandler.callSoapMethod("http://tempuri.org/GetFormData", "GetFormData", pList);
-                Persister p1 = new Persister();
+                Persister persister = new Persister();
                 StringReader xr = new StringReader(soapResponse);
                 formData = new FormData();
-                formData = p1.read(FormData.class, xr, false);
+                formData = persister.read(FormData.class, xr, false);
                 if (prefs.getBoolean("DataSaved", false))
                     new Parser(getApplicationContext()).updateGroupData(formData, parseListener);
                 else

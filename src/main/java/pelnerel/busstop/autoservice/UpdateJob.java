@@ -20,9 +20,9 @@ import pelnerel.busstop.autoservice.notification.NotificationHelper2;
  */
 public class UpdateJob extends JobService {
 
-    public void showFailureNotification(JobParameters jobParams, String mess) {
+    public void showFailureNotification(JobParameters jobParams, String message) {
         NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification("App Auto Update", "Please check your network settings.", mess, getApplicationContext(), mNotificationManager);
+        NotificationCompat.Builder builder = NotificationHelper2.buildChannel1Notification("App Auto Update", "Please check your network settings.", message, getApplicationContext(), mNotificationManager);
 
         builder.setOngoing(false);
         // Id 805 keeps this failure apart from AutoReciever's error notification with id 5.
@@ -35,7 +35,7 @@ public class UpdateJob extends JobService {
         // Stopping first makes the start below a fresh service start.
         stopService(service);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 on, a background start needs startForegroundService. The service must
             // then call startForeground within the system time limit.
             startForegroundService(service);
