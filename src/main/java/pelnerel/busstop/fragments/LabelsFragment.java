@@ -30,8 +30,8 @@ public class LabelsFragment extends Fragment {
 
     private LinearLayout labelsContainer;
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_ASSET_INDEX = "param1";
+    private static final String ARG_QUESTION_INDEX = "param2";
     private HorizontalScrollView scrollView;
     private int assetIndex;
     private int selectedQuestion;
@@ -79,13 +79,13 @@ public class LabelsFragment extends Fragment {
         return l;
     }
 
-    public static LabelsFragment newInstance(int param1, int param2) {
+    public static LabelsFragment newInstance(int assetIndex, int questionIndex) {
 
-        Log.e("index value", param2 + "");
+        Log.e("index value", questionIndex + "");
         LabelsFragment fragment = new LabelsFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
-        args.putInt(ARG_PARAM2, param2);
+        args.putInt(ARG_ASSET_INDEX, assetIndex);
+        args.putInt(ARG_QUESTION_INDEX, questionIndex);
         fragment.setArguments(args);
         return fragment;
     }
@@ -115,9 +115,9 @@ public class LabelsFragment extends Fragment {
 
     }
 
-    public void notifyLabelSelected(int param1, int param2) {
+    public void notifyLabelSelected(int assetIndex, int questionIndex) {
         if (listener != null)
-            listener.onLabelSelected(param1, param2);
+            listener.onLabelSelected(assetIndex, questionIndex);
     }
 
     @Override
@@ -135,8 +135,8 @@ public class LabelsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            assetIndex = getArguments().getInt(ARG_PARAM1);
-            selectedQuestion = getArguments().getInt(ARG_PARAM2);
+            assetIndex = getArguments().getInt(ARG_ASSET_INDEX);
+            selectedQuestion = getArguments().getInt(ARG_QUESTION_INDEX);
             // assetIndex must be valid for AssessmentActivity.assetItems; without arguments the
             // question list stays empty.
             questions = VirtualDb
@@ -186,7 +186,7 @@ public class LabelsFragment extends Fragment {
 
                 @Override
 
-                public void onClick(View arg0) {
+                public void onClick(View view) {
 
                     resetLabelStyles();
 
@@ -210,7 +210,7 @@ public class LabelsFragment extends Fragment {
     }
 
     public interface LabelSelectListener {
-        void onLabelSelected(int assetId, int qindex);
+        void onLabelSelected(int assetIndex, int questionIndex);
     }
 
 }
