@@ -29,9 +29,9 @@ import pelnerel.busstop.adapters.AssetListAdapter;
 public class AssetsListFragment extends ListFragment implements AdapterView.OnItemClickListener,
         AdapterView.OnItemSelectedListener {
 
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_SELECTED_INDEX = "param1";
+    private static final String ARG_PAGE_NAME = "param2";
+    private static final String ARG_PAGE_ID = "param3";
 
     /**
      * pageId and lastSelectedIndex are static, so all instances share the page filter.
@@ -45,12 +45,12 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
 
     private AssetSelectionListener listener;
 
-    public static AssetsListFragment newInstance(int param1, String param2, int param3) {
+    public static AssetsListFragment newInstance(int selectedIndex, String pageName, int pageId) {
         AssetsListFragment fragment = new AssetsListFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
-        args.putInt(ARG_PARAM3, param3);
+        args.putInt(ARG_SELECTED_INDEX, selectedIndex);
+        args.putString(ARG_PAGE_NAME, pageName);
+        args.putInt(ARG_PAGE_ID, pageId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -62,7 +62,7 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
     /**
      * Runs the selection only if the user confirms; Cancel leaves the current asset in place.
      */
-    public void confirmDataLoss(final int assetId, final View view) {
+    public void confirmDataLoss(final int position, final View view) {
         new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK)
                 .setMessage(R.string.dataloss_confirmation)
                 .setTitle("Confirmation...").setCancelable(true)
@@ -80,8 +80,8 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                notifyAssetSelected(assetId);
-                AssessmentActivity.selectedAssetIndex = assetId;
+                notifyAssetSelected(position);
+                AssessmentActivity.selectedAssetIndex = position;
                 adapter.notifyDataSetChanged();
                 view.setSelected(true);
                 dialog.dismiss();
@@ -90,9 +90,9 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
     }
 
 
-    public void notifyAssetSelected(int assetId) {
+    public void notifyAssetSelected(int position) {
         if (listener != null) {
-            listener.onAssetSelected(assetId);
+            listener.onAssetSelected(position);
         } else {
             Log.e("AssetsFragment", "mListener is Nulllll");
         }
@@ -112,16 +112,16 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
             for (int j = 0; j < assetItems.size(); j++) {
 
                 AssetItem assetItem = assetItems.get(j);
-                int p = 0;
+                int count = 0;
 
                 List<EventSessions> sessions = MainActivity.assessmentSession.getEventSessions();
 
                 for (int k = 0; k < sessions.size(); k++) {
                     if (sessions.get(k).getAssetItem().getAssetId().equals(assetItem.getAssetId())) {
-                        p++;
+                        count++;
                     }
                 }
-                assetItem.setAssetCount(p);
+                assetItem.setAssetCount(count);
 
 
             }
@@ -162,11 +162,10 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
 
-            // Opening the list sets the globally selected asset from the first argument; the label
-            // argument is read but not used.
-            AssessmentActivity.selectedAssetIndex = getArguments().getInt(ARG_PARAM1);
-            String tempLabel = getArguments().getString(ARG_PARAM2);
-            pageId = getArguments().getInt(ARG_PARAM3);
+            // Opening the list sets the globally selected asset from the first argument; the page
+            // name argument is not used.
+            AssessmentActivity.selectedAssetIndex = getArguments().getInt(ARG_SELECTED_INDEX);
+            pageId = getArguments().getInt(ARG_PAGE_ID);
         }
     }
 
@@ -185,7 +184,7 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View view, int position,
+    public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
 
         // The selected index is stored before the confirmation; Cancel sets it back.
@@ -209,13 +208,13 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-                               long arg3) {
-        System.out.println("Item >>>" + arg2 + " Selected");
+    public void onItemSelected(AdapterView<?> parent, View view, int position,
+                               long id) {
+        System.out.println("Item >>>" + position + " Selected");
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
@@ -227,7 +226,7 @@ public class AssetsListFragment extends ListFragment implements AdapterView.OnIt
 
     public interface AssetSelectionListener {
 
-        void onAssetSelected(int selPos);
+        void onAssetSelected(int position);
     }
 
 }
