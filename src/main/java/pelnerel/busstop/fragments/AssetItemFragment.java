@@ -52,12 +52,12 @@ public class AssetItemFragment extends Fragment {
     private QuestionListener questionListener;
     private Activity activity;
 
-    public static AssetItemFragment newInstance(int selAsset, int quesId, boolean iflabelClicked) {
+    public static AssetItemFragment newInstance(int assetIndex, int questionIndex, boolean labelClicked) {
         AssetItemFragment fragment = new AssetItemFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_SELASSET, selAsset);
-        args.putInt(ARG_QUESID, quesId);
-        args.putBoolean(ARG_FLAG, iflabelClicked);
+        args.putInt(ARG_SELASSET, assetIndex);
+        args.putInt(ARG_QUESID, questionIndex);
+        args.putBoolean(ARG_FLAG, labelClicked);
         fragment.setArguments(args);
         return fragment;
     }
@@ -67,11 +67,8 @@ public class AssetItemFragment extends Fragment {
     }
 
     void bindViews() {
-        LinearLayout rootLayout = (LinearLayout) rootView
-                .findViewById(R.id.root_lyt_itemfragment);
         ScrollView lyt_ScrollQuesAns = (ScrollView) rootView.findViewById(R.id.lyt_ScrollQuesAns);
         questionContainer = (LinearLayout) rootView.findViewById(R.id.linearQuestionAndButton);
-        LinearLayout lyt_QuesAns = (LinearLayout) rootView.findViewById(R.id.lyt_QuesAns);
         LinearLayout lyt_AddAsset = (LinearLayout) rootView.findViewById(R.id.lyt_addAsset);
         // Only a zero question index tells the host to select a question, and it passes assetIndex
         // rather than a question number.
@@ -85,9 +82,9 @@ public class AssetItemFragment extends Fragment {
     }
 
 
-    public void selectQuestion(int qu_id) {
+    public void selectQuestion(int index) {
         if (questionListener != null)
-            questionListener.onQuestionSelected(qu_id);
+            questionListener.onQuestionSelected(index);
     }
 
     @Override
@@ -131,7 +128,6 @@ public class AssetItemFragment extends Fragment {
         }
 
         System.out.println("Assets" + AssessmentActivity.assetItems.size() + "--");
-        activity = null;
         activity = getActivity();
 
     }
@@ -157,9 +153,9 @@ public class AssetItemFragment extends Fragment {
             TextView headingTextView = (TextView) inflater.inflate(R.layout.question_layout, null);
             headingTextView.setText(quesList.get(quesIndex).getQuestion());
 
-            ArrayList evques = (ArrayList) ((AssessmentActivity) activity).eventForm
+            ArrayList formQuestions = (ArrayList) ((AssessmentActivity) activity).eventForm
                     .getFormQuestions();
-            System.out.println("EventQues>>>" + evques.size());
+            System.out.println("EventQues>>>" + formQuestions.size());
 
             // A copy of the current question without options, tied to this asset.
             AssetItemQuestion emptyquestion = new AssetItemQuestion();
@@ -183,7 +179,7 @@ public class AssetItemFragment extends Fragment {
                     new QuestionFormBuilder().buildQuestionView(
                             rootView, optionsList, getActivity(),
                             inflater, MainActivity.assessmentSession,
-                            quesList.get(quesIndex), evques,
+                            quesList.get(quesIndex), formQuestions,
                             questionIndex);
                 }
             }
