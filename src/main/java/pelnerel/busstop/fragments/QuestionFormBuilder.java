@@ -391,7 +391,7 @@ public class QuestionFormBuilder {
         if (session.getFormType().equalsIgnoreCase("Maintenance") || session.getFormType().equalsIgnoreCase("Cleaning")) {
             oldCollectionMode = true;
         } else {
-            oldCollectionMode = !session.getAssessmentMode().equalsIgnoreCase("OldCollection") ? false : true;
+            oldCollectionMode = session.getAssessmentMode().equalsIgnoreCase("OldCollection");
         }
         activity = (AssessmentActivity) context;
         final ArrayList<EventSessions> eventSessions = session.getEventSessions();
@@ -553,7 +553,7 @@ public class QuestionFormBuilder {
         if (assessmentSession.getFormType().equalsIgnoreCase("Maintenance")) {
             oldCollectionMode = true;
         } else {
-            oldCollectionMode = !assessmentSession.getAssessmentMode().equalsIgnoreCase("OldCollection") ? false : true;
+            oldCollectionMode = assessmentSession.getAssessmentMode().equalsIgnoreCase("OldCollection");
         }
         questionContainer = parent.findViewById(R.id.lyt_QuesAns);
 
@@ -576,7 +576,7 @@ public class QuestionFormBuilder {
                 saveButtonLayout.setLayoutParams(saveButtonLayoutParams);
 
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 rp.setMarginEnd(10);
                 saveButton.setMinimumWidth(200);
                 saveButton.setLayoutParams(rp);
@@ -1038,7 +1038,7 @@ public class QuestionFormBuilder {
 
 
                 RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                rp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 saveButton.setMinimumWidth(200);
                 saveButton.setLayoutParams(rp);
                 rp.setMarginEnd(10);
