@@ -149,8 +149,7 @@ public class QuestionFormBuilder {
                     }
                     imageSelection.setOptionId(option.getOptionId());
                     imageSelection.setId(option.getId());
-                    ArrayList<String> imageURI = option.getImages_uri();
-                    imageSelection.setImages_uri(imageURI);
+                    imageSelection.setImages_uri(option.getImages_uri());
                     HashMap<Integer, String> mapImages = imageSelection.getImages_with_key();
                     if (imagePath != null) {
                         mapImages.put(imageView.getId(), imagePath);
@@ -356,8 +355,7 @@ public class QuestionFormBuilder {
                     case DialogInterface.BUTTON_POSITIVE:
                         //Yes button clicked
                         mySessions.remove(session);
-                        AssessmentActivity actx = (AssessmentActivity) context;
-                        actx.deleteEventSession(session);
+                        ((AssessmentActivity) context).deleteEventSession(session);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -902,12 +900,11 @@ public class QuestionFormBuilder {
                         img.setImageBitmap(imgbitmap);
                         img.setTag(savedImageQuestion.getSelectedOption());
                         img.setId(keysList.get(i));
-                        final LinearLayout rowForClick = existingImageLayout;
                         img.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 FragmentActivity fragmentActivity = (AssessmentActivity) context;
-                                ImageActionDialog imageActionDialog = new ImageActionDialog(context, imageFrame, img, rowForClick, inflater, savedImageQuestion);
+                                ImageActionDialog imageActionDialog = new ImageActionDialog(context, imageFrame, img, existingImageLayout, inflater, savedImageQuestion);
                                 FragmentManager fm = fragmentActivity.getSupportFragmentManager();
                                 imageActionDialog.show(fm, null);
                             }
@@ -921,12 +918,11 @@ public class QuestionFormBuilder {
                     RelativeLayout.LayoutParams rp2 = new RelativeLayout.LayoutParams(200, 200);
                     rp2.setMargins(5, 5, 5, 5);
                     newImg.setLayoutParams(rp2);
-                    final LinearLayout rowForNew = existingImageLayout;
                     newImg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             activity = (AssessmentActivity) context;
-                            ((AssessmentActivity) activity).captureImage(newImg, newImageFrame, rowForNew, inflater, firstOption, draftQuestion, activity);
+                            ((AssessmentActivity) activity).captureImage(newImg, newImageFrame, existingImageLayout, inflater, firstOption, draftQuestion, activity);
                         }
                     });
                     ((ViewGroup) newImg.getParent()).removeView(newImg);
@@ -940,12 +936,11 @@ public class QuestionFormBuilder {
                     rp1.setMargins(7, 5, 7, 5);
                     img.setLayoutParams(rp1);
                     draftQuestion.setAssetOptions(options);
-                    final LinearLayout rowForAdd = existingImageLayout;
                     img.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             activity = (AssessmentActivity) context;
-                            ((AssessmentActivity) activity).captureImage(img, imageFrame, rowForAdd, inflater, firstOption, draftQuestion, context);
+                            ((AssessmentActivity) activity).captureImage(img, imageFrame, existingImageLayout, inflater, firstOption, draftQuestion, context);
 
                         }
                     });
@@ -1118,8 +1113,7 @@ public class QuestionFormBuilder {
                         savedQuestion.setSelectedOption(options.get(position));
                         selectOption(position, options);
                         MainActivity.sessionChanged = true;
-                        AppCompatActivity activity = (AppCompatActivity) context;
-                        ((AssessmentActivity) activity).refreshReport();
+                        ((AssessmentActivity) context).refreshReport();
                         dialogFragment.getDialog().dismiss();
                     }
                 });
@@ -1175,12 +1169,11 @@ public class QuestionFormBuilder {
 
                         img.setId(keysList.get(i));
 
-                        final LinearLayout rowForClick = existingImageLayout;
                         img.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 FragmentActivity fragmentActivity = (AppCompatActivity) context;
-                                ImageActionDialog imageActionDialog = new ImageActionDialog(context, imageFrame, img, rowForClick, inflater, savedQuestion);
+                                ImageActionDialog imageActionDialog = new ImageActionDialog(context, imageFrame, img, existingImageLayout, inflater, savedQuestion);
                                 FragmentManager fm = fragmentActivity.getSupportFragmentManager();
                                 imageActionDialog.show(fm, null);
                             }
@@ -1222,20 +1215,17 @@ public class QuestionFormBuilder {
 
                 }
 
-                final LinearLayout finalExistingImageLayout = existingImageLayout;
-
                 RelativeLayout imageFrame = (RelativeLayout) inflater.inflate(R.layout.image_view, null);
                 final ImageView img = imageFrame.findViewById(R.id.img_Capture);
                 RelativeLayout.LayoutParams rp1 = new RelativeLayout.LayoutParams(200, 200);
                 rp1.setMargins(5, 5, 5, 5);
                 img.setLayoutParams(rp1);
-                final Option localOption = currentOption;
 
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         activity = (AssessmentActivity) context;
-                        ((AssessmentActivity) activity).captureImage(img, imageFrame, finalExistingImageLayout, inflater, localOption, localOption.getAssetQuestion(), context);
+                        ((AssessmentActivity) activity).captureImage(img, imageFrame, existingImageLayout, inflater, currentOption, currentOption.getAssetQuestion(), context);
                     }
                 });
 
@@ -1282,8 +1272,7 @@ public class QuestionFormBuilder {
                         savedQuestion.setSelectedOption(options.get(position));
                         selectOption(position, options);
                         MainActivity.sessionChanged = true;
-                        AppCompatActivity activity = (AppCompatActivity) context;
-                        ((AssessmentActivity) activity).refreshReport();
+                        ((AssessmentActivity) context).refreshReport();
                         dialogFragment.getDialog().dismiss();
                     }
                 });
