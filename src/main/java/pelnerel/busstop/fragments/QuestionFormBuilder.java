@@ -267,7 +267,7 @@ public class QuestionFormBuilder {
      * Called once a date is picked. It stores the text as the first date option, so dateArray must
      * not be empty. It moves forward only when a later question exists.
      */
-    final void saveDateAnswer(Context context, final List<Option> options, final ArrayList<AssetItemQuestion> formQuestions, final int qusId, final ArrayList<Option> dateArray, TextView editText) {
+    final void saveDateAnswer(Context context, final List<Option> options, final ArrayList<AssetItemQuestion> formQuestions, final int questionIndex, final ArrayList<Option> dateArray, TextView editText) {
 
         dateArray.get(0).setOption(editText.getText().toString());
         draftQuestion.setSelectedOption(dateArray.get(0));
@@ -275,8 +275,8 @@ public class QuestionFormBuilder {
 
         replaceQuestion(formQuestions, draftQuestion);
         ((AssessmentActivity) context).currentEventSession.setFormQuestions(formQuestions);
-        if (((AssessmentActivity) activity).questionCount > qusId + 1) {
-            ((AssessmentActivity) context).showNextQuestion(draftQuestion, 0, qusId);
+        if (((AssessmentActivity) activity).questionCount > questionIndex + 1) {
+            ((AssessmentActivity) context).showNextQuestion(draftQuestion, 0, questionIndex);
         }
     }
 
@@ -284,12 +284,12 @@ public class QuestionFormBuilder {
      * Keeps exactly one option selected, which is single-choice behaviour. An index out of range
      * throws only after every option has been cleared.
      */
-    private void selectOption(int s, ArrayList<Option> options) {
+    private void selectOption(int position, ArrayList<Option> options) {
 
         for (int i = 0; i < options.size(); i++) {
             options.get(i).setIsSelected(0);
         }
-        options.get(s).setIsSelected(1);
+        options.get(position).setIsSelected(1);
         adapter.notifyDataSetChanged();
     }
 
@@ -299,24 +299,24 @@ public class QuestionFormBuilder {
      * only a "not found" marker, so a list of 999 or more entries would be mishandled.
      */
     private void replaceQuestion(ArrayList<AssetItemQuestion> formQuestions, AssetItemQuestion draftQuestion) {
-        int jj = 0;
+        int position = 0;
         // find current Question and replace it with the new one.
         while (true) {
-            if (jj >= formQuestions.size()) {
-                jj = 999;
+            if (position >= formQuestions.size()) {
+                position = 999;
                 break;
             }
-            if (formQuestions.get(jj).getQuestionID().equalsIgnoreCase(draftQuestion.getQuestionID())) {
-                formQuestions.remove(formQuestions.get(jj));
+            if (formQuestions.get(position).getQuestionID().equalsIgnoreCase(draftQuestion.getQuestionID())) {
+                formQuestions.remove(formQuestions.get(position));
 
                 break;
             }
-            jj++;
+            position++;
         }
-        if (jj == 999) //question not found in the asset, hence add it.
+        if (position == 999) //question not found in the asset, hence add it.
             formQuestions.add(draftQuestion);
         else
-            formQuestions.add(jj, draftQuestion);
+            formQuestions.add(position, draftQuestion);
     }
 
     /**
@@ -397,8 +397,8 @@ public class QuestionFormBuilder {
         if (eventSessions != null) {
             int sessionCounter = 0;
             for (int l = 0; l < eventSessions.size(); l++) {
-                EventSessions sessions = eventSessions.get(l);
-                if (sessions != null && sessions.getCategoryItem().getAssetId().equalsIgnoreCase(selectedAsset.getAssetId())) {
+                EventSessions eventSession = eventSessions.get(l);
+                if (eventSession != null && eventSession.getCategoryItem().getAssetId().equalsIgnoreCase(selectedAsset.getAssetId())) {
 
                     LinearLayout leftChild = (LinearLayout) inflater.inflate(R.layout.leftchildreport, null);
                     TextView header_text = leftChild.findViewById(R.id.header);
@@ -411,13 +411,13 @@ public class QuestionFormBuilder {
                         // Asset questions are reloaded from the database so their option lists can
                         // be merged in. On failure the list is null, and mergeOptions then throws
                         // if the session has any questions.
-                        AssetItem assetItem = DatabaseManager.getInstance().getHelper().getGenericDao(AssetItem.class).queryForId(sessions.getAssetItem().getId());
+                        AssetItem assetItem = DatabaseManager.getInstance().getHelper().getGenericDao(AssetItem.class).queryForId(eventSession.getAssetItem().getId());
                         oldQuestions = new ArrayList<>(assetItem.getQuestions());
                     } catch (SQLException e) {
                         Util.POST_EXCEPTION(e);
                         oldQuestions = null;
                     }
-                    ArrayList<AssetItemQuestion> questions = (ArrayList<AssetItemQuestion>) sessions.getFormQuestions();
+                    ArrayList<AssetItemQuestion> questions = (ArrayList<AssetItemQuestion>) eventSession.getFormQuestions();
                     ArrayList<AssetItemQuestion> sessionquestions = mergeOptions(questions, oldQuestions);
                     for (int m = 0; m < sessionquestions.size(); m++) {
 
@@ -429,7 +429,7 @@ public class QuestionFormBuilder {
                         DialogSelection dialogSelection = new DialogSelection();
                         dialogSelection.setMitem(((AssessmentActivity) activity).selectedAssetItem);
                         dialogSelection.setIndex(m);
-                        dialogSelection.setEventSession(sessions);
+                        dialogSelection.setEventSession(eventSession);
                         dialogSelection.setSession(session);
                         questionFrame.setTag(dialogSelection);
                         questionFrame.setOnClickListener(new View.OnClickListener() {
@@ -443,9 +443,9 @@ public class QuestionFormBuilder {
                                 DialogGenerator.newInstance((LinearLayout) v, activity).show(activity.getSupportFragmentManager(), "dialog");
                             }
                         });
-                        LinearLayout.LayoutParams gh = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                        gh.setMargins(5, 5, 5, 5);
-                        questionFrame.setLayoutParams(gh);
+                        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+                        layoutParams.setMargins(5, 5, 5, 5);
+                        questionFrame.setLayoutParams(layoutParams);
                         TextView question = questionFrame.findViewById(R.id.question);
                         question.setText(sessionquestions.get(m).getQuestion());
                         ArrayList<Option> options;
@@ -498,11 +498,11 @@ public class QuestionFormBuilder {
                     }
                     ImageView imageView = new ImageView(context);
                     imageView.setImageResource(R.drawable.cancel);
-                    imageView.setTag(sessions);
+                    imageView.setTag(eventSession);
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            confirmDeleteSession(context, sessions, eventSessions);
+                            confirmDeleteSession(context, eventSession, eventSessions);
                         }
                     });
                     sessionlayout.addView(imageView);
@@ -747,8 +747,8 @@ public class QuestionFormBuilder {
 
                 adapter = new AnswerAdapter(context, options, "MultiSelect", multiSelectList, formQuestions);
                 multiSelectList.setAdapter(adapter);
-                LinearLayout.LayoutParams gh = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
-                multiSelectFrame.setLayoutParams(gh);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
+                multiSelectFrame.setLayoutParams(layoutParams);
                 subContainer.addView(multiSelectFrame);
 
                 if (index == currentQuestion.getAssetItem().getQuesCount() - 1) {
@@ -1014,8 +1014,8 @@ public class QuestionFormBuilder {
                     }
                 });
 
-                LinearLayout.LayoutParams gh = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
-                footer1.setLayoutParams(gh);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f);
+                footer1.setLayoutParams(layoutParams);
                 subContainer.addView(footer1);
             }
 
@@ -1066,14 +1066,14 @@ public class QuestionFormBuilder {
      * options must not be empty. Changes are written into the stored question object directly and
      * the report is refreshed.
      */
-    public void showOptionsDialog(final DialogFragment dialogFragment, View parent, final ArrayList<Option> options, final Context context, LayoutInflater inflater, final EventSessions sessions, final Images_AWSUploader aws) {
+    public void showOptionsDialog(final DialogFragment dialogFragment, View parent, final ArrayList<Option> options, final Context context, LayoutInflater inflater, final EventSessions eventSession, final Images_AWSUploader aws) {
 
         final AssetItemQuestion savedQuestion;
 
         ListView list = null;
 
         questionContainer = parent.findViewById(R.id.lyt_QuesAns);
-        ((AssessmentActivity) context).currentEventSession = sessions;
+        ((AssessmentActivity) context).currentEventSession = eventSession;
         final Option currentOption = options.get(0);
 
         currentQuestion = currentOption.getAssetQuestion();
@@ -1090,7 +1090,7 @@ public class QuestionFormBuilder {
                 needsFooter = false;
 
                 list = (ListView) inflater.inflate(R.layout.multi_choice_list, null);
-                savedQuestion = findSavedQuestion(currentQuestion, sessions);
+                savedQuestion = findSavedQuestion(currentQuestion, eventSession);
 
                 if (savedQuestion != null && savedQuestion.getSelectedOption() != null) {
                     for (int j = 0; j < options.size(); j++) {
@@ -1133,7 +1133,7 @@ public class QuestionFormBuilder {
                 edittextLayoutParams.setMargins(5, 0, 5, 0);
                 answerEditText.setLayoutParams(edittextLayoutParams);
 
-                savedQuestion = findSavedQuestion(currentOption.getAssetQuestion(), sessions);
+                savedQuestion = findSavedQuestion(currentOption.getAssetQuestion(), eventSession);
                 if (savedQuestion != null && savedQuestion.getSelectedOption() != null) {
                     answerEditText.append(savedQuestion.getSelectedOption().getOption());
                 } else {
@@ -1148,7 +1148,7 @@ public class QuestionFormBuilder {
                 needsFooter = false;
                 HorizontalScrollView horizontalScrollView = (HorizontalScrollView) inflater.inflate(R.layout.horizontal_scrollview, null);
                 LinearLayout existingImageLayout = (LinearLayout) inflater.inflate(R.layout.linear_layout, null);
-                savedQuestion = findSavedQuestion(currentOption.getAssetQuestion(), sessions);
+                savedQuestion = findSavedQuestion(currentOption.getAssetQuestion(), eventSession);
                 if (savedQuestion != null && savedQuestion.getSelectedOption() != null) {
                     final Option option = savedQuestion.getSelectedOption();
                     final HashMap<Integer, String> images = option.getImages_with_key();
@@ -1240,7 +1240,7 @@ public class QuestionFormBuilder {
 
                 needsFooter = true;
                 list = (ListView) inflater.inflate(R.layout.multi_select_list, null);
-                savedQuestion = findSavedQuestion(currentQuestion, sessions);
+                savedQuestion = findSavedQuestion(currentQuestion, eventSession);
 
                 if (savedQuestion != null && savedQuestion.getSelectedOption() != null) {
 
@@ -1296,7 +1296,7 @@ public class QuestionFormBuilder {
                 public void onClick(View view) {
 
 
-                    AssetItemQuestion latestQuestion = findSavedQuestion(currentOption.getAssetQuestion(), sessions);
+                    AssetItemQuestion latestQuestion = findSavedQuestion(currentOption.getAssetQuestion(), eventSession);
 
                     if (latestQuestion != null) {
                         switch (latestQuestion.getQuesType()) {
