@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.busstop.manage.R;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -28,12 +27,10 @@ import pelnerel.busstop.NetworkHelper;
 import pelnerel.busstop.MainActivity;
 import pelnerel.busstop.Models.XmlModels.AssessmentForm;
 import pelnerel.busstop.Models.XmlModels.AssessmentSession;
-import pelnerel.busstop.Models.XmlModels.Status;
 import pelnerel.busstop.Models.XmlModels.TaskList;
 import pelnerel.busstop.Models.XmlModels.Tasks;
 import pelnerel.busstop.PreAssessmentActivity;
 import pelnerel.busstop.UpdateTaskActivity;
-import pelnerel.busstop.utilities.DatabaseHelper;
 import pelnerel.busstop.utilities.DatabaseManager;
 import pelnerel.busstop.utilities.VirtualDb;
 
@@ -59,9 +56,7 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
      * ManageListAdapter.
      */
     private AssessmentForm loadAssessmentForm(String id) {
-        DatabaseHelper databaseHelper;
-        databaseHelper = DatabaseManager.getInstance().getHelper();
-        return databaseHelper.getAssessmentForm(id);
+        return DatabaseManager.getInstance().getHelper().getAssessmentForm(id);
     }
 
     @Override
@@ -109,8 +104,8 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
 
             // Status ids are stored as strings and parsed on every compare, so a non-numeric id
             // throws NumberFormatException.
-            if (task.getStatusID() == Integer.valueOf(((Status) this.taskLists.get(groupPosition).getTaskStatus().get(k)).getStatusId())) {
-                _taskStatus.setText(((Status) this.taskLists.get(groupPosition).getTaskStatus().get(k)).getStatus());
+            if (task.getStatusID() == Integer.valueOf(this.taskLists.get(groupPosition).getTaskStatus().get(k).getStatusId())) {
+                _taskStatus.setText(this.taskLists.get(groupPosition).getTaskStatus().get(k).getStatus());
                 break;
             }
         }
@@ -225,9 +220,8 @@ public class TaskListAdapter extends BaseExpandableListAdapter {
                 else {
                     Intent editTaskIntent = new Intent(context, UpdateTaskActivity.class);
                     editTaskIntent.putExtra("task", task);
-                    // The whole task list is sent so the edit screen can use its statuses;
-                    // TaskList must be Serializable at runtime for this cast to work.
-                    editTaskIntent.putExtra("taskList", (Serializable) taskLists.get(groupPosition));
+                    // The whole task list is sent so the edit screen can use its statuses.
+                    editTaskIntent.putExtra("taskList", taskLists.get(groupPosition));
                     context.startActivity(editTaskIntent);
                 }
 
