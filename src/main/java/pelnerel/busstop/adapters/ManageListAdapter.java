@@ -65,10 +65,10 @@ public class ManageListAdapter extends BaseAdapter {
 
         ManageViewHolder holder;
         // The inflater is looked up again on every getView call.
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.managelist_row_item, parent, false);
+            convertView = inflater.inflate(R.layout.managelist_row_item, parent, false);
             holder = new ManageViewHolder();
             holder.formTitle = (TextView) convertView.findViewById(R.id.tv_formTitle);
             holder.supervisorName = (TextView) convertView.findViewById(R.id.tvSupervisorName);
@@ -89,7 +89,7 @@ public class ManageListAdapter extends BaseAdapter {
             holder.driverDetails.setText("");
             AssessmentSession localSession = SaveAssessment.loadData(context, sessions.get(position).getObject_path());
             // A failed load gives an empty list, so the driver line stays visible and empty.
-            ArrayList<SupervisorDetails> supervisorDetailsArrayList = localSession != null ? localSession.getSupervisorDetails() : new ArrayList<SupervisorDetails>();;
+            ArrayList<SupervisorDetails> supervisorDetailsArrayList = localSession != null ? localSession.getSupervisorDetails() : new ArrayList<SupervisorDetails>();
             for (SupervisorDetails supervisorDetails : supervisorDetailsArrayList) {
                 // If more than one detail has this id, the last one wins because the loop does not
                 // break.
