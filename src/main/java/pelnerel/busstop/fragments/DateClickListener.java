@@ -36,9 +36,9 @@ class DateClickListener implements View.OnClickListener {
         if (owner.currentQuestion.getQuesType().equals("Date")) {
             final Calendar myCalendar = Calendar.getInstance();
 
-            DatePickerDialog.OnDateSetListener date = new DateSetListener(this, myCalendar, editText);
+            DatePickerDialog.OnDateSetListener dateSetListener = new DateSetListener(this, myCalendar, editText);
 
-            new DatePickerDialog(context, date, myCalendar
+            new DatePickerDialog(context, dateSetListener, myCalendar
                     .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH)).show();
         }
