@@ -11,9 +11,12 @@ import org.xmlpull.v1.XmlSerializer;
  * Stand-in for ksoap2-android's org.ksoap2.SoapEnvelope (no registry serves ksoap2-android): a
  * SOAP 1.1 envelope. It writes the header elements it is given and the body, and reads a reply
  * into bodyIn: a soap Fault becomes a {@link SoapFault}, any other first body element is read by
- * the subclass. The app only asks for SOAP 1.1 (version 110), the one form written here.
+ * the subclass. The app only asks for SOAP 1.1 (VER11), the one form written here.
  */
 public abstract class SoapEnvelope {
+
+    /** SOAP 1.1, the envelope version the app asks for. */
+    public static final int VER11 = 110;
 
     static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 

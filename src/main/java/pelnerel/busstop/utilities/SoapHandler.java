@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -134,7 +135,7 @@ public class SoapHandler {
             }
         }
 
-        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         ((SoapSerializationEnvelope) soapEnvelope).dotNet = true;
         ((SoapSerializationEnvelope) soapEnvelope).implicitTypes = true;
         soapEnvelope.setAddAdornments(false);
@@ -217,7 +218,7 @@ public class SoapHandler {
             }
         }
 
-        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         ((SoapSerializationEnvelope) soapEnvelope).dotNet = true;
         ((SoapSerializationEnvelope) soapEnvelope).implicitTypes = true;
         soapEnvelope.setAddAdornments(false);
@@ -294,7 +295,7 @@ public class SoapHandler {
             }
         }
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setAddAdornments(false);
         ((SoapSerializationEnvelope) envelope).dotNet = true;
         ((SoapSerializationEnvelope) envelope).implicitTypes = true;
