@@ -73,8 +73,7 @@ public class SoapHandler {
     private static HttpTransportSE getHttpTransportSE(SharedPreferences mSharedPreferences) {
         // The transport is built from the static URL, so callers must set webServiceURL before
         // this runs; the preferences argument is not read.
-        HttpTransportSE mHttpTransportSE = new HttpTransportSE(webServiceURL, 60000);
-        return mHttpTransportSE;
+        return new HttpTransportSE(webServiceURL, 60000);
     }
 
 
@@ -136,8 +135,8 @@ public class SoapHandler {
         }
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        ((SoapSerializationEnvelope) soapEnvelope).dotNet = true;
-        ((SoapSerializationEnvelope) soapEnvelope).implicitTypes = true;
+        soapEnvelope.dotNet = true;
+        soapEnvelope.implicitTypes = true;
         soapEnvelope.setAddAdornments(false);
         soapEnvelope.headerOut = headers;
         soapEnvelope.bodyOut = request;
@@ -219,8 +218,8 @@ public class SoapHandler {
         }
 
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-        ((SoapSerializationEnvelope) soapEnvelope).dotNet = true;
-        ((SoapSerializationEnvelope) soapEnvelope).implicitTypes = true;
+        soapEnvelope.dotNet = true;
+        soapEnvelope.implicitTypes = true;
         soapEnvelope.setAddAdornments(false);
         soapEnvelope.headerOut = headers;
         soapEnvelope.bodyOut = request;
@@ -297,8 +296,8 @@ public class SoapHandler {
 
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setAddAdornments(false);
-        ((SoapSerializationEnvelope) envelope).dotNet = true;
-        ((SoapSerializationEnvelope) envelope).implicitTypes = true;
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
         envelope.setOutputSoapObject(request);
 
         // The transport is kept and reused across calls; only the URL is updated, and the timeout
