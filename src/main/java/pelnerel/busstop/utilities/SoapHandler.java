@@ -46,8 +46,8 @@ public class SoapHandler {
      */
     private static String webServiceURL = "";
 
-    public SoapHandler(Context mcontext) {
-        this.context = mcontext;
+    public SoapHandler(Context context) {
+        this.context = context;
     }
 
     private static org.kxml2.kdom.Element buildAuthHeader(String USER, String PASSWORD)
@@ -55,17 +55,17 @@ public class SoapHandler {
 
         // The header holds Username and Password child elements in the service namespace; both
         // fall back to an empty string when the preferences lack them.
-        org.kxml2.kdom.Element h   = new org.kxml2.kdom.Element().createElement(NAMESPACE, "AuthHeader");
+        org.kxml2.kdom.Element header = new org.kxml2.kdom.Element().createElement(NAMESPACE, "AuthHeader");
 
         Node username = new org.kxml2.kdom.Element().createElement(NAMESPACE, "Username");
         username.addChild(Node.TEXT, USER);
-        h.addChild(Node.ELEMENT, username);
+        header.addChild(Node.ELEMENT, username);
 
         Node password = new org.kxml2.kdom.Element().createElement(NAMESPACE, "Password");
         password.addChild(Node.TEXT, PASSWORD);
-        h.addChild(Node.ELEMENT, password);
+        header.addChild(Node.ELEMENT, password);
 
-        return h;
+        return header;
     }
 
 
@@ -177,17 +177,16 @@ public class SoapHandler {
         }
     }
 
-    public String checkUserWithCompany(String SOAP_ACTION,
+    public String checkUserWithCompany(String url,
                                        List<PropertyInfo> params) throws IOException {
 
-        // The URL argument receives SOAP_ACTION and the action is namespace plus method name,
-        // matching the parameter order of the three-argument overload.
-        Object soapObject = callSoapMethod(SOAP_ACTION,NAMESPACE
+        // The action is namespace plus method name.
+        Object response = callSoapMethod(url,NAMESPACE
                 +"LoginUserWithCompanyName","LoginUserWithCompanyName", params);
-        Log.e("Response==",""+soapObject);
-        // callSoapMethod returns "" rather than null, so toString() here does not fail on an empty
-        // response.
-        return soapObject.toString();
+        Log.e("Response==",""+response);
+        // This callSoapMethod throws on an empty response instead of returning null, so toString()
+        // here does not fail.
+        return response.toString();
     }
 
     public SoapObject getSoapObjMethod(String SOAP_ACTION, String METHOD_NAME, List<PropertyInfo> params)
