@@ -451,12 +451,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 for (int pageCount = 0; pageCount < assessmentFormList.get(i)
                         .getPages().getFormPages().size(); pageCount++) {
                     Pages pages = new Pages();
-                    Page iCount = assessmentForm.getPages().getFormPages()
+                    Page page = assessmentForm.getPages().getFormPages()
                             .get(pageCount);
 
                     pages.setmAssessmentForm(assessmentForm);
-                    pages.setPageNo(iCount.getPageNo());
-                    pages.setPageName(iCount.getName());
+                    pages.setPageNo(page.getPageNo());
+                    pages.setPageName(page.getName());
                     try {
                         DatabaseManager.getInstance().getHelper().getDao(Pages.class).createOrUpdate(pages);
                     } catch (Exception e) {
@@ -564,10 +564,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             progressListener.reportProgress("Inserting Location Details",
                     locationCount , locationDetails.getLocationsList().size());
-            Locations locations1 = locationDetails.getLocationsList().get(
+            Locations locations = locationDetails.getLocationsList().get(
                     locationCount);
             try {
-                DatabaseManager.getInstance().getHelper().getDao(Locations.class).createOrUpdate(locations1);
+                DatabaseManager.getInstance().getHelper().getDao(Locations.class).createOrUpdate(locations);
             } catch (Exception e) {
 
                 Util.POST_EXCEPTION(e);
@@ -643,14 +643,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             if (mainCursor.moveToFirst()) {
                 do {
-                    String Key = "";
+                    String key = "";
 
                     if (mainCursor.getString(0) != null) {
-                        Key = mainCursor.getString(0) + ":"
+                        key = mainCursor.getString(0) + ":"
                                 + mainCursor.getFloat(1);
                     }
 
-                    allFormsFetchedFromDB.put(Key, 1);
+                    allFormsFetchedFromDB.put(key, 1);
                 } while (mainCursor.moveToNext());
             }
 
@@ -1204,12 +1204,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                             assessmentFormList.get(i).getPages().getFormPages()
                                     .size());
                     Pages pages = new Pages();
-                    Page iCount = assessmentForm.getPages().getFormPages()
+                    Page page = assessmentForm.getPages().getFormPages()
                             .get(pageCount);
 
                     pages.setmAssessmentForm(assessmentForm);
-                    pages.setPageNo(iCount.getPageNo());
-                    pages.setPageName(iCount.getName());
+                    pages.setPageNo(page.getPageNo());
+                    pages.setPageName(page.getName());
                     try {
                         DatabaseManager.getInstance().getHelper().getDao(Pages.class).createOrUpdate(pages);
                     } catch (Exception e) {
@@ -1409,7 +1409,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public boolean insertRecommendations(Recommendation recommendation){
         if(recommendation != null) {
-            this.TruncateTable(Recommendation.class);
+            this.truncateTable(Recommendation.class);
             if(recommendation.getDetailTag() != null) {
 
                 for (int i = 0; i < recommendation.getDetailTag().size(); i++) {
@@ -1440,8 +1440,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         // Both tables are emptied even when workOrderTypes is null. Orders, which holds a
         // reference to OrderType, is emptied first.
-        this.TruncateTable(Orders.class);
-        this.TruncateTable(OrderType.class);
+        this.truncateTable(Orders.class);
+        this.truncateTable(OrderType.class);
 
         if(workOrderTypes != null ) {
             if (workOrderTypes.getOrderType() != null) {
@@ -1498,7 +1498,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Empties a table by dropping it and creating it again, which also resets its generated ids.
      * If the drop or create fails, the error is only reported, and the table can be left missing.
      */
-    private void TruncateTable(Class<?> mClass) {
+    private void truncateTable(Class<?> mClass) {
 
         ConnectionSource cs = this.getConnectionSource();
         try {
@@ -1537,10 +1537,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public void deleteInActiveData() {
         List<AssessmentForm> assessmentForms  = new ArrayList<AssessmentForm>();
-        QueryBuilder<AssessmentForm, Integer> updateBuilder = DatabaseManager.getInstance().getHelper().getGenericDao(AssessmentForm.class).queryBuilder();
+        QueryBuilder<AssessmentForm, Integer> queryBuilder = DatabaseManager.getInstance().getHelper().getGenericDao(AssessmentForm.class).queryBuilder();
 
         try {
-            assessmentForms =  updateBuilder.where().eq("INACTIVE", 1).query();
+            assessmentForms =  queryBuilder.where().eq("INACTIVE", 1).query();
             if(assessmentForms.size()>0){
                 for(int i=0;i<assessmentForms.size();i++){
                     List<Pages> pagesList = DatabaseManager.getInstance().getHelper().getGenericDao(Pages.class).queryBuilder()
