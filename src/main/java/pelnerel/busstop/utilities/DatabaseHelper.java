@@ -205,7 +205,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		if (dao == null) {
 			try {
 
-				dao = (Dao) getDao(clazz);
+				dao = getDao(clazz);
 				// Only DAOs that were built are cached, so a failed lookup is tried again on the
 				// next call.
 				mDaoCache.add(new Pair<String, Object>(clazz.getName(), dao));
