@@ -68,7 +68,7 @@ public class XMLGENRATION {
      * AssessmentSession. The return value is finalstring, which stays "" if transformation fails,
      * or keeps the text from an earlier call on the same instance.
      */
-    public String XMLGENERATION(AssessmentForm data, AssessmentSession data2) {
+    public String XMLGENERATION(AssessmentForm data, AssessmentSession session) {
         DocumentBuilderFactory mDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
         // Package info is optional. If the lookup fails, the appVersion attribute is left out
         // rather than aborting the whole document.
@@ -96,8 +96,8 @@ public class XMLGENRATION {
             mFormID.setTextContent(data.getFormId());
             Element mTaskID = document.createElement("TaskID");
             // TaskID is always appended, but it is empty when the session has no task id.
-            if (data2.getTaskId() != null) {
-                mTaskID.setTextContent(data2.getTaskId());
+            if (session.getTaskId() != null) {
+                mTaskID.setTextContent(session.getTaskId());
             }
             Element mFormType = document.createElement("FormType");
             mFormType.setTextContent(data.getFormType());
@@ -106,7 +106,7 @@ public class XMLGENRATION {
             Element mUniqueId = document.createElement("UniqueID");
             // The string concatenation turns a null or numeric unique id into text, so a null id
             // becomes "null".
-            mUniqueId.setTextContent("" + data2.getUniqueId());
+            mUniqueId.setTextContent("" + session.getUniqueId());
             assessmentForm.appendChild(mFormID);
             assessmentForm.appendChild(mTaskID);
             assessmentForm.appendChild(mFormType);
@@ -117,22 +117,22 @@ public class XMLGENRATION {
             Element mSuperVisorField = document.createElement("SupervisorDetails");
             // SupervisorDetails must be generated before RecommendedInput. The "time" field sets
             // assessmentStartTime, which RecommendationGenerator then writes as StartTime.
-            SuperVisorFieldGenerator(mSuperVisorField, document, data2);
+            SuperVisorFieldGenerator(mSuperVisorField, document, session);
 
             //Recommendations
             Element mRecommendation = document.createElement("RecommendedInput");
-            RecommendationGenerator(data2, mRecommendation, document);
+            RecommendationGenerator(session, mRecommendation, document);
 
             //AssetItems
             Element mAssetItems = document.createElement("FormAssets");
             AssetItemsGenerator(mAssetItems, document, data);
 
             Element mEventSession = document.createElement("AssessmentSession");
-            mEventSession.setAttribute("ID", String.valueOf(data2.getId()));
+            mEventSession.setAttribute("ID", String.valueOf(session.getId()));
             // The stored start time is reparsed with START_TIME_FORMAT and reformatted with
             // TIME_FORMAT. A start time that is missing or cannot be parsed leaves date null, and
             // StartTime is then written empty.
-            String wantedStartTime = data2.getStartTime();
+            String wantedStartTime = session.getStartTime();
             DateFormat inputFormat = new SimpleDateFormat(NetworkHelper.START_TIME_FORMAT, Locale.US);
             Date date = null;
             try {
@@ -151,7 +151,7 @@ public class XMLGENRATION {
             Log.e("IMAGE-PAths >", "" + AssessmentActivity.sessionImages.size());
             // Runs after FormAssets is built. AsessmentSessionGenerator records asset ids in
             // assetsId, so each category item produces one AssetItem under AssessmentSession.
-            AsessmentSessionGenerator(mEventSession, document, data2);
+            AsessmentSessionGenerator(mEventSession, document, session);
 
             assessmentData.appendChild(assessmentForm);
             assessmentData.appendChild(mSuperVisorField);
@@ -197,10 +197,10 @@ public class XMLGENRATION {
      * 0,1,2 for asset A, then 3 for asset B. imageId likewise numbers every image element in the
      * document from 0.
      */
-    private void AsessmentSessionGenerator(Element mEvents, Document document, AssessmentSession data2) {
+    private void AsessmentSessionGenerator(Element mEvents, Document document, AssessmentSession session) {
         int id = 0;
         int imageId = 0;
-        ArrayList<EventSessions> mEvent = data2.getEventSessions();
+        ArrayList<EventSessions> mEvent = session.getEventSessions();
         if (mEvent != null) {
 
             for (int assetIndex = 0; assetIndex < mEvent.size(); assetIndex++) {
@@ -395,21 +395,21 @@ public class XMLGENRATION {
      * null check. StartTime comes from the supervisor "time" field captured earlier, or "" if no
      * such field appeared.
      */
-    private void RecommendationGenerator(AssessmentSession data2, Element mRecommendation, Document document) {
+    private void RecommendationGenerator(AssessmentSession session, Element mRecommendation, Document document) {
         Element mRecommendationModel = document.createElement("Recommendation");
-        mRecommendationModel.setAttribute("Tagid", data2.getSelectedRecommendation().getTagID());
-        mRecommendationModel.setAttribute("Text", data2.getSelectedRecommendation().getText());
-        mRecommendationModel.setAttribute("Color", data2.getSelectedRecommendation().getColor());
-        mRecommendationModel.setAttribute("GroupId", data2.getSelectedRecommendation().getGroupID());
+        mRecommendationModel.setAttribute("Tagid", session.getSelectedRecommendation().getTagID());
+        mRecommendationModel.setAttribute("Text", session.getSelectedRecommendation().getText());
+        mRecommendationModel.setAttribute("Color", session.getSelectedRecommendation().getColor());
+        mRecommendationModel.setAttribute("GroupId", session.getSelectedRecommendation().getGroupID());
         mRecommendation.appendChild(mRecommendationModel);
         Element mNotes = document.createElement("Notes");
-        mNotes.setTextContent(data2.getSelectedRecommendation().getBriefNote());
+        mNotes.setTextContent(session.getSelectedRecommendation().getBriefNote());
         mRecommendation.appendChild(mNotes);
         Element mStartTime = document.createElement("StartTime");
         mStartTime.setTextContent(assessmentStartTime);
         mRecommendation.appendChild(mStartTime);
         Element mEndTime = document.createElement("EndTime");
-        mEndTime.setTextContent(data2.getSelectedRecommendation().getEndTime());
+        mEndTime.setTextContent(session.getSelectedRecommendation().getEndTime());
         mRecommendation.appendChild(mEndTime);
     }
 
@@ -417,8 +417,8 @@ public class XMLGENRATION {
      * Field ids are matched case-insensitively. Only "busstop_id" gets the newLocation flag, and
      * only "time" feeds assessmentStartTime. A later "time" field overwrites an earlier one.
      */
-    private void SuperVisorFieldGenerator(Element mSuperVisorField, Document document, AssessmentSession data2) {
-        ArrayList<SupervisorDetails> supervisorDetailsArrayList = new ArrayList<>(data2.getSupervisorDetails());
+    private void SuperVisorFieldGenerator(Element mSuperVisorField, Document document, AssessmentSession session) {
+        ArrayList<SupervisorDetails> supervisorDetailsArrayList = new ArrayList<>(session.getSupervisorDetails());
         for (int index = 0; index < supervisorDetailsArrayList.size(); index++) {
             Element mField = document.createElement("Field");
             SupervisorDetails data = supervisorDetailsArrayList.get(index);
@@ -428,7 +428,7 @@ public class XMLGENRATION {
             mField.setAttribute("autoPopulate", data.getAutoPopulate());
             // A null detail id throws here.
             if (data.getDetailId().equalsIgnoreCase("busstop_id")) {
-                if (data2.isLocationNew()) {
+                if (session.isLocationNew()) {
                     mField.setAttribute("newLocation", "true");
                 } else {
                     mField.setAttribute("newLocation", "false");
@@ -470,8 +470,8 @@ public class XMLGENRATION {
      * the same instance would make that generator skip those assets. It uses the document field,
      * so it needs XMLGENERATION to have run first.
      */
-    private ArrayList<ImagesModel> getAllSessionImagesPath(AssessmentSession data2) {
-        ArrayList<EventSessions> mEvent = data2.getEventSessions();
+    private ArrayList<ImagesModel> getAllSessionImagesPath(AssessmentSession session) {
+        ArrayList<EventSessions> mEvent = session.getEventSessions();
         EventSessions mEventSessions = null;
         if (mEvent != null) {
 
