@@ -198,7 +198,7 @@ public class XMLGENRATION {
      * document from 0.
      */
     private void AsessmentSessionGenerator(Element mEvents, Document document, AssessmentSession session) {
-        int id = 0;
+        int eventId = 0;
         int imageId = 0;
         ArrayList<EventSessions> mEvent = session.getEventSessions();
         if (mEvent != null) {
@@ -219,16 +219,15 @@ public class XMLGENRATION {
                         assetItemElement.setAttribute("Mandatary", (mEventSessions.getCategoryItem().getIsMandatory()));
                         assetItemElement.setAttribute("PageId", (mEventSessions.getCategoryItem().getPageID()));
                         assetItemElement.setAttribute("Type", (mEventSessions.getCategoryItem().getAssetType()));
-                        // questionIndex indexes event sessions, not questions. It is also passed
-                        // as the event id used to match session images.
-                        for (int questionIndex = 0; questionIndex < mEvent.size(); questionIndex++) {
+                        // eventIndex is also passed as the event id used to match session images.
+                        for (int eventIndex = 0; eventIndex < mEvent.size(); eventIndex++) {
 
-                            EventSessions mEventSession = mEvent.get(questionIndex);
+                            EventSessions mEventSession = mEvent.get(eventIndex);
                             if (mEventSessions.getCategoryItem().getId() == (mEventSession.getCategoryItem().getId())) {
 
                                 Element mEventSessionElement = document.createElement("EventSession");
-                                mEventSessionElement.setAttribute("eventId", String.valueOf(id));
-                                id++;
+                                mEventSessionElement.setAttribute("eventId", String.valueOf(eventId));
+                                eventId++;
                                 Element mQuestionsElement = document.createElement("Questions");
                                 ArrayList<AssetItemQuestion> mQuestions = (ArrayList<AssetItemQuestion>) mEventSession.getFormQuestions();
                                 for (int mIndex = 0; mIndex < mQuestions.size(); mIndex++) {
@@ -289,7 +288,7 @@ public class XMLGENRATION {
                                                         // getAWSLinksforImages replaces the option's image
                                                         // uri list as a side effect. The map read below
                                                         // comes from getImages_with_key, not from that list.
-                                                        getAWSLinksforImages(questionIndex, mSelectedOption);
+                                                        getAWSLinksforImages(eventIndex, mSelectedOption);
                                                         for (int key : mSelectedOption.getImages_with_key().keySet()) {
 
                                                             if (mSelectedOption.getImages_with_key().get(key).startsWith("https://")) {
@@ -451,13 +450,13 @@ public class XMLGENRATION {
 
     /**
      * Collects the uploaded URLs of session images whose question id matches the option's question
-     * and whose event session id equals EventId as text, for example 2 matches "2".
+     * and whose event session id equals eventId as text, for example 2 matches "2".
      */
-    private void getAWSLinksforImages(int EventId, Option mSelectedOption) {
+    private void getAWSLinksforImages(int eventId, Option mSelectedOption) {
         ArrayList<String> links = new ArrayList<>();
         for (int d = 0; d < AssessmentActivity.sessionImages.size(); d++) {
             if (AssessmentActivity.sessionImages.get(d).getImgQuestionId()
-                    .equals(mSelectedOption.getAssetQuestion().getQuestionID()) && String.valueOf(EventId).equals(AssessmentActivity.sessionImages.get(d).getEventSessionID())) {
+                    .equals(mSelectedOption.getAssetQuestion().getQuestionID()) && String.valueOf(eventId).equals(AssessmentActivity.sessionImages.get(d).getEventSessionID())) {
                 links.add(AssessmentActivity.sessionImages.get(d).getImgAWSUrl());
             }
         }
@@ -480,8 +479,8 @@ public class XMLGENRATION {
                 if (mEventSessions != null) {
                     if (!assetsId.contains((mEventSessions.getCategoryItem().getId()))) {
                         assetsId.add((mEventSessions.getCategoryItem().getId()));
-                        for (int questionIndex = 0; questionIndex < mEvent.size(); questionIndex++) {
-                            EventSessions mEventSession = mEvent.get(questionIndex);
+                        for (int eventIndex = 0; eventIndex < mEvent.size(); eventIndex++) {
+                            EventSessions mEventSession = mEvent.get(eventIndex);
                             if (mEventSessions.getCategoryItem().getId() == (mEventSession.getCategoryItem().getId())) {
                                 ArrayList<AssetItemQuestion> mQuestions = (ArrayList<AssetItemQuestion>) mEventSession.getFormQuestions();
                                 for (int mIndex = 0; mIndex < mQuestions.size(); mIndex++) {
