@@ -142,12 +142,12 @@ public class XMLGENRATION {
             }
             DateFormat outputFormat = new SimpleDateFormat(NetworkHelper.TIME_FORMAT, Locale.US);
             String outputStartText = date != null ? outputFormat.format(date) : "";
-            mEventSession.setAttribute("StartTime", String.valueOf(outputStartText));
+            mEventSession.setAttribute("StartTime", outputStartText);
             DateFormat outputFormatEndTime = new SimpleDateFormat(NetworkHelper.TIME_FORMAT, Locale.US);
             // EndTime is the moment of generation, not a value stored on the session.
             Date currentDate = new Date();
             String outputEndText = outputFormatEndTime.format(currentDate);
-            mEventSession.setAttribute("EndTime", String.valueOf(outputEndText));
+            mEventSession.setAttribute("EndTime", outputEndText);
             Log.e("IMAGE-PAths >", "" + AssessmentActivity.sessionImages.size());
             // Runs after FormAssets is built. AsessmentSessionGenerator records asset ids in
             // assetsId, so each category item produces one AssetItem under AssessmentSession.
@@ -204,8 +204,7 @@ public class XMLGENRATION {
         if (mEvent != null) {
 
             for (int assetIndex = 0; assetIndex < mEvent.size(); assetIndex++) {
-                EventSessions mEventSessions = null;
-                mEventSessions = mEvent.get(assetIndex);
+                EventSessions mEventSessions = mEvent.get(assetIndex);
                 if (mEventSessions != null) {
                     // The ids are compared as boxed values in contains but with == below, so the
                     // grouping relies on getId returning a primitive or a cached value.
@@ -263,7 +262,7 @@ public class XMLGENRATION {
                                                 mOptionElement.setAttribute("Type", mQuestions.get(mIndex).getQuesType());
                                                 mOptionElement.setAttribute("OptionId", "");
                                                 mOptionElement.setAttribute("OptionValue", "");
-                                                mOptionElement.setTextContent(("" + ""));
+                                                mOptionElement.setTextContent("");
                                                 mQuestionElement.appendChild(mOptionElement);
                                             }
                                         } else {
@@ -519,7 +518,7 @@ public class XMLGENRATION {
     private void writeToFile(String mContent) {
         try {
             // Each call overwrites the same assessment.xml in Download.
-            File mPath = new File(Environment.getExternalStorageDirectory() + "/Download" + "");
+            File mPath = new File(Environment.getExternalStorageDirectory() + "/Download");
             if (!mPath.exists()) {
                 mPath.mkdirs();
             }
