@@ -41,21 +41,21 @@ public class Parser {
 
         DatabaseManager.getInstance().getHelper().clearDbTables();
 
-        boolean b;
+        boolean saved;
         if (formData.getEquipmentLocationMaster() != null) {
-            b = DatabaseManager.getInstance().getHelper().insertFormsData(listener,
+            saved = DatabaseManager.getInstance().getHelper().insertFormsData(listener,
                     (ArrayList<AssessmentForm>) formData.getAssessmentForms(),
                     formData.getLocationDetails(),
                     recommendations, workOrderTypes, formData.getEquipmentLocationMaster());
         } else {
-            b = DatabaseManager.getInstance().getHelper().insertFormsData(listener,
+            saved = DatabaseManager.getInstance().getHelper().insertFormsData(listener,
                     (ArrayList<AssessmentForm>) formData.getAssessmentForms(),
                     formData.getLocationDetails(),
                     recommendations, workOrderTypes, null);
         }
 
         edit = shPref.edit();
-        if (b) {
+        if (saved) {
             edit.putBoolean("FORMS_SAVED", true);
             // Each form's version is stored under its form id as the key; these stored versions
             // are what getOnlyUpdatedForms compares against.
@@ -69,8 +69,8 @@ public class Parser {
     }
 
     public void UpdateDbForms(FormData formData) {
-        boolean b1 = DatabaseManager.getInstance().getHelper().updateFormsData((ArrayList<AssessmentForm>) formData.getAssessmentForms());
-        if (b1)
+        boolean updated = DatabaseManager.getInstance().getHelper().updateFormsData((ArrayList<AssessmentForm>) formData.getAssessmentForms());
+        if (updated)
             System.out.println("DB Data updated");
     }
 
@@ -107,21 +107,21 @@ public class Parser {
         DatabaseManager.getInstance().getHelper().clearDbTables(Vehicle.class);
         DatabaseManager.getInstance().getHelper().clearDbTables(Building.class);
 
-        boolean b;
+        boolean saved;
         if (formData.getEquipmentLocationMaster() != null) {
-            b = DatabaseManager.getInstance().getHelper().updateFormsData(listener,
+            saved = DatabaseManager.getInstance().getHelper().updateFormsData(listener,
                     (ArrayList<AssessmentForm>) formData.getAssessmentForms(),
                     formData.getLocationDetails(),
                     recommendations, workOrderTypes, formData.getEquipmentLocationMaster());
         } else {
-            b = DatabaseManager.getInstance().getHelper().updateFormsData(listener,
+            saved = DatabaseManager.getInstance().getHelper().updateFormsData(listener,
                     (ArrayList<AssessmentForm>) formData.getAssessmentForms(),
                     formData.getLocationDetails(),
                     recommendations, workOrderTypes, null);
         }
 
         edit = shPref.edit();
-        if (b) {
+        if (saved) {
             edit.putBoolean("FORMS_SAVED", true);
             for (int i = 0; i < assessmentForms.size(); i++)
                 edit.putFloat(assessmentForms.get(i).getFormId(), assessmentForms.get(i).getFormVersion());
