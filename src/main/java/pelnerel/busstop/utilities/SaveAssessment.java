@@ -42,7 +42,7 @@ public class SaveAssessment implements Serializable {
                 setUpFile.mkdirs();
             }
             Log.d("Saving id is", "="+xmlDataFile);
-            Log.d("File path", setUpFile.getAbsolutePath().toString());
+            Log.d("File path", setUpFile.getAbsolutePath());
 
             // With no object path a name is built from the id, e.g. "12" becomes
             // filesDir/dataFiles/12.data; otherwise xmlDataFile is used directly as a full path.
@@ -100,7 +100,7 @@ public class SaveAssessment implements Serializable {
      */
     public static AssessmentSession loadData(Context context, String persistWebServiceXml) {
         Log.e("Load data path",persistWebServiceXml);
-        Object object = null;
+        AssessmentSession session = null;
         ObjectInputStream in=null;
         try {
             File dataFile = new File(persistWebServiceXml);
@@ -108,9 +108,9 @@ public class SaveAssessment implements Serializable {
             // reporting anything.
             if (dataFile.exists()) {
                 in = new ObjectInputStream(new FileInputStream(dataFile));
-                object = (AssessmentSession) in.readObject();
+                session = (AssessmentSession) in.readObject();
             }
-            if (in==null)return (AssessmentSession) object;
+            if (in==null)return session;
         }
         catch (Exception e)
         {
@@ -127,7 +127,7 @@ public class SaveAssessment implements Serializable {
             Util.POST_EXCEPTION(e);
 
         }
-        return (AssessmentSession) object;
+        return session;
     }
 
 }
