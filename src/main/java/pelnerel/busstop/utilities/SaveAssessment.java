@@ -37,12 +37,12 @@ public class SaveAssessment implements Serializable {
         {
             // Because path begins with a slash, File(parent, child) still resolves it under the
             // files directory, giving filesDir/dataFiles/.
-            File setUpFile = new File(context.getFilesDir(), path);
-            if (!setUpFile.exists()) {
-                setUpFile.mkdirs();
+            File dataDir = new File(context.getFilesDir(), path);
+            if (!dataDir.exists()) {
+                dataDir.mkdirs();
             }
             Log.d("Saving id is", "="+xmlDataFile);
-            Log.d("File path", setUpFile.getAbsolutePath());
+            Log.d("File path", dataDir.getAbsolutePath());
 
             // With no object path a name is built from the id, e.g. "12" becomes
             // filesDir/dataFiles/12.data; otherwise xmlDataFile is used directly as a full path.
@@ -58,7 +58,7 @@ public class SaveAssessment implements Serializable {
             if (!dataFile.exists())
                 dataFile.createNewFile();
             else
-                DeleteObject(dataFile.getAbsolutePath());
+                deleteObject(dataFile.getAbsolutePath());
             dataFile.createNewFile();
             try (ObjectOutput objectOutput = new ObjectOutputStream(new FileOutputStream (dataFile))) {
                 objectOutput.writeObject(session);
@@ -73,7 +73,7 @@ public class SaveAssessment implements Serializable {
         // a non-empty result does not prove the write succeeded.
         return dataFile!=null?dataFile.getPath():"";
     }
-    private static void DeleteObject(String deletePath)
+    private static void deleteObject(String deletePath)
     {
         try
         {
@@ -95,15 +95,15 @@ public class SaveAssessment implements Serializable {
     /**
      * Retrieves saved forms
      * @param context Context of the calling activity
-     * @param persistWebServiceXml path of the saved form
+     * @param dataFilePath path of the saved form
      * @return the loaded assessment, or null
      */
-    public static AssessmentSession loadData(Context context, String persistWebServiceXml) {
-        Log.e("Load data path",persistWebServiceXml);
+    public static AssessmentSession loadData(Context context, String dataFilePath) {
+        Log.e("Load data path",dataFilePath);
         AssessmentSession session = null;
         ObjectInputStream in=null;
         try {
-            File dataFile = new File(persistWebServiceXml);
+            File dataFile = new File(dataFilePath);
             // A missing file is not an error: in stays null and the method returns null without
             // reporting anything.
             if (dataFile.exists()) {
