@@ -21,7 +21,7 @@ public class VirtualDb {
      * call replaces the data for all of them.
      */
     public static List<AssetItem> assets = new ArrayList<>();
-    private static ArrayList<AssetItemQuestion> Questions = new ArrayList<>();
+    private static ArrayList<AssetItemQuestion> allQuestions = new ArrayList<>();
     public static ArrayList<Option> options = new ArrayList<>();
     public static ArrayList<Pages> pages = new ArrayList<>();
     public static List<AssetItem> allAssetItems;
@@ -33,7 +33,7 @@ public class VirtualDb {
 
     public AssessmentForm getAssessmentForm() {
         assets.clear();
-        Questions.clear();
+        allQuestions.clear();
         options.clear();
         pages.clear();
         assessmentForm = null;
@@ -52,7 +52,7 @@ public class VirtualDb {
             // Questions and options are gathered from all assets, not only the default page.
             ArrayList<AssetItemQuestion> questions = new ArrayList(assetItem.getQuestions());
             for (AssetItemQuestion question : questions) {
-                Questions.add(question);
+                allQuestions.add(question);
                 options.addAll(question.getOptions());
             }
         }
@@ -75,11 +75,11 @@ public class VirtualDb {
     public static ArrayList<AssetItemQuestion> getQuestionByAsset(AssetItem assetItem){
 
         ArrayList<AssetItemQuestion> questions = new ArrayList<>();
-        for(int i =0; i < Questions.size(); i++){
+        for(int i =0; i < allQuestions.size(); i++){
             // Scans every question on each call, so the cost grows with the total number of
             // questions in the form.
-            if(assetItem.getId() == Questions.get(i).getAssetItem().getId()){
-                questions.add(Questions.get(i));
+            if(assetItem.getId() == allQuestions.get(i).getAssetItem().getId()){
+                questions.add(allQuestions.get(i));
             }
         }
         Log.e("VirtualDB","................size..........."+questions.size());
