@@ -1,5 +1,7 @@
 package pelnerel.busstop.utilities;
 
+import android.app.AlarmManager;
+
 public interface PrefConstant {
     String KEY_LIVE_TRACKING = "KEY_LIVE_TRACKING";
     String KEY_AM_PM = "KEY_AM_PM";
@@ -7,8 +9,5 @@ public interface PrefConstant {
     String KEY_MINUTE = "KEY_MINUTE";
     String KEY_SERVICE_FORM_UPDATE = "KEY_SERVICE_FORM_UPDATE";
     String KEY_LAST_UPDATE_TIME = "KEY_LAST_UPDATE_TIME";
-    /**
-     * One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000.
-     */
-    long MIN_WINDOW_TIME= 86400000;
+    long MIN_WINDOW_TIME= AlarmManager.INTERVAL_DAY;
 }
