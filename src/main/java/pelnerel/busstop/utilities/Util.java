@@ -60,11 +60,11 @@ public class Util
 
 
 
-    public static boolean isPackageInstalled(String package_name, PackageManager packageManager)
+    public static boolean isPackageInstalled(String packageName, PackageManager packageManager)
     {
         try
         {
-            PackageInfo packageInfo = packageManager.getPackageInfo(package_name, 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
             if (packageInfo != null)
             {
                 return true;
@@ -100,7 +100,7 @@ public class Util
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
+                                public void onClick(DialogInterface dialogInterface, int which) {
                                     Intent myIntent = new Intent(
                                             android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                     context.startActivity(myIntent);
