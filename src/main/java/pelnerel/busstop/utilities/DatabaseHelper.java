@@ -919,7 +919,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public ArrayList<Locations> getAllLocations() {
 
 
-		ArrayList<Locations> localocations = new ArrayList<Locations>();
+		ArrayList<Locations> locationList = new ArrayList<Locations>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor mainCursor = db.query("Locations", new String[] {
 				"_ID", "ADDRESS", "DESCRIPTION",
@@ -945,7 +945,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     locations.setLocationSubType(mainCursor.getString(7));
 
                     locations.setActive(false);
-                    localocations.add(locations);
+                    locationList.add(locations);
 
                 } while (mainCursor.moveToNext());
             }
@@ -955,7 +955,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         }
 
-        return localocations;
+        return locationList;
     }
 
     /**
@@ -965,7 +965,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public ArrayList<Locations> getAllEquipmentCode(){
 
-		ArrayList<Locations> localocations = new ArrayList<Locations>();
+		ArrayList<Locations> locationList = new ArrayList<Locations>();
 
         String selectQuery = "select * from locations " +
                 "where locations.LOCATION_CODE not in " +
@@ -995,7 +995,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     locations.setLocationType(cursor.getString(cursor.getColumnIndex("LocationType")));
                     locations.setLocationSubType(cursor.getString(cursor.getColumnIndex("LocationSubtype")));
                     locations.setActive(false);
-                    localocations.add(locations);
+                    locationList.add(locations);
 
                 } while (cursor.moveToNext());
 
@@ -1004,7 +1004,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             cursor.close();
         }
 
-        return localocations;
+        return locationList;
     }
 
     /**
@@ -1414,16 +1414,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                 for (int i = 0; i < recommendation.getDetailTag().size(); i++) {
 
-                    Recommendation recommendation1 = new Recommendation();
+                    Recommendation tagRecommendation = new Recommendation();
 
                     Tag tag = recommendation.getDetailTag().get(i);
-                    recommendation1.setGroupID(tag.getGroupId());
-                    recommendation1.setTagID(tag.getTagid());
-                    recommendation1.setText(tag.getText());
-                    recommendation1.setColor(tag.getColor());
+                    tagRecommendation.setGroupID(tag.getGroupId());
+                    tagRecommendation.setTagID(tag.getTagid());
+                    tagRecommendation.setText(tag.getText());
+                    tagRecommendation.setColor(tag.getColor());
 
                     try {
-                        DatabaseManager.getInstance().getHelper().getDao(Recommendation.class).createOrUpdate(recommendation1);
+                        DatabaseManager.getInstance().getHelper().getDao(Recommendation.class).createOrUpdate(tagRecommendation);
                     } catch (Exception e) {
                         Util.POST_EXCEPTION(e);
                         return false;
@@ -1468,16 +1468,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                     for (int j = 0; j < orders.size(); j++) {
 
-                        Orders orders1 = new Orders();
+                        Orders order = new Orders();
 
-                        orders1.setOrderId(orders.get(j).getOrderId());
-                        orders1.setOrder(orders.get(j).getOrder());
-                        orders1.setOrderCode(orders.get(j).getOrderCode());
-                        orders1.setGroupId(orders.get(j).getGroupId());
-                        orders1.setOrderType(orderType);
+                        order.setOrderId(orders.get(j).getOrderId());
+                        order.setOrder(orders.get(j).getOrder());
+                        order.setOrderCode(orders.get(j).getOrderCode());
+                        order.setGroupId(orders.get(j).getGroupId());
+                        order.setOrderType(orderType);
 
                         try {
-                            DatabaseManager.getInstance().getHelper().getDao(Orders.class).createOrUpdate(orders1);
+                            DatabaseManager.getInstance().getHelper().getDao(Orders.class).createOrUpdate(order);
                         } catch (Exception e) {
                             Util.POST_EXCEPTION(e);
                             return false;
