@@ -78,17 +78,17 @@ public class SoapHandler {
 
 
 
-    private void writeToSDFile(String response) {
+    private void writeResponseToFile(String response) {
 
         // Each call overwrites the same file, so only the most recent response is kept.
         File root = new File(context.getFilesDir(), "download");
 
         root.mkdirs();
 
-        File gpxfile = new File(root, "assetXml.txt");
+        File responseFile = new File(root, "assetXml.txt");
         FileOutputStream fOut = null;
         try {
-            fOut = new FileOutputStream(gpxfile);
+            fOut = new FileOutputStream(responseFile);
 
             PrintWriter pw = new PrintWriter(fOut);
             pw.println(response);
@@ -163,7 +163,7 @@ public class SoapHandler {
         // Only GetMaintenanceData responses are copied to disk.
         if (("GetMaintenanceData").equalsIgnoreCase(METHOD_NAME) && result != null)
         {
-            writeToSDFile(result.toString());
+            writeResponseToFile(result.toString());
         }
 
         if (result != null)
