@@ -205,7 +205,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 		if (dao == null) {
 			try {
 
-				dao = (Dao) getDao(clazz);
+				dao = getDao(clazz);
 				// Only DAOs that were built are cached, so a failed lookup is tried again on the
 				// next call.
 				mDaoCache.add(new Pair<String, Object>(clazz.getName(), dao));
@@ -451,12 +451,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 for (int pageCount = 0; pageCount < assessmentFormList.get(i)
                         .getPages().getFormPages().size(); pageCount++) {
                     Pages pages = new Pages();
-                    Page iCount = assessmentForm.getPages().getFormPages()
+                    Page page = assessmentForm.getPages().getFormPages()
                             .get(pageCount);
 
                     pages.setmAssessmentForm(assessmentForm);
-                    pages.setPageNo(iCount.getPageNo());
-                    pages.setPageName(iCount.getName());
+                    pages.setPageNo(page.getPageNo());
+                    pages.setPageName(page.getName());
                     try {
                         DatabaseManager.getInstance().getHelper().getDao(Pages.class).createOrUpdate(pages);
                     } catch (Exception e) {
@@ -564,10 +564,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             progressListener.reportProgress("Inserting Location Details",
                     locationCount , locationDetails.getLocationsList().size());
-            Locations locations1 = locationDetails.getLocationsList().get(
+            Locations locations = locationDetails.getLocationsList().get(
                     locationCount);
             try {
-                DatabaseManager.getInstance().getHelper().getDao(Locations.class).createOrUpdate(locations1);
+                DatabaseManager.getInstance().getHelper().getDao(Locations.class).createOrUpdate(locations);
             } catch (Exception e) {
 
                 Util.POST_EXCEPTION(e);
@@ -643,14 +643,14 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try {
             if (mainCursor.moveToFirst()) {
                 do {
-                    String Key = "";
+                    String key = "";
 
                     if (mainCursor.getString(0) != null) {
-                        Key = mainCursor.getString(0) + ":"
+                        key = mainCursor.getString(0) + ":"
                                 + mainCursor.getFloat(1);
                     }
 
-                    allFormsFetchedFromDB.put(Key, 1);
+                    allFormsFetchedFromDB.put(key, 1);
                 } while (mainCursor.moveToNext());
             }
 
@@ -919,7 +919,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public ArrayList<Locations> getAllLocations() {
 
 
-		ArrayList<Locations> localocations = new ArrayList<Locations>();
+		ArrayList<Locations> locationList = new ArrayList<Locations>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor mainCursor = db.query("Locations", new String[] {
 				"_ID", "ADDRESS", "DESCRIPTION",
@@ -945,7 +945,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     locations.setLocationSubType(mainCursor.getString(7));
 
                     locations.setActive(false);
-                    localocations.add(locations);
+                    locationList.add(locations);
 
                 } while (mainCursor.moveToNext());
             }
@@ -955,7 +955,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             }
         }
 
-        return localocations;
+        return locationList;
     }
 
     /**
@@ -965,7 +965,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public ArrayList<Locations> getAllEquipmentCode(){
 
-		ArrayList<Locations> localocations = new ArrayList<Locations>();
+		ArrayList<Locations> locationList = new ArrayList<Locations>();
 
         String selectQuery = "select * from locations " +
                 "where locations.LOCATION_CODE not in " +
@@ -995,7 +995,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                     locations.setLocationType(cursor.getString(cursor.getColumnIndex("LocationType")));
                     locations.setLocationSubType(cursor.getString(cursor.getColumnIndex("LocationSubtype")));
                     locations.setActive(false);
-                    localocations.add(locations);
+                    locationList.add(locations);
 
                 } while (cursor.moveToNext());
 
@@ -1004,7 +1004,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             cursor.close();
         }
 
-        return localocations;
+        return locationList;
     }
 
     /**
@@ -1204,12 +1204,12 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                             assessmentFormList.get(i).getPages().getFormPages()
                                     .size());
                     Pages pages = new Pages();
-                    Page iCount = assessmentForm.getPages().getFormPages()
+                    Page page = assessmentForm.getPages().getFormPages()
                             .get(pageCount);
 
                     pages.setmAssessmentForm(assessmentForm);
-                    pages.setPageNo(iCount.getPageNo());
-                    pages.setPageName(iCount.getName());
+                    pages.setPageNo(page.getPageNo());
+                    pages.setPageName(page.getName());
                     try {
                         DatabaseManager.getInstance().getHelper().getDao(Pages.class).createOrUpdate(pages);
                     } catch (Exception e) {
@@ -1409,21 +1409,21 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public boolean insertRecommendations(Recommendation recommendation){
         if(recommendation != null) {
-            this.TruncateTable(Recommendation.class);
+            this.truncateTable(Recommendation.class);
             if(recommendation.getDetailTag() != null) {
 
                 for (int i = 0; i < recommendation.getDetailTag().size(); i++) {
 
-                    Recommendation recommendation1 = new Recommendation();
+                    Recommendation tagRecommendation = new Recommendation();
 
                     Tag tag = recommendation.getDetailTag().get(i);
-                    recommendation1.setGroupID(tag.getGroupId());
-                    recommendation1.setTagID(tag.getTagid());
-                    recommendation1.setText(tag.getText());
-                    recommendation1.setColor(tag.getColor());
+                    tagRecommendation.setGroupID(tag.getGroupId());
+                    tagRecommendation.setTagID(tag.getTagid());
+                    tagRecommendation.setText(tag.getText());
+                    tagRecommendation.setColor(tag.getColor());
 
                     try {
-                        DatabaseManager.getInstance().getHelper().getDao(Recommendation.class).createOrUpdate(recommendation1);
+                        DatabaseManager.getInstance().getHelper().getDao(Recommendation.class).createOrUpdate(tagRecommendation);
                     } catch (Exception e) {
                         Util.POST_EXCEPTION(e);
                         return false;
@@ -1440,8 +1440,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         // Both tables are emptied even when workOrderTypes is null. Orders, which holds a
         // reference to OrderType, is emptied first.
-        this.TruncateTable(Orders.class);
-        this.TruncateTable(OrderType.class);
+        this.truncateTable(Orders.class);
+        this.truncateTable(OrderType.class);
 
         if(workOrderTypes != null ) {
             if (workOrderTypes.getOrderType() != null) {
@@ -1468,16 +1468,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                     for (int j = 0; j < orders.size(); j++) {
 
-                        Orders orders1 = new Orders();
+                        Orders order = new Orders();
 
-                        orders1.setOrderId(orders.get(j).getOrderId());
-                        orders1.setOrder(orders.get(j).getOrder());
-                        orders1.setOrderCode(orders.get(j).getOrderCode());
-                        orders1.setGroupId(orders.get(j).getGroupId());
-                        orders1.setOrderType(orderType);
+                        order.setOrderId(orders.get(j).getOrderId());
+                        order.setOrder(orders.get(j).getOrder());
+                        order.setOrderCode(orders.get(j).getOrderCode());
+                        order.setGroupId(orders.get(j).getGroupId());
+                        order.setOrderType(orderType);
 
                         try {
-                            DatabaseManager.getInstance().getHelper().getDao(Orders.class).createOrUpdate(orders1);
+                            DatabaseManager.getInstance().getHelper().getDao(Orders.class).createOrUpdate(order);
                         } catch (Exception e) {
                             Util.POST_EXCEPTION(e);
                             return false;
@@ -1498,7 +1498,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Empties a table by dropping it and creating it again, which also resets its generated ids.
      * If the drop or create fails, the error is only reported, and the table can be left missing.
      */
-    private void TruncateTable(Class<?> mClass) {
+    private void truncateTable(Class<?> mClass) {
 
         ConnectionSource cs = this.getConnectionSource();
         try {
@@ -1537,10 +1537,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     public void deleteInActiveData() {
         List<AssessmentForm> assessmentForms  = new ArrayList<AssessmentForm>();
-        QueryBuilder<AssessmentForm, Integer> updateBuilder = DatabaseManager.getInstance().getHelper().getGenericDao(AssessmentForm.class).queryBuilder();
+        QueryBuilder<AssessmentForm, Integer> queryBuilder = DatabaseManager.getInstance().getHelper().getGenericDao(AssessmentForm.class).queryBuilder();
 
         try {
-            assessmentForms =  updateBuilder.where().eq("INACTIVE", 1).query();
+            assessmentForms =  queryBuilder.where().eq("INACTIVE", 1).query();
             if(assessmentForms.size()>0){
                 for(int i=0;i<assessmentForms.size();i++){
                     List<Pages> pagesList = DatabaseManager.getInstance().getHelper().getGenericDao(Pages.class).queryBuilder()

@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.net.SocketTimeoutException;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
@@ -45,8 +46,8 @@ public class SoapHandler {
      */
     private static String webServiceURL = "";
 
-    public SoapHandler(Context mcontext) {
-        this.context = mcontext;
+    public SoapHandler(Context context) {
+        this.context = context;
     }
 
     private static org.kxml2.kdom.Element buildAuthHeader(String USER, String PASSWORD)
@@ -54,17 +55,17 @@ public class SoapHandler {
 
         // The header holds Username and Password child elements in the service namespace; both
         // fall back to an empty string when the preferences lack them.
-        org.kxml2.kdom.Element h   = new org.kxml2.kdom.Element().createElement(NAMESPACE, "AuthHeader");
+        org.kxml2.kdom.Element header = new org.kxml2.kdom.Element().createElement(NAMESPACE, "AuthHeader");
 
         Node username = new org.kxml2.kdom.Element().createElement(NAMESPACE, "Username");
         username.addChild(Node.TEXT, USER);
-        h.addChild(Node.ELEMENT, username);
+        header.addChild(Node.ELEMENT, username);
 
         Node password = new org.kxml2.kdom.Element().createElement(NAMESPACE, "Password");
         password.addChild(Node.TEXT, PASSWORD);
-        h.addChild(Node.ELEMENT, password);
+        header.addChild(Node.ELEMENT, password);
 
-        return h;
+        return header;
     }
 
 
@@ -72,23 +73,22 @@ public class SoapHandler {
     private static HttpTransportSE getHttpTransportSE(SharedPreferences mSharedPreferences) {
         // The transport is built from the static URL, so callers must set webServiceURL before
         // this runs; the preferences argument is not read.
-        HttpTransportSE mHttpTransportSE = new HttpTransportSE(webServiceURL, 60000);
-        return mHttpTransportSE;
+        return new HttpTransportSE(webServiceURL, 60000);
     }
 
 
 
-    private void writeToSDFile(String response) {
+    private void writeResponseToFile(String response) {
 
         // Each call overwrites the same file, so only the most recent response is kept.
         File root = new File(context.getFilesDir(), "download");
 
         root.mkdirs();
 
-        File gpxfile = new File(root, "assetXml.txt");
+        File responseFile = new File(root, "assetXml.txt");
         FileOutputStream fOut = null;
         try {
-            fOut = new FileOutputStream(gpxfile);
+            fOut = new FileOutputStream(responseFile);
 
             PrintWriter pw = new PrintWriter(fOut);
             pw.println(response);
@@ -134,9 +134,9 @@ public class SoapHandler {
             }
         }
 
-        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
-        ((SoapSerializationEnvelope) soapEnvelope).dotNet = true;
-        ((SoapSerializationEnvelope) soapEnvelope).implicitTypes = true;
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        soapEnvelope.dotNet = true;
+        soapEnvelope.implicitTypes = true;
         soapEnvelope.setAddAdornments(false);
         soapEnvelope.headerOut = headers;
         soapEnvelope.bodyOut = request;
@@ -163,7 +163,7 @@ public class SoapHandler {
         // Only GetMaintenanceData responses are copied to disk.
         if (("GetMaintenanceData").equalsIgnoreCase(METHOD_NAME) && result != null)
         {
-            writeToSDFile(result.toString());
+            writeResponseToFile(result.toString());
         }
 
         if (result != null)
@@ -177,17 +177,16 @@ public class SoapHandler {
         }
     }
 
-    public String checkUserWithCompany(String SOAP_ACTION,
+    public String checkUserWithCompany(String url,
                                        List<PropertyInfo> params) throws IOException {
 
-        // The URL argument receives SOAP_ACTION and the action is namespace plus method name,
-        // matching the parameter order of the three-argument overload.
-        Object soapObject = callSoapMethod(SOAP_ACTION,NAMESPACE
+        // The action is namespace plus method name.
+        Object response = callSoapMethod(url,NAMESPACE
                 +"LoginUserWithCompanyName","LoginUserWithCompanyName", params);
-        Log.e("Response==",""+soapObject);
-        // callSoapMethod returns "" rather than null, so toString() here does not fail on an empty
-        // response.
-        return soapObject.toString();
+        Log.e("Response==",""+response);
+        // This callSoapMethod throws on an empty response instead of returning null, so toString()
+        // here does not fail.
+        return response.toString();
     }
 
     public SoapObject getSoapObjMethod(String SOAP_ACTION, String METHOD_NAME, List<PropertyInfo> params)
@@ -217,9 +216,9 @@ public class SoapHandler {
             }
         }
 
-        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
-        ((SoapSerializationEnvelope) soapEnvelope).dotNet = true;
-        ((SoapSerializationEnvelope) soapEnvelope).implicitTypes = true;
+        SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
+        soapEnvelope.dotNet = true;
+        soapEnvelope.implicitTypes = true;
         soapEnvelope.setAddAdornments(false);
         soapEnvelope.headerOut = headers;
         soapEnvelope.bodyOut = request;
@@ -294,10 +293,10 @@ public class SoapHandler {
             }
         }
 
-        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.setAddAdornments(false);
-        ((SoapSerializationEnvelope) envelope).dotNet = true;
-        ((SoapSerializationEnvelope) envelope).implicitTypes = true;
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
         envelope.setOutputSoapObject(request);
 
         // The transport is kept and reused across calls; only the URL is updated, and the timeout

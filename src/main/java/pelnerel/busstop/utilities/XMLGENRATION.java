@@ -68,7 +68,7 @@ public class XMLGENRATION {
      * AssessmentSession. The return value is finalstring, which stays "" if transformation fails,
      * or keeps the text from an earlier call on the same instance.
      */
-    public String XMLGENERATION(AssessmentForm data, AssessmentSession data2) {
+    public String XMLGENERATION(AssessmentForm data, AssessmentSession session) {
         DocumentBuilderFactory mDocumentBuilderFactory = DocumentBuilderFactory.newInstance();
         // Package info is optional. If the lookup fails, the appVersion attribute is left out
         // rather than aborting the whole document.
@@ -96,8 +96,8 @@ public class XMLGENRATION {
             mFormID.setTextContent(data.getFormId());
             Element mTaskID = document.createElement("TaskID");
             // TaskID is always appended, but it is empty when the session has no task id.
-            if (data2.getTaskId() != null) {
-                mTaskID.setTextContent(data2.getTaskId());
+            if (session.getTaskId() != null) {
+                mTaskID.setTextContent(session.getTaskId());
             }
             Element mFormType = document.createElement("FormType");
             mFormType.setTextContent(data.getFormType());
@@ -106,7 +106,7 @@ public class XMLGENRATION {
             Element mUniqueId = document.createElement("UniqueID");
             // The string concatenation turns a null or numeric unique id into text, so a null id
             // becomes "null".
-            mUniqueId.setTextContent("" + data2.getUniqueId());
+            mUniqueId.setTextContent("" + session.getUniqueId());
             assessmentForm.appendChild(mFormID);
             assessmentForm.appendChild(mTaskID);
             assessmentForm.appendChild(mFormType);
@@ -117,22 +117,22 @@ public class XMLGENRATION {
             Element mSuperVisorField = document.createElement("SupervisorDetails");
             // SupervisorDetails must be generated before RecommendedInput. The "time" field sets
             // assessmentStartTime, which RecommendationGenerator then writes as StartTime.
-            SuperVisorFieldGenerator(mSuperVisorField, document, data2);
+            SuperVisorFieldGenerator(mSuperVisorField, document, session);
 
             //Recommendations
             Element mRecommendation = document.createElement("RecommendedInput");
-            RecommendationGenerator(data2, mRecommendation, document);
+            RecommendationGenerator(session, mRecommendation, document);
 
             //AssetItems
             Element mAssetItems = document.createElement("FormAssets");
             AssetItemsGenerator(mAssetItems, document, data);
 
             Element mEventSession = document.createElement("AssessmentSession");
-            mEventSession.setAttribute("ID", String.valueOf(data2.getId()));
+            mEventSession.setAttribute("ID", String.valueOf(session.getId()));
             // The stored start time is reparsed with START_TIME_FORMAT and reformatted with
             // TIME_FORMAT. A start time that is missing or cannot be parsed leaves date null, and
             // StartTime is then written empty.
-            String wantedStartTime = data2.getStartTime();
+            String wantedStartTime = session.getStartTime();
             DateFormat inputFormat = new SimpleDateFormat(NetworkHelper.START_TIME_FORMAT, Locale.US);
             Date date = null;
             try {
@@ -142,16 +142,16 @@ public class XMLGENRATION {
             }
             DateFormat outputFormat = new SimpleDateFormat(NetworkHelper.TIME_FORMAT, Locale.US);
             String outputStartText = date != null ? outputFormat.format(date) : "";
-            mEventSession.setAttribute("StartTime", String.valueOf(outputStartText));
+            mEventSession.setAttribute("StartTime", outputStartText);
             DateFormat outputFormatEndTime = new SimpleDateFormat(NetworkHelper.TIME_FORMAT, Locale.US);
             // EndTime is the moment of generation, not a value stored on the session.
             Date currentDate = new Date();
             String outputEndText = outputFormatEndTime.format(currentDate);
-            mEventSession.setAttribute("EndTime", String.valueOf(outputEndText));
+            mEventSession.setAttribute("EndTime", outputEndText);
             Log.e("IMAGE-PAths >", "" + AssessmentActivity.sessionImages.size());
             // Runs after FormAssets is built. AsessmentSessionGenerator records asset ids in
             // assetsId, so each category item produces one AssetItem under AssessmentSession.
-            AsessmentSessionGenerator(mEventSession, document, data2);
+            AsessmentSessionGenerator(mEventSession, document, session);
 
             assessmentData.appendChild(assessmentForm);
             assessmentData.appendChild(mSuperVisorField);
@@ -197,15 +197,14 @@ public class XMLGENRATION {
      * 0,1,2 for asset A, then 3 for asset B. imageId likewise numbers every image element in the
      * document from 0.
      */
-    private void AsessmentSessionGenerator(Element mEvents, Document document, AssessmentSession data2) {
-        int id = 0;
+    private void AsessmentSessionGenerator(Element mEvents, Document document, AssessmentSession session) {
+        int eventId = 0;
         int imageId = 0;
-        ArrayList<EventSessions> mEvent = data2.getEventSessions();
+        ArrayList<EventSessions> mEvent = session.getEventSessions();
         if (mEvent != null) {
 
             for (int assetIndex = 0; assetIndex < mEvent.size(); assetIndex++) {
-                EventSessions mEventSessions = null;
-                mEventSessions = mEvent.get(assetIndex);
+                EventSessions mEventSessions = mEvent.get(assetIndex);
                 if (mEventSessions != null) {
                     // The ids are compared as boxed values in contains but with == below, so the
                     // grouping relies on getId returning a primitive or a cached value.
@@ -219,16 +218,15 @@ public class XMLGENRATION {
                         assetItemElement.setAttribute("Mandatary", (mEventSessions.getCategoryItem().getIsMandatory()));
                         assetItemElement.setAttribute("PageId", (mEventSessions.getCategoryItem().getPageID()));
                         assetItemElement.setAttribute("Type", (mEventSessions.getCategoryItem().getAssetType()));
-                        // questionIndex indexes event sessions, not questions. It is also passed
-                        // as the event id used to match session images.
-                        for (int questionIndex = 0; questionIndex < mEvent.size(); questionIndex++) {
+                        // eventIndex is also passed as the event id used to match session images.
+                        for (int eventIndex = 0; eventIndex < mEvent.size(); eventIndex++) {
 
-                            EventSessions mEventSession = mEvent.get(questionIndex);
+                            EventSessions mEventSession = mEvent.get(eventIndex);
                             if (mEventSessions.getCategoryItem().getId() == (mEventSession.getCategoryItem().getId())) {
 
                                 Element mEventSessionElement = document.createElement("EventSession");
-                                mEventSessionElement.setAttribute("eventId", String.valueOf(id));
-                                id++;
+                                mEventSessionElement.setAttribute("eventId", String.valueOf(eventId));
+                                eventId++;
                                 Element mQuestionsElement = document.createElement("Questions");
                                 ArrayList<AssetItemQuestion> mQuestions = (ArrayList<AssetItemQuestion>) mEventSession.getFormQuestions();
                                 for (int mIndex = 0; mIndex < mQuestions.size(); mIndex++) {
@@ -264,7 +262,7 @@ public class XMLGENRATION {
                                                 mOptionElement.setAttribute("Type", mQuestions.get(mIndex).getQuesType());
                                                 mOptionElement.setAttribute("OptionId", "");
                                                 mOptionElement.setAttribute("OptionValue", "");
-                                                mOptionElement.setTextContent(("" + ""));
+                                                mOptionElement.setTextContent("");
                                                 mQuestionElement.appendChild(mOptionElement);
                                             }
                                         } else {
@@ -289,7 +287,7 @@ public class XMLGENRATION {
                                                         // getAWSLinksforImages replaces the option's image
                                                         // uri list as a side effect. The map read below
                                                         // comes from getImages_with_key, not from that list.
-                                                        getAWSLinksforImages(questionIndex, mSelectedOption);
+                                                        getAWSLinksforImages(eventIndex, mSelectedOption);
                                                         for (int key : mSelectedOption.getImages_with_key().keySet()) {
 
                                                             if (mSelectedOption.getImages_with_key().get(key).startsWith("https://")) {
@@ -395,21 +393,21 @@ public class XMLGENRATION {
      * null check. StartTime comes from the supervisor "time" field captured earlier, or "" if no
      * such field appeared.
      */
-    private void RecommendationGenerator(AssessmentSession data2, Element mRecommendation, Document document) {
+    private void RecommendationGenerator(AssessmentSession session, Element mRecommendation, Document document) {
         Element mRecommendationModel = document.createElement("Recommendation");
-        mRecommendationModel.setAttribute("Tagid", data2.getSelectedRecommendation().getTagID());
-        mRecommendationModel.setAttribute("Text", data2.getSelectedRecommendation().getText());
-        mRecommendationModel.setAttribute("Color", data2.getSelectedRecommendation().getColor());
-        mRecommendationModel.setAttribute("GroupId", data2.getSelectedRecommendation().getGroupID());
+        mRecommendationModel.setAttribute("Tagid", session.getSelectedRecommendation().getTagID());
+        mRecommendationModel.setAttribute("Text", session.getSelectedRecommendation().getText());
+        mRecommendationModel.setAttribute("Color", session.getSelectedRecommendation().getColor());
+        mRecommendationModel.setAttribute("GroupId", session.getSelectedRecommendation().getGroupID());
         mRecommendation.appendChild(mRecommendationModel);
         Element mNotes = document.createElement("Notes");
-        mNotes.setTextContent(data2.getSelectedRecommendation().getBriefNote());
+        mNotes.setTextContent(session.getSelectedRecommendation().getBriefNote());
         mRecommendation.appendChild(mNotes);
         Element mStartTime = document.createElement("StartTime");
         mStartTime.setTextContent(assessmentStartTime);
         mRecommendation.appendChild(mStartTime);
         Element mEndTime = document.createElement("EndTime");
-        mEndTime.setTextContent(data2.getSelectedRecommendation().getEndTime());
+        mEndTime.setTextContent(session.getSelectedRecommendation().getEndTime());
         mRecommendation.appendChild(mEndTime);
     }
 
@@ -417,8 +415,8 @@ public class XMLGENRATION {
      * Field ids are matched case-insensitively. Only "busstop_id" gets the newLocation flag, and
      * only "time" feeds assessmentStartTime. A later "time" field overwrites an earlier one.
      */
-    private void SuperVisorFieldGenerator(Element mSuperVisorField, Document document, AssessmentSession data2) {
-        ArrayList<SupervisorDetails> supervisorDetailsArrayList = new ArrayList<>(data2.getSupervisorDetails());
+    private void SuperVisorFieldGenerator(Element mSuperVisorField, Document document, AssessmentSession session) {
+        ArrayList<SupervisorDetails> supervisorDetailsArrayList = new ArrayList<>(session.getSupervisorDetails());
         for (int index = 0; index < supervisorDetailsArrayList.size(); index++) {
             Element mField = document.createElement("Field");
             SupervisorDetails data = supervisorDetailsArrayList.get(index);
@@ -428,7 +426,7 @@ public class XMLGENRATION {
             mField.setAttribute("autoPopulate", data.getAutoPopulate());
             // A null detail id throws here.
             if (data.getDetailId().equalsIgnoreCase("busstop_id")) {
-                if (data2.isLocationNew()) {
+                if (session.isLocationNew()) {
                     mField.setAttribute("newLocation", "true");
                 } else {
                     mField.setAttribute("newLocation", "false");
@@ -451,13 +449,13 @@ public class XMLGENRATION {
 
     /**
      * Collects the uploaded URLs of session images whose question id matches the option's question
-     * and whose event session id equals EventId as text, for example 2 matches "2".
+     * and whose event session id equals eventId as text, for example 2 matches "2".
      */
-    private void getAWSLinksforImages(int EventId, Option mSelectedOption) {
+    private void getAWSLinksforImages(int eventId, Option mSelectedOption) {
         ArrayList<String> links = new ArrayList<>();
         for (int d = 0; d < AssessmentActivity.sessionImages.size(); d++) {
             if (AssessmentActivity.sessionImages.get(d).getImgQuestionId()
-                    .equals(mSelectedOption.getAssetQuestion().getQuestionID()) && String.valueOf(EventId).equals(AssessmentActivity.sessionImages.get(d).getEventSessionID())) {
+                    .equals(mSelectedOption.getAssetQuestion().getQuestionID()) && String.valueOf(eventId).equals(AssessmentActivity.sessionImages.get(d).getEventSessionID())) {
                 links.add(AssessmentActivity.sessionImages.get(d).getImgAWSUrl());
             }
         }
@@ -470,8 +468,8 @@ public class XMLGENRATION {
      * the same instance would make that generator skip those assets. It uses the document field,
      * so it needs XMLGENERATION to have run first.
      */
-    private ArrayList<ImagesModel> getAllSessionImagesPath(AssessmentSession data2) {
-        ArrayList<EventSessions> mEvent = data2.getEventSessions();
+    private ArrayList<ImagesModel> getAllSessionImagesPath(AssessmentSession session) {
+        ArrayList<EventSessions> mEvent = session.getEventSessions();
         EventSessions mEventSessions = null;
         if (mEvent != null) {
 
@@ -480,8 +478,8 @@ public class XMLGENRATION {
                 if (mEventSessions != null) {
                     if (!assetsId.contains((mEventSessions.getCategoryItem().getId()))) {
                         assetsId.add((mEventSessions.getCategoryItem().getId()));
-                        for (int questionIndex = 0; questionIndex < mEvent.size(); questionIndex++) {
-                            EventSessions mEventSession = mEvent.get(questionIndex);
+                        for (int eventIndex = 0; eventIndex < mEvent.size(); eventIndex++) {
+                            EventSessions mEventSession = mEvent.get(eventIndex);
                             if (mEventSessions.getCategoryItem().getId() == (mEventSession.getCategoryItem().getId())) {
                                 ArrayList<AssetItemQuestion> mQuestions = (ArrayList<AssetItemQuestion>) mEventSession.getFormQuestions();
                                 for (int mIndex = 0; mIndex < mQuestions.size(); mIndex++) {
@@ -520,7 +518,7 @@ public class XMLGENRATION {
     private void writeToFile(String mContent) {
         try {
             // Each call overwrites the same assessment.xml in Download.
-            File mPath = new File(Environment.getExternalStorageDirectory() + "/Download" + "");
+            File mPath = new File(Environment.getExternalStorageDirectory() + "/Download");
             if (!mPath.exists()) {
                 mPath.mkdirs();
             }
