@@ -1,6 +1,7 @@
 package pelnerel.busstop;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 /**
@@ -13,10 +14,9 @@ class MainActivityEditorActionListener implements TextView.OnEditorActionListene
         this.mainActivity = mainActivity;
     }
 
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-        // 2 is the IME "go" action; any other action returns false so default handling still
-        // applies.
-        if (i != 2)
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        // Any other action returns false so default handling still applies.
+        if (actionId != EditorInfo.IME_ACTION_GO)
             return false;
         mainActivity.submitInput();
         return true;
