@@ -237,12 +237,11 @@ public class EditEquipmentActivity extends AppCompatActivity {
     }
 
     /**
-     * Size classes LARGE and XLARGE count as tablet. The literal 4 here is the value of
-     * SCREENLAYOUT_SIZE_XLARGE.
+     * Size classes LARGE and XLARGE count as tablet.
      */
     public boolean isTablet(Context context) {
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                == 4);
+                == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
