@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.ksoap2.serialization.PropertyInfo;
+
 import pelnerel.busstop.Models.XmlModels.Building;
 import pelnerel.busstop.Models.XmlModels.LocationType;
 import pelnerel.busstop.Models.XmlModels.Locations;
@@ -283,38 +285,38 @@ public class EditEquipmentActivity extends AppCompatActivity {
                         locationSubTypeName = model.getLocationSubTypeName();
                     }
                     // Loading parameters
-                    List<org.ksoap2.serialization.PropertyInfo> paramList = new ArrayList<>();
-                    org.ksoap2.serialization.PropertyInfo param1 = new org.ksoap2.serialization.PropertyInfo();
-                    param1.setName("equipmentCode");
-                    param1.setValue(model.getEquipmentId());
-                    paramList.add(param1);
+                    List<PropertyInfo> paramList = new ArrayList<>();
+                    PropertyInfo equipmentParam = new PropertyInfo();
+                    equipmentParam.setName("equipmentCode");
+                    equipmentParam.setValue(model.getEquipmentId());
+                    paramList.add(equipmentParam);
 
-                    org.ksoap2.serialization.PropertyInfo param2 = new org.ksoap2.serialization.PropertyInfo();
-                    param2.setName("locationTypeId");
-                    param2.setValue(locationTypeId);
-                    paramList.add(param2);
+                    PropertyInfo typeParam = new PropertyInfo();
+                    typeParam.setName("locationTypeId");
+                    typeParam.setValue(locationTypeId);
+                    paramList.add(typeParam);
 
-                    org.ksoap2.serialization.PropertyInfo param3 = new org.ksoap2.serialization.PropertyInfo();
-                    param3.setName("locationSubtypeId");
-                    param3.setValue(locationSubTypeId);
-                    paramList.add(param3);
+                    PropertyInfo subtypeParam = new PropertyInfo();
+                    subtypeParam.setName("locationSubtypeId");
+                    subtypeParam.setValue(locationSubTypeId);
+                    paramList.add(subtypeParam);
 
-                    org.ksoap2.serialization.PropertyInfo param4 = new org.ksoap2.serialization.PropertyInfo();
-                    param4.setName("locationId");
-                    param4.setValue(locationId);
-                    paramList.add(param4);
+                    PropertyInfo locationParam = new PropertyInfo();
+                    locationParam.setName("locationId");
+                    locationParam.setValue(locationId);
+                    paramList.add(locationParam);
 
-                    org.ksoap2.serialization.PropertyInfo param5 = new org.ksoap2.serialization.PropertyInfo();
-                    param5.setName("comments");
-                    param5.setValue(model.getComment());
-                    paramList.add(param5);
+                    PropertyInfo commentsParam = new PropertyInfo();
+                    commentsParam.setName("comments");
+                    commentsParam.setValue(model.getComment());
+                    paramList.add(commentsParam);
 
-                    org.ksoap2.serialization.PropertyInfo param6 = new org.ksoap2.serialization.PropertyInfo();
-                    param6.setName("userId");
+                    PropertyInfo userParam = new PropertyInfo();
+                    userParam.setName("userId");
                     // The user id comes from stored preferences. If it was never saved, an empty
                     // string is sent.
-                    param6.setValue(preferences.getString(getString(R.string.SupervisorId), ""));
-                    paramList.add(param6);
+                    userParam.setValue(preferences.getString(getString(R.string.SupervisorId), ""));
+                    paramList.add(userParam);
 
                     SoapHandler soapHandler = new SoapHandler(EditEquipmentActivity.this);
                     String uploadResponse = soapHandler.callSoapMethod("http://tempuri.org/UpdateEquipmentLocation", "UpdateEquipmentLocation", paramList);
