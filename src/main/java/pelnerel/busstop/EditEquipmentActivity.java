@@ -195,9 +195,9 @@ public class EditEquipmentActivity extends AppCompatActivity {
      * Vehicles of the given type, with a placeholder at index 0. The match index is stored in
      * locationSelection, the same field the building path uses.
      */
-    public void loadVehicles(VehicleType vehicle) {
+    public void loadVehicles(VehicleType vehicleType) {
         try {
-            vehicles = (ArrayList<Vehicle>) DatabaseManager.getInstance().getHelper().getDao(Vehicle.class).queryForEq("VehicleTypeId", vehicle.getId());
+            vehicles = (ArrayList<Vehicle>) DatabaseManager.getInstance().getHelper().getDao(Vehicle.class).queryForEq("VehicleTypeId", vehicleType.getId());
             Vehicle fakeVehicle = new Vehicle();
             fakeVehicle.setName("-Select-");
             vehicles.add(0, fakeVehicle);
@@ -335,10 +335,10 @@ public class EditEquipmentActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
+            protected void onPostExecute(Boolean updated) {
+                super.onPostExecute(updated);
                 progressDialog.dismiss();
-                if (aBoolean) {
+                if (updated) {
                     // The names are written locally only after the server has accepted the change,
                     // so the local copy follows the server.
                     DatabaseManager.getInstance().getHelper().updateLocation(model.getEquipmentId(), locationTypeName, locationSubTypeName, locationName);
@@ -393,15 +393,15 @@ public class EditEquipmentActivity extends AppCompatActivity {
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        VehicleType vehicle = (VehicleType) adapterView.getItemAtPosition(i);
+                        VehicleType vehicleType = (VehicleType) adapterView.getItemAtPosition(i);
                         // Choosing the placeholder clears the subtype in the model and shows a
                         // location list holding only "-Select-".
-                        if (!vehicle.getName().equals("-Select-")) {
-                            model.setLocationSubTypeId(vehicle.getId());
-                            model.setLocationSubTypeName(vehicle.getName());
-                            loadVehicles(vehicle);
-                            ArrayAdapter<Vehicle> buildingAdapter = new ArrayAdapter<>(EditEquipmentActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, vehicles);
-                            locationSpinner.setAdapter(buildingAdapter);
+                        if (!vehicleType.getName().equals("-Select-")) {
+                            model.setLocationSubTypeId(vehicleType.getId());
+                            model.setLocationSubTypeName(vehicleType.getName());
+                            loadVehicles(vehicleType);
+                            ArrayAdapter<Vehicle> vehicleAdapter = new ArrayAdapter<>(EditEquipmentActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, vehicles);
+                            locationSpinner.setAdapter(vehicleAdapter);
                             if (!selectionDone) {
                                 locationSpinner.setSelection(locationSelection);
                             }
@@ -412,11 +412,11 @@ public class EditEquipmentActivity extends AppCompatActivity {
                             model.setLocationSubTypeId("0");
                             model.setLocationSubTypeName("");
                             vehicles = new ArrayList<>();
-                            Vehicle vehicle2 = new Vehicle();
-                            vehicle2.setName("-Select-");
-                            vehicles.add(0, vehicle2);
-                            ArrayAdapter<Vehicle> buildingAdapter = new ArrayAdapter<>(EditEquipmentActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, vehicles);
-                            locationSpinner.setAdapter(buildingAdapter);
+                            Vehicle fakeVehicle = new Vehicle();
+                            fakeVehicle.setName("-Select-");
+                            vehicles.add(0, fakeVehicle);
+                            ArrayAdapter<Vehicle> vehicleAdapter = new ArrayAdapter<>(EditEquipmentActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, vehicles);
+                            locationSpinner.setAdapter(vehicleAdapter);
                         }
                     }
 
@@ -534,9 +534,9 @@ public class EditEquipmentActivity extends AppCompatActivity {
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Object obj = adapterView.getItemAtPosition(i);
-                if (obj instanceof Building) {
-                    Building location = (Building) obj;
+                Object item = adapterView.getItemAtPosition(i);
+                if (item instanceof Building) {
+                    Building location = (Building) item;
                     if (location.getName().equals("-Select-")) {
                         model.setLocationId("0");
                         model.setLocationName("");
@@ -546,8 +546,8 @@ public class EditEquipmentActivity extends AppCompatActivity {
                         // and floor "2" give "Block A - 2".
                         model.setLocationName(location.getName() + " - " + location.getFloor());
                     }
-                } else if (obj instanceof Vehicle) {
-                    Vehicle location = (Vehicle) obj;
+                } else if (item instanceof Vehicle) {
+                    Vehicle location = (Vehicle) item;
                     if (location.getName().equals("-Select-")) {
                         model.setLocationId("0");
                         model.setLocationName("");
