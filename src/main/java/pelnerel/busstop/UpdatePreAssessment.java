@@ -144,7 +144,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LayoutParams outer = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 2);
         LayoutParams child = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        LayoutParams login = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LayoutParams fieldsparams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         outer.setMargins(30, 10, 30, 0);
@@ -219,9 +219,9 @@ public class UpdatePreAssessment extends AppCompatActivity {
                             ((Spinner) view).setLayoutParams(fieldsparams);
                             DatabaseHelper helper = DatabaseManager.getInstance().getHelper();
                             List<Orders> workOrders = helper.getWorkOrders(helper.getWorkOrderID(details.get(j).getDetailId()));
-                            Orders orders = new Orders();
-                            orders.setOrder("Select");
-                            workOrders.add(0, orders);
+                            Orders placeholder = new Orders();
+                            placeholder.setOrder("Select");
+                            workOrders.add(0, placeholder);
                             OrderSpinnerAdapter adapter = new OrderSpinnerAdapter(workOrders, this);
                             ((Spinner) view).setAdapter(adapter);
 
@@ -334,10 +334,10 @@ public class UpdatePreAssessment extends AppCompatActivity {
 
         Button update = new Button(this);
         if (isTablet(getApplicationContext()))
-            login.setMargins(0, 20, 0, 0);
+            buttonParams.setMargins(0, 20, 0, 0);
         else
-            login.setMargins(0, 6, 0, 0);
-        update.setLayoutParams(login);
+            buttonParams.setMargins(0, 6, 0, 0);
+        update.setLayoutParams(buttonParams);
         update.setText(" Update ");
         update.setTypeface(null, Typeface.BOLD);
         update.setTextColor(getResources().getColor(android.R.color.white));
@@ -495,25 +495,25 @@ public class UpdatePreAssessment extends AppCompatActivity {
         protected String doInBackground(String... locCode) {
             locationCode = locCode[0];
             List<PropertyInfo> properties = new ArrayList<>();
-            PropertyInfo detail1 = new PropertyInfo();
-            detail1.setName("locationCode");
-            detail1.setValue(locationCode);
-            properties.add(detail1);
+            PropertyInfo codeParam = new PropertyInfo();
+            codeParam.setName("locationCode");
+            codeParam.setValue(locationCode);
+            properties.add(codeParam);
 
-            PropertyInfo detail2 = new PropertyInfo();
-            detail2.setName("groupId");
-            detail2.setValue(prefs.getInt("GroupId", 0));
-            properties.add(detail2);
+            PropertyInfo groupParam = new PropertyInfo();
+            groupParam.setName("groupId");
+            groupParam.setValue(prefs.getInt("GroupId", 0));
+            properties.add(groupParam);
 
-            PropertyInfo detail3 = new PropertyInfo();
-            detail3.setName("formType");
-            detail3.setValue(formType);
-            properties.add(detail3);
+            PropertyInfo formTypeParam = new PropertyInfo();
+            formTypeParam.setName("formType");
+            formTypeParam.setValue(formType);
+            properties.add(formTypeParam);
 
-            String profileData = null;
+            String responseXml = null;
             try {
-                profileData = new SoapHandler(UpdatePreAssessment.this).callSoapMethod("http://tempuri.org/ValidateLocation", "ValidateLocation", properties);
-                System.out.println(profileData);
+                responseXml = new SoapHandler(UpdatePreAssessment.this).callSoapMethod("http://tempuri.org/ValidateLocation", "ValidateLocation", properties);
+                System.out.println(responseXml);
             } catch (IOException e) {
                 Util.POST_EXCEPTION(e);
             } catch (XmlPullParserException e) {
@@ -522,11 +522,11 @@ public class UpdatePreAssessment extends AppCompatActivity {
 
             Document doc = null;
             // the SOAP call may have failed and left no response to parse
-            if (profileData != null) {
+            if (responseXml != null) {
                 try {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     DocumentBuilder documentBuilder = factory.newDocumentBuilder();
-                    doc = documentBuilder.parse(new InputSource(new StringReader(profileData)));
+                    doc = documentBuilder.parse(new InputSource(new StringReader(responseXml)));
 
                 } catch (SAXException e) {
                     Util.POST_EXCEPTION(e);
