@@ -176,7 +176,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
                     view = inflater.inflate(R.layout.edittext, null);
                     view.setTag(details.get(j));
                     ((EditText) view).setEms(20);
-                    ((EditText) view).setLayoutParams(fieldsparams);
+                    view.setLayoutParams(fieldsparams);
                     ((EditText) view).setGravity(Gravity.LEFT);
                     if (details.get(j).getDetailId().equalsIgnoreCase("user_name")) {
                         ((EditText) view).setText(prefs.getString(getString(R.string.SupervisorName), ""));
@@ -205,7 +205,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
                             view = inflater.inflate(R.layout.auto_input_field, null);
                             view.setTag(details.get(j));
                             ((AutoCompleteTextView) view).setEms(20);
-                            ((AutoCompleteTextView) view).setLayoutParams(fieldsparams);
+                            view.setLayoutParams(fieldsparams);
                             if (details.get(j).getDetailValue() != null)
                                 ((AutoCompleteTextView) view).setText(details.get(j).getDetailValue());
                             else if (locSelected)
@@ -216,7 +216,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
                         case "false":
                             view = inflater.inflate(R.layout.spinner, null);
                             view.setTag(details.get(j));
-                            ((Spinner) view).setLayoutParams(fieldsparams);
+                            view.setLayoutParams(fieldsparams);
                             DatabaseHelper helper = DatabaseManager.getInstance().getHelper();
                             List<Orders> workOrders = helper.getWorkOrders(helper.getWorkOrderID(details.get(j).getDetailId()));
                             Orders placeholder = new Orders();
@@ -228,10 +228,10 @@ public class UpdatePreAssessment extends AppCompatActivity {
                             switch (details.get(j).getDetailId()) {
                                 case "work_order_type":
                                     if (details.get(j).getDetailValue() != null && workOrderPos == 0) {
-                                        workOrderPos = Integer.valueOf(findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue())));
+                                        workOrderPos = findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue()));
                                         ((Spinner) view).setSelection(workOrderPos);
                                     } else if (details.get(j).getDefaultOpt() != 0 && workOrderPos == 0) {
-                                        workOrderPos = Integer.valueOf(findOrderIndex(workOrders, details.get(j).getDefaultOpt()));
+                                        workOrderPos = findOrderIndex(workOrders, details.get(j).getDefaultOpt());
                                         ((Spinner) view).setSelection(workOrderPos);
                                     } else {
                                         ((Spinner) view).setSelection(workOrderPos);
@@ -239,10 +239,10 @@ public class UpdatePreAssessment extends AppCompatActivity {
                                     break;
                                 case "maintenance_type":
                                     if (details.get(j).getDetailValue() != null && maintenancePos == 0) {
-                                        maintenancePos = Integer.valueOf(findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue())));
+                                        maintenancePos = findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue()));
                                         ((Spinner) view).setSelection(maintenancePos);
                                     } else if (details.get(j).getDefaultOpt() != 0 && maintenancePos == 0) {
-                                        maintenancePos = Integer.valueOf(findOrderIndex(workOrders, details.get(j).getDefaultOpt()));
+                                        maintenancePos = findOrderIndex(workOrders, details.get(j).getDefaultOpt());
                                         ((Spinner) view).setSelection(maintenancePos);
                                     } else {
                                         ((Spinner) view).setSelection(maintenancePos);
@@ -250,10 +250,10 @@ public class UpdatePreAssessment extends AppCompatActivity {
                                     break;
                                 case "component_code":
                                     if (details.get(j).getDetailValue() != null && componentPos == 0) {
-                                        componentPos = Integer.valueOf(findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue())));
+                                        componentPos = findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue()));
                                         ((Spinner) view).setSelection(componentPos);
                                     } else if (details.get(j).getDefaultOpt() != 0 && componentPos == 0) {
-                                        componentPos = Integer.valueOf(findOrderIndex(workOrders, details.get(j).getDefaultOpt()));
+                                        componentPos = findOrderIndex(workOrders, details.get(j).getDefaultOpt());
                                         ((Spinner) view).setSelection(componentPos);
                                     } else {
                                         ((Spinner) view).setSelection(componentPos);
@@ -539,7 +539,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
             if (doc != null) {
                 NodeList body = doc.getElementsByTagName("Message");
                 if (body.getLength() > 0) {
-                    message = body.item(0).getTextContent().toString();
+                    message = body.item(0).getTextContent();
                 }
             }
             return message;
@@ -572,8 +572,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
     public boolean isTablet(Context context) {
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
-        boolean status = (xlarge || large);
-        return status;
+        return (xlarge || large);
     }
 
     public void saveAssessmentWithStatus(String status) {
