@@ -545,12 +545,12 @@ public class PreAssessmentActivity extends AppCompatActivity {
                             String id = databaseHelper.getWorkOrderID(details.get(i).getDetailId());
                             List<Orders> orders = databaseHelper.getWorkOrders(id);
 
-                            Orders s = new Orders();
-                            s.setOrder("Select");
+                            Orders placeholder = new Orders();
+                            placeholder.setOrder("Select");
                             // The placeholder shifts every real order by one, which is why
                             // findWorkOrderPosition starts at 1 and returns 0 when nothing
                             // matches.
-                            orders.add(0, s);
+                            orders.add(0, placeholder);
                             OrderSpinnerAdapter adapter = new OrderSpinnerAdapter(orders, this);
                             ((Spinner) field).setAdapter(adapter);
                             final int detailPosition = i;
@@ -673,22 +673,22 @@ public class PreAssessmentActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 System.out.println("Start Assessss " + formViews.size());
-                EditText spinner = null;
+                EditText codeInput = null;
                 // For group 9 the code is read from locationInput; otherwise from the first
                 // drop_down field.
                 if (prefs.getInt("GroupId", 0) == 9 && locationInput != null) {
-                    spinner = locationInput;
+                    codeInput = locationInput;
                 } else {
-                    spinner = (AutoCompleteTextView) findViewByDetailType(container, "drop_down");
+                    codeInput = (AutoCompleteTextView) findViewByDetailType(container, "drop_down");
                 }
                 TextView address = (TextView) findViewByDetailId(container, "address");
-                if (spinner.getText().toString().isEmpty() == false) {
+                if (codeInput.getText().toString().isEmpty() == false) {
                     // A typed code that matches a location, ignoring case, updates the index and
                     // address; when several match, the last one wins.
                     for (int i = 0; i < locations.size(); i++) {
-                        if (locations.get(i).getLocationCode().equalsIgnoreCase(spinner.getText().toString())) {
+                        if (locations.get(i).getLocationCode().equalsIgnoreCase(codeInput.getText().toString())) {
                             locationIndex = i;
-                            spinner.setText((locations.get(i).getLocationCode()));
+                            codeInput.setText((locations.get(i).getLocationCode()));
                             if (address != null) {
                                 address.setText(locations.get(i).getAddress());
                             }
@@ -700,13 +700,13 @@ public class PreAssessmentActivity extends AppCompatActivity {
                     collectFormValues();
                     MainActivity.assessmentSession.setLocation(busstopId);
                     if (networkHelper.isNetworkAvailable()) {
-                        new ValidateLocationTask(PreAssessmentActivity.this).execute(spinner.getText() + "");
+                        new ValidateLocationTask(PreAssessmentActivity.this).execute(codeInput.getText() + "");
                     } else {
                         networkHelper.showNetworkAlert();
                     }
                 } else {
-                    spinner.requestFocus();
-                    spinner.setError("Field Required");
+                    codeInput.requestFocus();
+                    codeInput.setError("Field Required");
                 }
             }
         });
@@ -763,7 +763,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
      * Same as findViewByDetailId but matches on detail type, so it returns the first field of that
      * type.
      */
-    private View findViewByDetailType(ViewGroup group, String id) {
+    private View findViewByDetailType(ViewGroup group, String type) {
 
         for (int i = 0; i < formViews.size(); i++) {
             System.out.println("><>< " + i);
@@ -771,7 +771,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
             SupervisorDetails detail = (SupervisorDetails) child.getTag();
             if (detail != null) {
                 Log.e("what found is", detail.getDetailType());
-                if (detail.getDetailType().equalsIgnoreCase(id)) {
+                if (detail.getDetailType().equalsIgnoreCase(type)) {
                     Log.e("Found ", "" + detail.getDetailName() + "---" + detail.getDetailType());
                     return child;
                 }
@@ -918,9 +918,9 @@ public class PreAssessmentActivity extends AppCompatActivity {
             AssetItem assetItem = new AssetItem();
             assetItem.setAssetId(mAssessmentSession.getMeventSessions().get(i).getXassetItem().getAssetId());
             if (VirtualDb.allAssetItems.size() > 0) {
-                for (AssetItem assetItem1 : VirtualDb.allAssetItems) {
-                    if (assetItem1.getAssetId().equalsIgnoreCase(assetItem.getAssetId())) {
-                        assetItem = assetItem1;
+                for (AssetItem localItem : VirtualDb.allAssetItems) {
+                    if (localItem.getAssetId().equalsIgnoreCase(assetItem.getAssetId())) {
+                        assetItem = localItem;
                         break;
                     }
                 }
@@ -949,22 +949,22 @@ public class PreAssessmentActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-        super.onActivityResult(requestCode, resultCode, i);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A null result Intent, such as when the user cancels, is ignored.
-        if (i != null) {
+        if (data != null) {
             switch (requestCode) {
                 case 186:
-                    updateLocationFromResult(i);
+                    updateLocationFromResult(data);
                     break;
                 case 111:
                     TextView address = ((TextView) findViewByDetailId(container, "address"));
                     // Group 9's code row is a container; its input holds the detail tag.
-                    AutoCompleteTextView busstopId = prefs.getInt("GroupId", 0) == 9 && locationInput != null
+                    AutoCompleteTextView codeInput = prefs.getInt("GroupId", 0) == 9 && locationInput != null
                             ? locationInput : (AutoCompleteTextView) findViewByDetailId(container, "busstop_id");
-                    address.setText(i.getStringExtra("address"));
-                    busstopId.setText(i.getStringExtra("locationCode"));
-                    busstopId.setSelection(busstopId.getText().length());
+                    address.setText(data.getStringExtra("address"));
+                    codeInput.setText(data.getStringExtra("locationCode"));
+                    codeInput.setSelection(codeInput.getText().length());
                     break;
             }
         }
@@ -1123,16 +1123,16 @@ public class PreAssessmentActivity extends AppCompatActivity {
                 locId.setName("_locationId");
                 locId.setValue(busstopId);
 
-                List<PropertyInfo> meth = new ArrayList<>();
-                meth.add(locId);
+                List<PropertyInfo> properties = new ArrayList<>();
+                properties.add(locId);
 
                 PropertyInfo continueForm = new PropertyInfo();
                 continueForm.setName("isContinue");
                 continueForm.setValue(params[0].equalsIgnoreCase("true"));
-                meth.add(continueForm);
+                properties.add(continueForm);
 
                 responseXml = new SoapHandler(PreAssessmentActivity.this).callSoapMethod(
-                        "http://tempuri.org/GetMaintenanceData", "GetMaintenanceData", meth);
+                        "http://tempuri.org/GetMaintenanceData", "GetMaintenanceData", properties);
 
                 org.simpleframework.xml.Serializer serializer = new Persister();
                 StringReader reader = new StringReader(responseXml);
@@ -1200,25 +1200,25 @@ public class PreAssessmentActivity extends AppCompatActivity {
             // network error toast.
             String responseXml = null;
 
-            List<PropertyInfo> meth = new ArrayList<PropertyInfo>();
+            List<PropertyInfo> properties = new ArrayList<PropertyInfo>();
 
             PropertyInfo locCode = new PropertyInfo();
             locCode.setName("locationCode");
             locCode.setValue(locationCode);
-            meth.add(locCode);
+            properties.add(locCode);
 
             PropertyInfo groupId = new PropertyInfo();
             groupId.setName("groupId");
             groupId.setValue(prefs.getInt("GroupId", 0));
-            meth.add(groupId);
+            properties.add(groupId);
 
             PropertyInfo formType = new PropertyInfo();
             formType.setName("formType");
             formType.setValue(PreAssessmentActivity.this.formType);
-            meth.add(formType);
+            properties.add(formType);
             try {
                 responseXml = new SoapHandler(PreAssessmentActivity.this).callSoapMethod(
-                        "http://tempuri.org/ValidateLocation", "ValidateLocation", meth);
+                        "http://tempuri.org/ValidateLocation", "ValidateLocation", properties);
                 System.out.println(responseXml);
             } catch (IOException | XmlPullParserException e) {
                 Util.POST_EXCEPTION(e);
