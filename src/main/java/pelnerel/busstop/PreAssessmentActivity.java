@@ -308,20 +308,18 @@ public class PreAssessmentActivity extends AppCompatActivity {
             // layout.
             switch (details.get(i).getDetailType()) {
                 case "Date":
-                    TextView formDate = (TextView) inflater.inflate(R.layout.textview, null);
-                    field = formDate;
+                    field = inflater.inflate(R.layout.textview, null);
                     field.setLayoutParams(inputTextLP);
-                    ((TextView) field).setTag(details.get(i));
+                    field.setTag(details.get(i));
                     ((TextView) field).setEms(20);
                     ((TextView) field).setText(new SimpleDateFormat(
                             "dd/MMM/yyyy", Locale.getDefault()).format(new Date()));
                     break;
 
                 case "Time":
-                    TextView formTime = (TextView) inflater.inflate(R.layout.textview_with_clock, null);
-                    field = formTime;
+                    field = inflater.inflate(R.layout.textview_with_clock, null);
                     field.setLayoutParams(inputTextLP);
-                    ((TextView) field).setTag(details.get(i));
+                    field.setTag(details.get(i));
                     ((TextView) field).setEms(20);
                     ((TextView) field).setText(new SimpleDateFormat(
                             "hh:mm a", Locale.US).format(new Date()));
@@ -427,7 +425,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                         locationSelected = true;
                                         Locations location = (Locations) parent.getItemAtPosition(position);
                                         String locName = getViewText(locationInput);
-                                        EditText code = (EditText) locationInput;
+                                        EditText code = locationInput;
                                         EditText description = (EditText) findViewByDetailId(container, "description");
                                         TextView address = (TextView) findViewByDetailId(container, "address");
                                         EditText locationType = (EditText) findViewByDetailId(container, "location_type");
@@ -469,7 +467,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                 });
                             } else {
                                 field = inflater.inflate(R.layout.auto_input_field, null);
-                                ((AutoCompleteTextView) field).setTag(details.get(i));
+                                field.setTag(details.get(i));
                                 field.setLayoutParams(inputTextLP);
                                 ((AutoCompleteTextView) field).setEms(20);
 
@@ -606,8 +604,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                     break;
 
                 case "text":
-                    EditText textInput = (EditText) inflater.inflate(R.layout.edittext, null);
-                    field = textInput;
+                    field = inflater.inflate(R.layout.edittext, null);
                     field.setTag(details.get(i));
                     ((EditText) field).setEms(20);
                     field.setLayoutParams(inputTextLP);
@@ -1399,7 +1396,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                             description.setText("");
                         }
                         Log.e("Before removed", "" + locations.size());
-                        ArrayAdapter adapter = (ArrayAdapter) ((AutoCompleteTextView) locationInput).getAdapter();
+                        ArrayAdapter adapter = (ArrayAdapter) locationInput.getAdapter();
                         // Removing through the adapter also removes the item from the locations
                         // list the adapter was built on, which the before and after size logs
                         // show.
