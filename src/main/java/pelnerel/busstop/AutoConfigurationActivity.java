@@ -81,20 +81,19 @@ public class AutoConfigurationActivity extends Activity {
 					DESKeySpec keySpec = new DESKeySpec(passcode.getBytes("UTF8"));
 					SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
 					SecretKey key = keyFactory.generateSecret(keySpec);				
-					String encString = new String(encryptedString);
-					String[] parts = encString.split("\\|");
+					String[] parts = encryptedString.split("\\|");
 					int method = Integer.parseInt(parts[0]);
 					
 					if(method == 1)
 					{
 						// Encrypted Method
-						byte[] encodedString = Base64.decode(parts[1].getBytes(), Base64.DEFAULT);
+						byte[] encryptedBytes = Base64.decode(parts[1].getBytes(), Base64.DEFAULT);
 						Cipher cipher = Cipher.getInstance("DES");
 						cipher.init(Cipher.DECRYPT_MODE, key);
-						byte[] encryptedData = cipher.doFinal(encodedString);
+						byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
 					
 						// Fields: website URL | service URL | username | password
-						String[] details = (new String(encryptedData)).split("\\|");
+						String[] details = (new String(decryptedBytes)).split("\\|");
 						
 						if(preferences.getString("WebSiteURL", "").trim().length()!=0) {
 							PreferenceConnector.writeString(AutoConfigurationActivity.this, "old_companyName", preferences.getString("WebSiteURL",""));
