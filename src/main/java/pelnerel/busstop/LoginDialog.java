@@ -28,7 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -195,16 +194,16 @@ public class LoginDialog extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
             // The progress dialog is dismissed first so that it also closes on the failure paths.
             progressDialog.dismiss();
             setScreenOrientationLock(false);
-            if (s != null) {
+            if (response != null) {
                 try {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     DocumentBuilder db = dbf.newDocumentBuilder();
-                    InputSource is = new InputSource(new StringReader(s));
+                    InputSource is = new InputSource(new StringReader(response));
                     Document doc = db.parse(is);
 
                     // Boolean.parseBoolean is true only for "true" in any case; any other Status
@@ -217,42 +216,38 @@ public class LoginDialog extends DialogFragment {
                         String parsed = new String(stringAsBytes, "UTF-8");
 
                         try {
-                            Document doc2 = parseXml("<Data>" + parsed + "</Data>");
+                            Document loginData = parseXml("<Data>" + parsed + "</Data>");
 
-                            SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.getDefault());
-                            String login_time = inFormat.format(new Date());
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                             SharedPreferences.Editor userEditor = preferences.edit();
                             // Every tag read below must be present, or item(0) returns null and
                             // the whole block falls through to the catch below, which tells the
                             // user and leaves the dialog open.
-                            String username = doc2.getElementsByTagName("Name").item(0).getTextContent();
+                            String username = loginData.getElementsByTagName("Name").item(0).getTextContent();
                             userEditor.putBoolean(getActivity().getString(R.string.UserLoggedin), true);
-                            userEditor.putString(getActivity().getString(R.string.SupervisorId), doc2.getElementsByTagName("Id").item(0).getTextContent());
-                            userEditor.putString(getActivity().getString(R.string.SupervisorFullName), doc2.getElementsByTagName("FullName").item(0).getTextContent());
-                            userEditor.putString(getActivity().getString(R.string.SupervisorName), username);
+                            userEditor.putString(getActivity().getString(R.string.SupervisorId), loginData.getElementsByTagName("Id").item(0).getTextContent());
+                            userEditor.putString(getActivity().getString(R.string.SupervisorFullName), loginData.getElementsByTagName("FullName").item(0).getTextContent());
                             userEditor.putString(getActivity().getString(R.string.SupervisorName), username);
                             userEditor.putString(getActivity().getString(R.string.LoginTime),new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aaa").format(new Date()));
-                            userEditor.putString("WebSiteURL", doc2.getElementsByTagName("WebSiteUrl").item(0).getTextContent());
-                            userEditor.putString("WebServiceURL", doc2.getElementsByTagName("WebServiceUrl").item(0).getTextContent());
-                            userEditor.putString("WebServiceUsername", doc2.getElementsByTagName("WebServiceUserName").item(0).getTextContent());
-                            userEditor.putString("WebServicePassword", doc2.getElementsByTagName("WebServicePassword").item(0).getTextContent());
+                            userEditor.putString("WebSiteURL", loginData.getElementsByTagName("WebSiteUrl").item(0).getTextContent());
+                            userEditor.putString("WebServiceURL", loginData.getElementsByTagName("WebServiceUrl").item(0).getTextContent());
+                            userEditor.putString("WebServiceUsername", loginData.getElementsByTagName("WebServiceUserName").item(0).getTextContent());
+                            userEditor.putString("WebServicePassword", loginData.getElementsByTagName("WebServicePassword").item(0).getTextContent());
                             // apply writes in the background and commit then writes synchronously,
                             // so the values are on disk before the code after this line runs.
                             userEditor.apply();
                             userEditor.commit();
 
-                            String webSiteURL = doc2.getElementsByTagName("WebSiteUrl").item(0).getTextContent();
+                            String webSiteURL = loginData.getElementsByTagName("WebSiteUrl").item(0).getTextContent();
                             String[] companyNameMain = webSiteURL.split("/");
                             String companyNameM = companyNameMain[companyNameMain.length - 2];
-                            String mUserId = doc2.getElementsByTagName("Id").item(0).getTextContent();
-                            String mUsername = username;
-                            String message2 = "companyName->" + companyNameM + "userID->" + mUserId + "mUsername->" + mUsername;
+                            String mUserId = loginData.getElementsByTagName("Id").item(0).getTextContent();
+                            String userLog = "companyName->" + companyNameM + "userID->" + mUserId + "mUsername->" + username;
                             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                             crashlytics.setCustomKey("companyName", companyNameM);
                             crashlytics.setCustomKey("mUserId", mUserId);
-                            crashlytics.setCustomKey("mUserName", mUsername);
-                            crashlytics.log(message2);
+                            crashlytics.setCustomKey("mUserName", username);
+                            crashlytics.log(userLog);
 
                             // The dialog is closed before the menu is refreshed, so menu items
                             // that depend on the stored login state redraw with the new values.
