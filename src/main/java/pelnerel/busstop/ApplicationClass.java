@@ -30,12 +30,12 @@ public class ApplicationClass extends Application {
 			String mUserId = preferences.getString(getString(R.string.SupervisorId), "");
 			String mUserName = preferences.getString(getString(R.string.SupervisorName), "");
 			String companyName = preferences.getString("WebSiteURL", "");
-			String errorMessage = "userID->" + mUserId + "" + "mUsername->" + mUserName;
+			String userDescription = "userID->" + mUserId + "mUsername->" + mUserName;
 			FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 			crashlytics.setCustomKey("companyName", companyName);
 			crashlytics.setCustomKey("mUserId", mUserId);
 			crashlytics.setCustomKey("mUserName", mUserName);
-			crashlytics.setUserId(errorMessage);
+			crashlytics.setUserId(userDescription);
 		}
 	}
 
