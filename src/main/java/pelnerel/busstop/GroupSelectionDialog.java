@@ -124,7 +124,6 @@ public class GroupSelectionDialog extends DialogFragment {
                         switchDialogBuilder.setMessage(R.string.updateIsAvailableWouldYouLikeToUpdateNow)
                                 .setCancelable(false)
                                 .setTitle("Switch Group")
-                                .setCancelable(false)
                                 .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         SharedPreferences.Editor editor = prefs.edit();
@@ -215,8 +214,8 @@ public class GroupSelectionDialog extends DialogFragment {
                 param.setValue(group.getGroupId());
                 List<PropertyInfo> params = new ArrayList<>();
                 params.add(param);
-                SoapHandler handler = new SoapHandler(getActivity());
-                response = handler.callSoapMethod("http://tempuri.org/GetFormData", "GetFormData", params);
+                SoapHandler soapHandler = new SoapHandler(getActivity());
+                response = soapHandler.callSoapMethod("http://tempuri.org/GetFormData", "GetFormData", params);
                 Serializer serializer = new Persister();
                 Activity activity = getActivity();
                 if (activity != null) {
