@@ -1,5 +1,6 @@
 package pelnerel.busstop;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -118,7 +119,7 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
     }
 
     private boolean hasCoarseLocationPermission() {
-        return ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -246,8 +247,8 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
 
         // Either permission lets the fused provider give the last location; only coarse is asked
         // for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
-                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.getLastLocation().addOnCompleteListener(this, new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(@NonNull Task<Location> task) {
@@ -331,7 +332,7 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
 
     private void requestLocationPermission() {
         // 37 is the request code the permission result will carry.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"},
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                 37);
     }
 
@@ -360,11 +361,11 @@ public class FindLocationOnMap extends AppCompatActivity implements OnMapReadyCa
         // Each marker added re-centres the camera on the user at zoom 15. This overrides the zoom
         // 17 that was applied before marking began.
         CameraPosition cameraPosition;
-        CameraPosition.Builder b = new CameraPosition.Builder();
-        b.target(userLatLng);
-        b.zoom(15);
-        b.tilt(0);
-        cameraPosition = b.build();
+        CameraPosition.Builder builder = new CameraPosition.Builder();
+        builder.target(userLatLng);
+        builder.zoom(15);
+        builder.tilt(0);
+        cameraPosition = builder.build();
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
         googleMap.addMarker(marker);
