@@ -234,8 +234,8 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer resultCode) {
+            super.onPostExecute(resultCode);
             // The flag set in onRefresh tells which indicator to clear, the swipe spinner or the
             // dialog, and it is reset here so the next onResume fetch shows the dialog again.
             if (isRefreshing) {
@@ -246,7 +246,7 @@ public class TasklistActivity extends AppCompatActivity implements SwipeRefreshL
             }
             // A successful call with no tasklists that carry tasks takes the else branch. It shows
             // the empty view and no toast, because errorMessage is still empty.
-            if (integer == 0 &&
+            if (resultCode == 0 &&
                     taskListView != null &&
                     taskLists.size() > 0) {
 
