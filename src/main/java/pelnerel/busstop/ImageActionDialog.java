@@ -61,7 +61,7 @@ public class ImageActionDialog extends DialogFragment {
             public void onClick(View view) {
                 imagesLayout.removeView(imageLayout);
                 // Drop the image from both the id map and the uri list
-                String key = (String) question.getSelectedOption().getImages_with_key().get(imageView.getId());
+                String key = question.getSelectedOption().getImages_with_key().get(imageView.getId());
                 question.getSelectedOption().getImages_with_key().remove(imageView.getId());
                 question.getSelectedOption().getImages_uri().remove(key);
 
