@@ -905,15 +905,15 @@ public class PreAssessmentActivity extends AppCompatActivity {
      * Builds event sessions from the server session, using the local asset with the same id
      * (ignoring case) when one exists, then opens the assessment screen and closes this one.
      */
-    void openAssessment(AssessmentSession mAssessmentSession) {
+    void openAssessment(AssessmentSession serverSession) {
 
         ArrayList<EventSessions> eventSessionList = new
                 ArrayList<>();
-        for (int i = 0; i < mAssessmentSession.getMeventSessions().size(); i++) {
+        for (int i = 0; i < serverSession.getMeventSessions().size(); i++) {
 
             EventSessions eventSession = new EventSessions();
             AssetItem assetItem = new AssetItem();
-            assetItem.setAssetId(mAssessmentSession.getMeventSessions().get(i).getXassetItem().getAssetId());
+            assetItem.setAssetId(serverSession.getMeventSessions().get(i).getXassetItem().getAssetId());
             if (VirtualDb.allAssetItems.size() > 0) {
                 for (AssetItem localItem : VirtualDb.allAssetItems) {
                     if (localItem.getAssetId().equalsIgnoreCase(assetItem.getAssetId())) {
@@ -925,14 +925,14 @@ public class PreAssessmentActivity extends AppCompatActivity {
             // Assets without local questions are skipped, so the list passed on can be shorter
             // than the server's.
             if (assetItem.getQuestions() != null) {
-                assetItem.setAssetCount(countAssetSessions(mAssessmentSession.getMeventSessions().get(i).getXassetItem(), mAssessmentSession.getMeventSessions()));
+                assetItem.setAssetCount(countAssetSessions(serverSession.getMeventSessions().get(i).getXassetItem(), serverSession.getMeventSessions()));
                 eventSession.setCategoryItem(assetItem);
                 // Works on a copy of the list, though attachSelectedOptions still sets selected
                 // options on the shared question objects.
                 ArrayList<AssetItemQuestion> assetItemQuestionList = new ArrayList<>(assetItem.getQuestions());
-                ArrayList<AssetItemQuestion> selectedAssetQues = attachSelectedOptions(assetItemQuestionList, mAssessmentSession.getMeventSessions().get(i).getEventQuestions());
+                ArrayList<AssetItemQuestion> selectedAssetQues = attachSelectedOptions(assetItemQuestionList, serverSession.getMeventSessions().get(i).getEventQuestions());
                 eventSession.setFormQuestions(selectedAssetQues);
-                eventSession.setEventQuestions(mAssessmentSession.getMeventSessions().get(i).getEventQuestions());
+                eventSession.setEventQuestions(serverSession.getMeventSessions().get(i).getEventQuestions());
                 eventSessionList.add(eventSession);
             }
 
