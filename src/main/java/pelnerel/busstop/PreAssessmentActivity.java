@@ -398,7 +398,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                     locationInput.addTextChangedListener(new TextWatcher() {
                                         public void afterTextChanged(Editable s) {
                                             // Clearing the code also clears the address field.
-                                            if (s.toString().isEmpty() == true) {
+                                            if (s.toString().isEmpty()) {
                                                 TextView textView = (TextView) findViewByDetailId(container, "address");
                                                 if (textView != null) {
                                                     textView.setText("");
@@ -481,7 +481,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                 } else {
                                     ((AutoCompleteTextView) field).addTextChangedListener(new TextWatcher() {
                                         public void afterTextChanged(Editable s) {
-                                            if (s.toString().isEmpty() == true) {
+                                            if (s.toString().isEmpty()) {
                                                 TextView textView = (TextView) findViewByDetailId(container, "address");
                                                 if (textView != null) {
                                                     textView.setText("");
@@ -679,7 +679,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                     codeInput = (AutoCompleteTextView) findViewByDetailType(container, "drop_down");
                 }
                 TextView address = (TextView) findViewByDetailId(container, "address");
-                if (codeInput.getText().toString().isEmpty() == false) {
+                if (!codeInput.getText().toString().isEmpty()) {
                     // A typed code that matches a location, ignoring case, updates the index and
                     // address; when several match, the last one wins.
                     for (int i = 0; i < locations.size(); i++) {
