@@ -239,12 +239,12 @@ public class LoginDialog extends DialogFragment {
                             userEditor.commit();
 
                             String webSiteURL = loginData.getElementsByTagName("WebSiteUrl").item(0).getTextContent();
-                            String[] companyNameMain = webSiteURL.split("/");
-                            String companyNameM = companyNameMain[companyNameMain.length - 2];
+                            String[] urlParts = webSiteURL.split("/");
+                            String siteCompanyName = urlParts[urlParts.length - 2];
                             String mUserId = loginData.getElementsByTagName("Id").item(0).getTextContent();
-                            String userLog = "companyName->" + companyNameM + "userID->" + mUserId + "mUsername->" + username;
+                            String userLog = "companyName->" + siteCompanyName + "userID->" + mUserId + "mUsername->" + username;
                             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-                            crashlytics.setCustomKey("companyName", companyNameM);
+                            crashlytics.setCustomKey("companyName", siteCompanyName);
                             crashlytics.setCustomKey("mUserId", mUserId);
                             crashlytics.setCustomKey("mUserName", username);
                             crashlytics.log(userLog);
