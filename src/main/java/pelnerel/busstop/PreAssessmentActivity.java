@@ -256,7 +256,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                         LinearLayout.LayoutParams.MATCH_PARENT, 2.0f);
 
 
-        LinearLayout.LayoutParams spinnerLP =
+        LinearLayout.LayoutParams columnLP =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -292,8 +292,8 @@ public class PreAssessmentActivity extends AppCompatActivity {
 
             LinearLayout formDetailLabelCol = new LinearLayout(this);
             LinearLayout formDetailInputCol = new LinearLayout(this);
-            formDetailLabelCol.setLayoutParams(spinnerLP);
-            formDetailInputCol.setLayoutParams(spinnerLP);
+            formDetailLabelCol.setLayoutParams(columnLP);
+            formDetailInputCol.setLayoutParams(columnLP);
 
             TextView detail = new TextView(this);
             detail.setTextSize(20);
