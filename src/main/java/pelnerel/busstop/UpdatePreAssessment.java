@@ -170,8 +170,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
             text.setPadding(50, 20, 20, 20);
             layLeft.addView(text);
             outerlayout.addView(layLeft);
-            String detail_type = details.get(j).getDetailType();
-            switch (detail_type) {
+            switch (details.get(j).getDetailType()) {
                 case "text":
                     view = inflater.inflate(R.layout.edittext, null);
                     view.setTag(details.get(j));
@@ -537,9 +536,9 @@ public class UpdatePreAssessment extends AppCompatActivity {
                 }
             }
             if (doc != null) {
-                NodeList body = doc.getElementsByTagName("Message");
-                if (body.getLength() > 0) {
-                    message = body.item(0).getTextContent();
+                NodeList messages = doc.getElementsByTagName("Message");
+                if (messages.getLength() > 0) {
+                    message = messages.item(0).getTextContent();
                 }
             }
             return message;
