@@ -31,6 +31,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.ksoap2.serialization.PropertyInfo;
+
 import pelnerel.busstop.Models.XmlModels.Building;
 import pelnerel.busstop.Models.XmlModels.LocationType;
 import pelnerel.busstop.Models.XmlModels.Locations;
@@ -193,9 +195,9 @@ public class EditEquipmentActivity extends AppCompatActivity {
      * Vehicles of the given type, with a placeholder at index 0. The match index is stored in
      * locationSelection, the same field the building path uses.
      */
-    public void loadVehicles(VehicleType vehicle) {
+    public void loadVehicles(VehicleType vehicleType) {
         try {
-            vehicles = (ArrayList<Vehicle>) DatabaseManager.getInstance().getHelper().getDao(Vehicle.class).queryForEq("VehicleTypeId", vehicle.getId());
+            vehicles = (ArrayList<Vehicle>) DatabaseManager.getInstance().getHelper().getDao(Vehicle.class).queryForEq("VehicleTypeId", vehicleType.getId());
             Vehicle fakeVehicle = new Vehicle();
             fakeVehicle.setName("-Select-");
             vehicles.add(0, fakeVehicle);
@@ -237,12 +239,11 @@ public class EditEquipmentActivity extends AppCompatActivity {
     }
 
     /**
-     * Size classes LARGE and XLARGE count as tablet. The literal 4 here is the value of
-     * SCREENLAYOUT_SIZE_XLARGE.
+     * Size classes LARGE and XLARGE count as tablet.
      */
     public boolean isTablet(Context context) {
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                == 4);
+                == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
@@ -284,38 +285,38 @@ public class EditEquipmentActivity extends AppCompatActivity {
                         locationSubTypeName = model.getLocationSubTypeName();
                     }
                     // Loading parameters
-                    List<org.ksoap2.serialization.PropertyInfo> paramList = new ArrayList<>();
-                    org.ksoap2.serialization.PropertyInfo param1 = new org.ksoap2.serialization.PropertyInfo();
-                    param1.setName("equipmentCode");
-                    param1.setValue(model.getEquipmentId());
-                    paramList.add(param1);
+                    List<PropertyInfo> paramList = new ArrayList<>();
+                    PropertyInfo equipmentParam = new PropertyInfo();
+                    equipmentParam.setName("equipmentCode");
+                    equipmentParam.setValue(model.getEquipmentId());
+                    paramList.add(equipmentParam);
 
-                    org.ksoap2.serialization.PropertyInfo param2 = new org.ksoap2.serialization.PropertyInfo();
-                    param2.setName("locationTypeId");
-                    param2.setValue(locationTypeId);
-                    paramList.add(param2);
+                    PropertyInfo typeParam = new PropertyInfo();
+                    typeParam.setName("locationTypeId");
+                    typeParam.setValue(locationTypeId);
+                    paramList.add(typeParam);
 
-                    org.ksoap2.serialization.PropertyInfo param3 = new org.ksoap2.serialization.PropertyInfo();
-                    param3.setName("locationSubtypeId");
-                    param3.setValue(locationSubTypeId);
-                    paramList.add(param3);
+                    PropertyInfo subtypeParam = new PropertyInfo();
+                    subtypeParam.setName("locationSubtypeId");
+                    subtypeParam.setValue(locationSubTypeId);
+                    paramList.add(subtypeParam);
 
-                    org.ksoap2.serialization.PropertyInfo param4 = new org.ksoap2.serialization.PropertyInfo();
-                    param4.setName("locationId");
-                    param4.setValue(locationId);
-                    paramList.add(param4);
+                    PropertyInfo locationParam = new PropertyInfo();
+                    locationParam.setName("locationId");
+                    locationParam.setValue(locationId);
+                    paramList.add(locationParam);
 
-                    org.ksoap2.serialization.PropertyInfo param5 = new org.ksoap2.serialization.PropertyInfo();
-                    param5.setName("comments");
-                    param5.setValue(model.getComment());
-                    paramList.add(param5);
+                    PropertyInfo commentsParam = new PropertyInfo();
+                    commentsParam.setName("comments");
+                    commentsParam.setValue(model.getComment());
+                    paramList.add(commentsParam);
 
-                    org.ksoap2.serialization.PropertyInfo param6 = new org.ksoap2.serialization.PropertyInfo();
-                    param6.setName("userId");
+                    PropertyInfo userParam = new PropertyInfo();
+                    userParam.setName("userId");
                     // The user id comes from stored preferences. If it was never saved, an empty
                     // string is sent.
-                    param6.setValue(preferences.getString(getString(R.string.SupervisorId), ""));
-                    paramList.add(param6);
+                    userParam.setValue(preferences.getString(getString(R.string.SupervisorId), ""));
+                    paramList.add(userParam);
 
                     SoapHandler soapHandler = new SoapHandler(EditEquipmentActivity.this);
                     String uploadResponse = soapHandler.callSoapMethod("http://tempuri.org/UpdateEquipmentLocation", "UpdateEquipmentLocation", paramList);
@@ -334,10 +335,10 @@ public class EditEquipmentActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                super.onPostExecute(aBoolean);
+            protected void onPostExecute(Boolean updated) {
+                super.onPostExecute(updated);
                 progressDialog.dismiss();
-                if (aBoolean) {
+                if (updated) {
                     // The names are written locally only after the server has accepted the change,
                     // so the local copy follows the server.
                     DatabaseManager.getInstance().getHelper().updateLocation(model.getEquipmentId(), locationTypeName, locationSubTypeName, locationName);
@@ -392,15 +393,15 @@ public class EditEquipmentActivity extends AppCompatActivity {
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                        VehicleType vehicle = (VehicleType) adapterView.getItemAtPosition(i);
+                        VehicleType vehicleType = (VehicleType) adapterView.getItemAtPosition(i);
                         // Choosing the placeholder clears the subtype in the model and shows a
                         // location list holding only "-Select-".
-                        if (!vehicle.getName().equals("-Select-")) {
-                            model.setLocationSubTypeId(vehicle.getId());
-                            model.setLocationSubTypeName(vehicle.getName());
-                            loadVehicles(vehicle);
-                            ArrayAdapter<Vehicle> buildingAdapter = new ArrayAdapter<>(EditEquipmentActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, vehicles);
-                            locationSpinner.setAdapter(buildingAdapter);
+                        if (!vehicleType.getName().equals("-Select-")) {
+                            model.setLocationSubTypeId(vehicleType.getId());
+                            model.setLocationSubTypeName(vehicleType.getName());
+                            loadVehicles(vehicleType);
+                            ArrayAdapter<Vehicle> vehicleAdapter = new ArrayAdapter<>(EditEquipmentActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, vehicles);
+                            locationSpinner.setAdapter(vehicleAdapter);
                             if (!selectionDone) {
                                 locationSpinner.setSelection(locationSelection);
                             }
@@ -411,11 +412,11 @@ public class EditEquipmentActivity extends AppCompatActivity {
                             model.setLocationSubTypeId("0");
                             model.setLocationSubTypeName("");
                             vehicles = new ArrayList<>();
-                            Vehicle vehicle2 = new Vehicle();
-                            vehicle2.setName("-Select-");
-                            vehicles.add(0, vehicle2);
-                            ArrayAdapter<Vehicle> buildingAdapter = new ArrayAdapter<>(EditEquipmentActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, vehicles);
-                            locationSpinner.setAdapter(buildingAdapter);
+                            Vehicle fakeVehicle = new Vehicle();
+                            fakeVehicle.setName("-Select-");
+                            vehicles.add(0, fakeVehicle);
+                            ArrayAdapter<Vehicle> vehicleAdapter = new ArrayAdapter<>(EditEquipmentActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, vehicles);
+                            locationSpinner.setAdapter(vehicleAdapter);
                         }
                     }
 
@@ -533,9 +534,9 @@ public class EditEquipmentActivity extends AppCompatActivity {
         locationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                Object obj = adapterView.getItemAtPosition(i);
-                if (obj instanceof Building) {
-                    Building location = (Building) obj;
+                Object item = adapterView.getItemAtPosition(i);
+                if (item instanceof Building) {
+                    Building location = (Building) item;
                     if (location.getName().equals("-Select-")) {
                         model.setLocationId("0");
                         model.setLocationName("");
@@ -545,8 +546,8 @@ public class EditEquipmentActivity extends AppCompatActivity {
                         // and floor "2" give "Block A - 2".
                         model.setLocationName(location.getName() + " - " + location.getFloor());
                     }
-                } else if (obj instanceof Vehicle) {
-                    Vehicle location = (Vehicle) obj;
+                } else if (item instanceof Vehicle) {
+                    Vehicle location = (Vehicle) item;
                     if (location.getName().equals("-Select-")) {
                         model.setLocationId("0");
                         model.setLocationName("");

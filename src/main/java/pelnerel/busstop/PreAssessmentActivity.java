@@ -256,7 +256,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                         LinearLayout.LayoutParams.MATCH_PARENT, 2.0f);
 
 
-        LinearLayout.LayoutParams spinnerLP =
+        LinearLayout.LayoutParams columnLP =
                 new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -292,8 +292,8 @@ public class PreAssessmentActivity extends AppCompatActivity {
 
             LinearLayout formDetailLabelCol = new LinearLayout(this);
             LinearLayout formDetailInputCol = new LinearLayout(this);
-            formDetailLabelCol.setLayoutParams(spinnerLP);
-            formDetailInputCol.setLayoutParams(spinnerLP);
+            formDetailLabelCol.setLayoutParams(columnLP);
+            formDetailInputCol.setLayoutParams(columnLP);
 
             TextView detail = new TextView(this);
             detail.setTextSize(20);
@@ -308,20 +308,18 @@ public class PreAssessmentActivity extends AppCompatActivity {
             // layout.
             switch (details.get(i).getDetailType()) {
                 case "Date":
-                    TextView formDate = (TextView) inflater.inflate(R.layout.textview, null);
-                    field = formDate;
+                    field = inflater.inflate(R.layout.textview, null);
                     field.setLayoutParams(inputTextLP);
-                    ((TextView) field).setTag(details.get(i));
+                    field.setTag(details.get(i));
                     ((TextView) field).setEms(20);
                     ((TextView) field).setText(new SimpleDateFormat(
                             "dd/MMM/yyyy", Locale.getDefault()).format(new Date()));
                     break;
 
                 case "Time":
-                    TextView formTime = (TextView) inflater.inflate(R.layout.textview_with_clock, null);
-                    field = formTime;
+                    field = inflater.inflate(R.layout.textview_with_clock, null);
                     field.setLayoutParams(inputTextLP);
-                    ((TextView) field).setTag(details.get(i));
+                    field.setTag(details.get(i));
                     ((TextView) field).setEms(20);
                     ((TextView) field).setText(new SimpleDateFormat(
                             "hh:mm a", Locale.US).format(new Date()));
@@ -400,7 +398,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                     locationInput.addTextChangedListener(new TextWatcher() {
                                         public void afterTextChanged(Editable s) {
                                             // Clearing the code also clears the address field.
-                                            if (s.toString().isEmpty() == true) {
+                                            if (s.toString().isEmpty()) {
                                                 TextView textView = (TextView) findViewByDetailId(container, "address");
                                                 if (textView != null) {
                                                     textView.setText("");
@@ -427,7 +425,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                         locationSelected = true;
                                         Locations location = (Locations) parent.getItemAtPosition(position);
                                         String locName = getViewText(locationInput);
-                                        EditText code = (EditText) locationInput;
+                                        EditText code = locationInput;
                                         EditText description = (EditText) findViewByDetailId(container, "description");
                                         TextView address = (TextView) findViewByDetailId(container, "address");
                                         EditText locationType = (EditText) findViewByDetailId(container, "location_type");
@@ -469,7 +467,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                 });
                             } else {
                                 field = inflater.inflate(R.layout.auto_input_field, null);
-                                ((AutoCompleteTextView) field).setTag(details.get(i));
+                                field.setTag(details.get(i));
                                 field.setLayoutParams(inputTextLP);
                                 ((AutoCompleteTextView) field).setEms(20);
 
@@ -483,7 +481,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                                 } else {
                                     ((AutoCompleteTextView) field).addTextChangedListener(new TextWatcher() {
                                         public void afterTextChanged(Editable s) {
-                                            if (s.toString().isEmpty() == true) {
+                                            if (s.toString().isEmpty()) {
                                                 TextView textView = (TextView) findViewByDetailId(container, "address");
                                                 if (textView != null) {
                                                     textView.setText("");
@@ -545,12 +543,12 @@ public class PreAssessmentActivity extends AppCompatActivity {
                             String id = databaseHelper.getWorkOrderID(details.get(i).getDetailId());
                             List<Orders> orders = databaseHelper.getWorkOrders(id);
 
-                            Orders s = new Orders();
-                            s.setOrder("Select");
+                            Orders placeholder = new Orders();
+                            placeholder.setOrder("Select");
                             // The placeholder shifts every real order by one, which is why
                             // findWorkOrderPosition starts at 1 and returns 0 when nothing
                             // matches.
-                            orders.add(0, s);
+                            orders.add(0, placeholder);
                             OrderSpinnerAdapter adapter = new OrderSpinnerAdapter(orders, this);
                             ((Spinner) field).setAdapter(adapter);
                             final int detailPosition = i;
@@ -606,8 +604,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                     break;
 
                 case "text":
-                    EditText textInput = (EditText) inflater.inflate(R.layout.edittext, null);
-                    field = textInput;
+                    field = inflater.inflate(R.layout.edittext, null);
                     field.setTag(details.get(i));
                     ((EditText) field).setEms(20);
                     field.setLayoutParams(inputTextLP);
@@ -673,22 +670,22 @@ public class PreAssessmentActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 System.out.println("Start Assessss " + formViews.size());
-                EditText spinner = null;
+                EditText codeInput = null;
                 // For group 9 the code is read from locationInput; otherwise from the first
                 // drop_down field.
                 if (prefs.getInt("GroupId", 0) == 9 && locationInput != null) {
-                    spinner = locationInput;
+                    codeInput = locationInput;
                 } else {
-                    spinner = (AutoCompleteTextView) findViewByDetailType(container, "drop_down");
+                    codeInput = (AutoCompleteTextView) findViewByDetailType(container, "drop_down");
                 }
                 TextView address = (TextView) findViewByDetailId(container, "address");
-                if (spinner.getText().toString().isEmpty() == false) {
+                if (!codeInput.getText().toString().isEmpty()) {
                     // A typed code that matches a location, ignoring case, updates the index and
                     // address; when several match, the last one wins.
                     for (int i = 0; i < locations.size(); i++) {
-                        if (locations.get(i).getLocationCode().equalsIgnoreCase(spinner.getText().toString())) {
+                        if (locations.get(i).getLocationCode().equalsIgnoreCase(codeInput.getText().toString())) {
                             locationIndex = i;
-                            spinner.setText((locations.get(i).getLocationCode()));
+                            codeInput.setText((locations.get(i).getLocationCode()));
                             if (address != null) {
                                 address.setText(locations.get(i).getAddress());
                             }
@@ -700,13 +697,13 @@ public class PreAssessmentActivity extends AppCompatActivity {
                     collectFormValues();
                     MainActivity.assessmentSession.setLocation(busstopId);
                     if (networkHelper.isNetworkAvailable()) {
-                        new ValidateLocationTask(PreAssessmentActivity.this).execute(spinner.getText() + "");
+                        new ValidateLocationTask(PreAssessmentActivity.this).execute(codeInput.getText() + "");
                     } else {
                         networkHelper.showNetworkAlert();
                     }
                 } else {
-                    spinner.requestFocus();
-                    spinner.setError("Field Required");
+                    codeInput.requestFocus();
+                    codeInput.setError("Field Required");
                 }
             }
         });
@@ -763,7 +760,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
      * Same as findViewByDetailId but matches on detail type, so it returns the first field of that
      * type.
      */
-    private View findViewByDetailType(ViewGroup group, String id) {
+    private View findViewByDetailType(ViewGroup group, String type) {
 
         for (int i = 0; i < formViews.size(); i++) {
             System.out.println("><>< " + i);
@@ -771,7 +768,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
             SupervisorDetails detail = (SupervisorDetails) child.getTag();
             if (detail != null) {
                 Log.e("what found is", detail.getDetailType());
-                if (detail.getDetailType().equalsIgnoreCase(id)) {
+                if (detail.getDetailType().equalsIgnoreCase(type)) {
                     Log.e("Found ", "" + detail.getDetailName() + "---" + detail.getDetailType());
                     return child;
                 }
@@ -908,19 +905,19 @@ public class PreAssessmentActivity extends AppCompatActivity {
      * Builds event sessions from the server session, using the local asset with the same id
      * (ignoring case) when one exists, then opens the assessment screen and closes this one.
      */
-    void openAssessment(AssessmentSession mAssessmentSession) {
+    void openAssessment(AssessmentSession serverSession) {
 
         ArrayList<EventSessions> eventSessionList = new
                 ArrayList<>();
-        for (int i = 0; i < mAssessmentSession.getMeventSessions().size(); i++) {
+        for (int i = 0; i < serverSession.getMeventSessions().size(); i++) {
 
             EventSessions eventSession = new EventSessions();
             AssetItem assetItem = new AssetItem();
-            assetItem.setAssetId(mAssessmentSession.getMeventSessions().get(i).getXassetItem().getAssetId());
+            assetItem.setAssetId(serverSession.getMeventSessions().get(i).getXassetItem().getAssetId());
             if (VirtualDb.allAssetItems.size() > 0) {
-                for (AssetItem assetItem1 : VirtualDb.allAssetItems) {
-                    if (assetItem1.getAssetId().equalsIgnoreCase(assetItem.getAssetId())) {
-                        assetItem = assetItem1;
+                for (AssetItem localItem : VirtualDb.allAssetItems) {
+                    if (localItem.getAssetId().equalsIgnoreCase(assetItem.getAssetId())) {
+                        assetItem = localItem;
                         break;
                     }
                 }
@@ -928,14 +925,14 @@ public class PreAssessmentActivity extends AppCompatActivity {
             // Assets without local questions are skipped, so the list passed on can be shorter
             // than the server's.
             if (assetItem.getQuestions() != null) {
-                assetItem.setAssetCount(countAssetSessions(mAssessmentSession.getMeventSessions().get(i).getXassetItem(), mAssessmentSession.getMeventSessions()));
+                assetItem.setAssetCount(countAssetSessions(serverSession.getMeventSessions().get(i).getXassetItem(), serverSession.getMeventSessions()));
                 eventSession.setCategoryItem(assetItem);
                 // Works on a copy of the list, though attachSelectedOptions still sets selected
                 // options on the shared question objects.
                 ArrayList<AssetItemQuestion> assetItemQuestionList = new ArrayList<>(assetItem.getQuestions());
-                ArrayList<AssetItemQuestion> selectedAssetQues = attachSelectedOptions(assetItemQuestionList, mAssessmentSession.getMeventSessions().get(i).getEventQuestions());
+                ArrayList<AssetItemQuestion> selectedAssetQues = attachSelectedOptions(assetItemQuestionList, serverSession.getMeventSessions().get(i).getEventQuestions());
                 eventSession.setFormQuestions(selectedAssetQues);
-                eventSession.setEventQuestions(mAssessmentSession.getMeventSessions().get(i).getEventQuestions());
+                eventSession.setEventQuestions(serverSession.getMeventSessions().get(i).getEventQuestions());
                 eventSessionList.add(eventSession);
             }
 
@@ -949,22 +946,22 @@ public class PreAssessmentActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent i) {
-        super.onActivityResult(requestCode, resultCode, i);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A null result Intent, such as when the user cancels, is ignored.
-        if (i != null) {
+        if (data != null) {
             switch (requestCode) {
                 case 186:
-                    updateLocationFromResult(i);
+                    updateLocationFromResult(data);
                     break;
                 case 111:
                     TextView address = ((TextView) findViewByDetailId(container, "address"));
                     // Group 9's code row is a container; its input holds the detail tag.
-                    AutoCompleteTextView busstopId = prefs.getInt("GroupId", 0) == 9 && locationInput != null
+                    AutoCompleteTextView codeInput = prefs.getInt("GroupId", 0) == 9 && locationInput != null
                             ? locationInput : (AutoCompleteTextView) findViewByDetailId(container, "busstop_id");
-                    address.setText(i.getStringExtra("address"));
-                    busstopId.setText(i.getStringExtra("locationCode"));
-                    busstopId.setSelection(busstopId.getText().length());
+                    address.setText(data.getStringExtra("address"));
+                    codeInput.setText(data.getStringExtra("locationCode"));
+                    codeInput.setSelection(codeInput.getText().length());
                     break;
             }
         }
@@ -1123,16 +1120,16 @@ public class PreAssessmentActivity extends AppCompatActivity {
                 locId.setName("_locationId");
                 locId.setValue(busstopId);
 
-                List<PropertyInfo> meth = new ArrayList<>();
-                meth.add(locId);
+                List<PropertyInfo> properties = new ArrayList<>();
+                properties.add(locId);
 
                 PropertyInfo continueForm = new PropertyInfo();
                 continueForm.setName("isContinue");
                 continueForm.setValue(params[0].equalsIgnoreCase("true"));
-                meth.add(continueForm);
+                properties.add(continueForm);
 
                 responseXml = new SoapHandler(PreAssessmentActivity.this).callSoapMethod(
-                        "http://tempuri.org/GetMaintenanceData", "GetMaintenanceData", meth);
+                        "http://tempuri.org/GetMaintenanceData", "GetMaintenanceData", properties);
 
                 org.simpleframework.xml.Serializer serializer = new Persister();
                 StringReader reader = new StringReader(responseXml);
@@ -1200,25 +1197,25 @@ public class PreAssessmentActivity extends AppCompatActivity {
             // network error toast.
             String responseXml = null;
 
-            List<PropertyInfo> meth = new ArrayList<PropertyInfo>();
+            List<PropertyInfo> properties = new ArrayList<PropertyInfo>();
 
             PropertyInfo locCode = new PropertyInfo();
             locCode.setName("locationCode");
             locCode.setValue(locationCode);
-            meth.add(locCode);
+            properties.add(locCode);
 
             PropertyInfo groupId = new PropertyInfo();
             groupId.setName("groupId");
             groupId.setValue(prefs.getInt("GroupId", 0));
-            meth.add(groupId);
+            properties.add(groupId);
 
             PropertyInfo formType = new PropertyInfo();
             formType.setName("formType");
             formType.setValue(PreAssessmentActivity.this.formType);
-            meth.add(formType);
+            properties.add(formType);
             try {
                 responseXml = new SoapHandler(PreAssessmentActivity.this).callSoapMethod(
-                        "http://tempuri.org/ValidateLocation", "ValidateLocation", meth);
+                        "http://tempuri.org/ValidateLocation", "ValidateLocation", properties);
                 System.out.println(responseXml);
             } catch (IOException | XmlPullParserException e) {
                 Util.POST_EXCEPTION(e);
@@ -1293,8 +1290,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
     }
 
     public boolean isTabletScreen(Context c) {
-        // 4 is the xlarge size value within SCREENLAYOUT_SIZE_MASK.
-        boolean xlarge = ((c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -1400,7 +1396,7 @@ public class PreAssessmentActivity extends AppCompatActivity {
                             description.setText("");
                         }
                         Log.e("Before removed", "" + locations.size());
-                        ArrayAdapter adapter = (ArrayAdapter) ((AutoCompleteTextView) locationInput).getAdapter();
+                        ArrayAdapter adapter = (ArrayAdapter) locationInput.getAdapter();
                         // Removing through the adapter also removes the item from the locations
                         // list the adapter was built on, which the before and after size logs
                         // show.

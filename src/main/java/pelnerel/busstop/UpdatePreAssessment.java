@@ -144,7 +144,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LayoutParams outer = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 2);
         LayoutParams child = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-        LayoutParams login = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams buttonParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         LayoutParams fieldsparams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         outer.setMargins(30, 10, 30, 0);
@@ -170,13 +170,12 @@ public class UpdatePreAssessment extends AppCompatActivity {
             text.setPadding(50, 20, 20, 20);
             layLeft.addView(text);
             outerlayout.addView(layLeft);
-            String detail_type = details.get(j).getDetailType();
-            switch (detail_type) {
+            switch (details.get(j).getDetailType()) {
                 case "text":
                     view = inflater.inflate(R.layout.edittext, null);
                     view.setTag(details.get(j));
                     ((EditText) view).setEms(20);
-                    ((EditText) view).setLayoutParams(fieldsparams);
+                    view.setLayoutParams(fieldsparams);
                     ((EditText) view).setGravity(Gravity.LEFT);
                     if (details.get(j).getDetailId().equalsIgnoreCase("user_name")) {
                         ((EditText) view).setText(prefs.getString(getString(R.string.SupervisorName), ""));
@@ -205,7 +204,7 @@ public class UpdatePreAssessment extends AppCompatActivity {
                             view = inflater.inflate(R.layout.auto_input_field, null);
                             view.setTag(details.get(j));
                             ((AutoCompleteTextView) view).setEms(20);
-                            ((AutoCompleteTextView) view).setLayoutParams(fieldsparams);
+                            view.setLayoutParams(fieldsparams);
                             if (details.get(j).getDetailValue() != null)
                                 ((AutoCompleteTextView) view).setText(details.get(j).getDetailValue());
                             else if (locSelected)
@@ -216,22 +215,22 @@ public class UpdatePreAssessment extends AppCompatActivity {
                         case "false":
                             view = inflater.inflate(R.layout.spinner, null);
                             view.setTag(details.get(j));
-                            ((Spinner) view).setLayoutParams(fieldsparams);
+                            view.setLayoutParams(fieldsparams);
                             DatabaseHelper helper = DatabaseManager.getInstance().getHelper();
                             List<Orders> workOrders = helper.getWorkOrders(helper.getWorkOrderID(details.get(j).getDetailId()));
-                            Orders orders = new Orders();
-                            orders.setOrder("Select");
-                            workOrders.add(0, orders);
+                            Orders placeholder = new Orders();
+                            placeholder.setOrder("Select");
+                            workOrders.add(0, placeholder);
                             OrderSpinnerAdapter adapter = new OrderSpinnerAdapter(workOrders, this);
                             ((Spinner) view).setAdapter(adapter);
 
                             switch (details.get(j).getDetailId()) {
                                 case "work_order_type":
                                     if (details.get(j).getDetailValue() != null && workOrderPos == 0) {
-                                        workOrderPos = Integer.valueOf(findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue())));
+                                        workOrderPos = findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue()));
                                         ((Spinner) view).setSelection(workOrderPos);
                                     } else if (details.get(j).getDefaultOpt() != 0 && workOrderPos == 0) {
-                                        workOrderPos = Integer.valueOf(findOrderIndex(workOrders, details.get(j).getDefaultOpt()));
+                                        workOrderPos = findOrderIndex(workOrders, details.get(j).getDefaultOpt());
                                         ((Spinner) view).setSelection(workOrderPos);
                                     } else {
                                         ((Spinner) view).setSelection(workOrderPos);
@@ -239,10 +238,10 @@ public class UpdatePreAssessment extends AppCompatActivity {
                                     break;
                                 case "maintenance_type":
                                     if (details.get(j).getDetailValue() != null && maintenancePos == 0) {
-                                        maintenancePos = Integer.valueOf(findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue())));
+                                        maintenancePos = findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue()));
                                         ((Spinner) view).setSelection(maintenancePos);
                                     } else if (details.get(j).getDefaultOpt() != 0 && maintenancePos == 0) {
-                                        maintenancePos = Integer.valueOf(findOrderIndex(workOrders, details.get(j).getDefaultOpt()));
+                                        maintenancePos = findOrderIndex(workOrders, details.get(j).getDefaultOpt());
                                         ((Spinner) view).setSelection(maintenancePos);
                                     } else {
                                         ((Spinner) view).setSelection(maintenancePos);
@@ -250,10 +249,10 @@ public class UpdatePreAssessment extends AppCompatActivity {
                                     break;
                                 case "component_code":
                                     if (details.get(j).getDetailValue() != null && componentPos == 0) {
-                                        componentPos = Integer.valueOf(findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue())));
+                                        componentPos = findOrderIndex(workOrders, Integer.valueOf(details.get(j).getDetailValue()));
                                         ((Spinner) view).setSelection(componentPos);
                                     } else if (details.get(j).getDefaultOpt() != 0 && componentPos == 0) {
-                                        componentPos = Integer.valueOf(findOrderIndex(workOrders, details.get(j).getDefaultOpt()));
+                                        componentPos = findOrderIndex(workOrders, details.get(j).getDefaultOpt());
                                         ((Spinner) view).setSelection(componentPos);
                                     } else {
                                         ((Spinner) view).setSelection(componentPos);
@@ -334,10 +333,10 @@ public class UpdatePreAssessment extends AppCompatActivity {
 
         Button update = new Button(this);
         if (isTablet(getApplicationContext()))
-            login.setMargins(0, 20, 0, 0);
+            buttonParams.setMargins(0, 20, 0, 0);
         else
-            login.setMargins(0, 6, 0, 0);
-        update.setLayoutParams(login);
+            buttonParams.setMargins(0, 6, 0, 0);
+        update.setLayoutParams(buttonParams);
         update.setText(" Update ");
         update.setTypeface(null, Typeface.BOLD);
         update.setTextColor(getResources().getColor(android.R.color.white));
@@ -495,25 +494,25 @@ public class UpdatePreAssessment extends AppCompatActivity {
         protected String doInBackground(String... locCode) {
             locationCode = locCode[0];
             List<PropertyInfo> properties = new ArrayList<>();
-            PropertyInfo detail1 = new PropertyInfo();
-            detail1.setName("locationCode");
-            detail1.setValue(locationCode);
-            properties.add(detail1);
+            PropertyInfo codeParam = new PropertyInfo();
+            codeParam.setName("locationCode");
+            codeParam.setValue(locationCode);
+            properties.add(codeParam);
 
-            PropertyInfo detail2 = new PropertyInfo();
-            detail2.setName("groupId");
-            detail2.setValue(prefs.getInt("GroupId", 0));
-            properties.add(detail2);
+            PropertyInfo groupParam = new PropertyInfo();
+            groupParam.setName("groupId");
+            groupParam.setValue(prefs.getInt("GroupId", 0));
+            properties.add(groupParam);
 
-            PropertyInfo detail3 = new PropertyInfo();
-            detail3.setName("formType");
-            detail3.setValue(formType);
-            properties.add(detail3);
+            PropertyInfo formTypeParam = new PropertyInfo();
+            formTypeParam.setName("formType");
+            formTypeParam.setValue(formType);
+            properties.add(formTypeParam);
 
-            String profileData = null;
+            String responseXml = null;
             try {
-                profileData = new SoapHandler(UpdatePreAssessment.this).callSoapMethod("http://tempuri.org/ValidateLocation", "ValidateLocation", properties);
-                System.out.println(profileData);
+                responseXml = new SoapHandler(UpdatePreAssessment.this).callSoapMethod("http://tempuri.org/ValidateLocation", "ValidateLocation", properties);
+                System.out.println(responseXml);
             } catch (IOException e) {
                 Util.POST_EXCEPTION(e);
             } catch (XmlPullParserException e) {
@@ -522,11 +521,11 @@ public class UpdatePreAssessment extends AppCompatActivity {
 
             Document doc = null;
             // the SOAP call may have failed and left no response to parse
-            if (profileData != null) {
+            if (responseXml != null) {
                 try {
                     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                     DocumentBuilder documentBuilder = factory.newDocumentBuilder();
-                    doc = documentBuilder.parse(new InputSource(new StringReader(profileData)));
+                    doc = documentBuilder.parse(new InputSource(new StringReader(responseXml)));
 
                 } catch (SAXException e) {
                     Util.POST_EXCEPTION(e);
@@ -537,9 +536,9 @@ public class UpdatePreAssessment extends AppCompatActivity {
                 }
             }
             if (doc != null) {
-                NodeList body = doc.getElementsByTagName("Message");
-                if (body.getLength() > 0) {
-                    message = body.item(0).getTextContent().toString();
+                NodeList messages = doc.getElementsByTagName("Message");
+                if (messages.getLength() > 0) {
+                    message = messages.item(0).getTextContent();
                 }
             }
             return message;
@@ -570,10 +569,9 @@ public class UpdatePreAssessment extends AppCompatActivity {
 
     // large and xlarge screens count as tablets
     public boolean isTablet(Context context) {
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
-        boolean status = (xlarge || large);
-        return status;
+        return (xlarge || large);
     }
 
     public void saveAssessmentWithStatus(String status) {
